@@ -1,0 +1,41 @@
+package com.beltelor.glassestryon;
+
+/**
+ * TrackerFragment puts NO_FILTER into an empty filter list, so it is the default entry.
+ */
+public enum FilterEnum {
+    NO_FILTER,
+    BRIGHT,
+    GAMMA,
+    GRAY_SCALE,
+    SEPIA,
+    WHITE_BALANCE,
+    BILATERAL,
+    AMARO,
+    BRANNAN,
+    EARLY,
+    HEFE,
+    HUDSON,
+    INKWELL,
+    LOMO,
+    LORD,
+    SUTRO,
+    TOAST,
+    IF1977,
+    HUE,
+    LEVELS,
+    MONO,
+    INVERT,
+    RGB,
+    RGB_1,
+    RGB_2,
+    RGB_3,
+    RGB_4,
+    RGB_5,
+    RGB_6,
+    RGB_7,
+    RGB_8,
+    FALSE_COLOR,
+    LOOK_UP,
+    VIGNETTE,
+}
