@@ -30,7 +30,7 @@ public class Contacts {
     // 七牛Token
     public static String qiniuToken;
     //七牛cnd地址
-    public static String base_qiniu_Url = "https://chatapp.example/";
+    public static String base_qiniu_Url = System.getProperty("meets.server", "https://chatapp.example/");
     //瘦图参数
     public final static String qiniuImageParams = "?imageView2/0/w/300/interlace/1";
     //高清图参数
@@ -49,7 +49,7 @@ public class Contacts {
     public static final int CHANGEIMAGEBYCAMERA = 10;
 
     // 接口基本路径
-    public static String baseUrl = "https://www.chatapp.example/api/";
+    public static String baseUrl = System.getProperty("meets.server") == null ? "https://www.chatapp.example/api/" : System.getProperty("meets.server") + "api/";
     // 个人信息路径
     public static String userUrl = baseUrl + "user/";
     /**
