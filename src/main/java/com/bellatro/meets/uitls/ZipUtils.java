@@ -28,17 +28,13 @@ public class ZipUtils {
     }
 
     /**
-     * 解压到 folderPath 下以压缩包名（第一个"."之前）命名的文件夹。A pack zipped from its folder
-     * "name/" therefore ends up in folderPath/name/name/, where MaskGridAdapter looks for it.
+     * 解压到 folderPath 下。A pack zipped as "name/name/..." ends up in folderPath/name/name/,
+     * where MaskGridAdapter looks for it.
      *
      * @return the folder the entries were written to
      */
     public static String upZipFile(File zipFile, String folderPath) throws IOException {
-        String name = zipFile.getName();
-        if (name.contains(".")) {
-            name = name.substring(0, name.indexOf("."));
-        }
-        File target = new File(folderPath, name);
+        File target = new File(folderPath);
         ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
         try {
             ZipEntry entry;
