@@ -93,7 +93,7 @@ public class MeetsServer implements HttpHandler {
     private final List<Map<String, Object>> maskTypes = new ArrayList<>();
     private final Map<String, List<Map<String, Object>>> masks = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
-    private final Set<String> upTokens = new HashSet<>();
+    private final Map<String, Long> upTokens = new HashMap<>(); // token -> end time (s)
     private final Map<String, List<Map<String, Object>>> inbox = new HashMap<>();
     private final Map<String, Set<Integer>> rtc = new HashMap<>();
     private int userSeq = 10000, channelSeq, fileSeq, rtcSeq = 1000000;
@@ -290,6 +290,7 @@ public class MeetsServer implements HttpHandler {
                 me.sex = opt(p, "sex");
                 return null;
             case "user/upt_userimg":
+                if (opt(p, "img").isEmpty()) throw new Fail("头像不能为空");
                 me.img = opt(p, "img");
                 return null;
             case "user/upt_birthday":
@@ -386,8 +387,9 @@ public class MeetsServer implements HttpHandler {
                         "update_info", "新版本 " + versionCode);
             case "qiniu/uptoken": {
                 String t = hex(random.nextLong()) + hex(random.nextLong());
-                upTokens.add(t);
-                return map("token", t);
+                long end = System.currentTimeMillis() / 1000 + 3600;
+                upTokens.put(t, end);
+                return map("token", t, "end_time", String.valueOf(end));
             }
             default:
                 throw new Fail("接口不存在");
@@ -689,7 +691,8 @@ public class MeetsServer implements HttpHandler {
     private void upload(HttpExchange ex, Map<String, String> p, byte[] body) throws Exception {
         String key = opt(p, "key");
         synchronized (this) {
-            if (!upTokens.contains(opt(p, "token"))) {
+            Long end = upTokens.get(opt(p, "token"));
+            if (end == null || end < System.currentTimeMillis() / 1000) {
                 send(ex, 401, "{\"error\":\"invalid token\"}".getBytes(UTF8), "application/json");
                 return;
             }

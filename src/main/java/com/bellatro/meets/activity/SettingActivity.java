@@ -206,6 +206,10 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
                         MySharedPreferencesTools.getInstance().setUserImage(imgKey);
                         ImageUtils.displayHeadImage(imgKey, (ImageView) getView(R.id.userimage));
                         break;
+                    case IMGFAILD:
+                        progressDialog.dismiss();
+                        ToastUtils.showToast("头像修改失败,请重试");
+                        break;
                     case SEXSUCCESS:
                         progressDialog.dismiss();
                         ToastUtils.showToast("性别修改成功");
@@ -389,12 +393,14 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
                                 progressDialog.show();
                                 File file = new File(Contacts.getImageCacheDir());//读取应缓存用空间
                                 File[] files = file.listFiles();
+                                cacheSize = TextUtil.getFileSize(files);
+                                deleteCacheSize = 0;
                                 for (int i = 0; i < files.length; i++) {
                                     File f = files[i];
-                                    files[i].delete();
                                     deleteCacheSize = deleteCacheSize + TextUtil.getFileSize(f);
-                                    // Progress is deleted bytes over the size measured in
-                                    // initData, in integer math: 300 of 1200 bytes shows 25%.
+                                    files[i].delete();
+                                    // Progress is deleted bytes over the size measured just
+                                    // before, in integer math: 300 of 1200 bytes shows 25%.
                                     progressDialog.setMessage("清理中..." + deleteCacheSize * 100 / cacheSize + "%");
                                 }
                                 progressDialog.dismiss();
@@ -450,11 +456,13 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
                                 EMClient.getInstance().logout(true, new EMCallBack() {
                                     @Override
                                     public void onSuccess() {
+                                        runOnUiThread(new Runnable() { public void run() {
                                         EventBusMode eb = new EventBusMode();
                                         eb.setType(14);
                                         EventBusManager.getInstance().getGlobalEventBus().post(eb);//退出所有已登录的页面
                                         MySharedPreferencesTools.getInstance().cleanAll(activity);//清除所有缓存数据
                                         finish();
+                                        }});
                                     }
 
                                     @Override

@@ -7,12 +7,14 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.bellatro.meets.base.MyApplication;
+import com.bellatro.meets.modle.ObjectResponse;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;
@@ -172,12 +174,38 @@ public class ImageUtils {
         public void onUpLoadProgress(int progress);
     }
     /**
+     * 上传前准备七牛token：本地保存的未到期就直接用，否则向服务器获取，然后上传
+     */
+    private static void getQiniuToken(final Runnable upLoad) {
+        final MySharedPreferencesTools tools = MySharedPreferencesTools.getInstance();
+        if (!TextUtils.isEmpty(tools.getQiniu_token_end_time()) && Long.parseLong(tools.getQiniu_token_end_time()) > System.currentTimeMillis() / 1000 + 60) {
+            Contacts.qiniuToken = tools.getQiniu_token();
+            upLoad.run();
+            return;
+        }
+        new HttpUtils().doPost(Contacts.qiniuUrl + "uptoken", null, new HttpUtils.OnObjectSuccessListener() {
+            @Override
+            public void onObjectSuccess(ObjectResponse objectResponse) {
+                try {
+                    JSONObject jsonObject = new JSONObject(objectResponse.data);
+                    tools.setQiniu_token(Contacts.qiniuToken = jsonObject.optString("token"));
+                    tools.setQiniu_token_end_time(jsonObject.optString("end_time"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                upLoad.run();
+            }
+        });
+    }
+
+    /**
      * All upLoad overloads pass no key, so the stored name comes back as "key" in the server
      * response. A null response, or one without "key", still reports success with "", so callers
      * must check for an empty key.
      */
     public static void upLoad(File file, final OnImageUploadCallback onImageUploadCallback) {
         UploadManager uploadManager = new UploadManager();
+        getQiniuToken(new Runnable() { public void run() {
         uploadManager.put(file, null, Contacts.qiniuToken, new UpCompletionHandler() {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject res) {
@@ -197,11 +225,13 @@ public class ImageUtils {
                 onImageUploadCallback.onUpLoadProgress(baifenbi);
             }
         }, null));
+        }});
     }
 
     public static void upLoad(String path, final OnImageUploadCallback onImageUploadCallback) {
 
         UploadManager uploadManager = new UploadManager();
+        getQiniuToken(new Runnable() { public void run() {
         uploadManager.put(path, null, Contacts.qiniuToken, new UpCompletionHandler() {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject res) {
@@ -219,11 +249,13 @@ public class ImageUtils {
                 onImageUploadCallback.onUpLoadProgress(baifenbi);
             }
         }, null));
+        }});
     }
 
     public static void upLoad(byte[] bytes, final OnImageUploadCallback onImageUploadCallback) {
 
         UploadManager uploadManager = new UploadManager();
+        getQiniuToken(new Runnable() { public void run() {
         uploadManager.put(bytes, null, Contacts.qiniuToken, new UpCompletionHandler() {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject res) {
@@ -241,6 +273,7 @@ public class ImageUtils {
                 onImageUploadCallback.onUpLoadProgress(baifenbi);
             }
         }, null));
+        }});
     }
 
     public static void upLoad(Bitmap bitmap, final OnImageUploadCallback onImageUploadCallback) {
@@ -250,6 +283,7 @@ public class ImageUtils {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
         UploadManager uploadManager = new UploadManager();
+        getQiniuToken(new Runnable() { public void run() {
         uploadManager.put(baos.toByteArray(), null, Contacts.qiniuToken, new UpCompletionHandler() {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject res) {
@@ -267,6 +301,7 @@ public class ImageUtils {
                 onImageUploadCallback.onUpLoadProgress(baifenbi);
             }
         }, null));
+        }});
     }
 
     /**
