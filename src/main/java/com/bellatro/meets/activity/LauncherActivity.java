@@ -352,7 +352,9 @@ public class LauncherActivity extends BaseActivity {
                 show_login_layout.setVisibility(View.GONE);
                 login_layout.setVisibility(View.VISIBLE);
                 voice = 0.0f;
-                mMediaPlayer.setVolume(voice, voice);
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.setVolume(voice, voice);
+                }
                 break;
             case R.id.text_timer_btn:
                 if (check_phone_and_code(true)) {

@@ -40,13 +40,13 @@ public class RegisterTwoActivity extends BaseActivity {
     /**
      * Keeps the countdown thread alive; it is cleared in onDestroy.
      */
-    private boolean isRunning;
+    private volatile boolean isRunning;
     //倒计时剩余秒数
-    private int count;
+    private volatile int count;
     //用户输入的验证码，未输入的位置为'$'
     private String code;
     //开启倒计时的标记
-    private boolean time;
+    private volatile boolean time;
 
     private final int SENDSUCCESS = 0;
     private final int SENDFAILD = 2;

@@ -71,8 +71,8 @@ public class MyApplication extends Application {
     }
 
     /**
-     * This updates the static field and the preferences file together. The last five stored values
-     * are always the literal "nochange".
+     * This updates the static field and the preferences file together. The last five values are
+     * passed as "nochange", so their stored values are left as they are.
      */
     public static void setUser(User p_user) {
         user = p_user;

@@ -34,8 +34,8 @@ public class MySharedPreferencesTools {
 	private static final String USER_ACCOUNT_NUMBER = "account_number";
 	// 最后一次的渠道id
 	private static final String LAST_CHANNEL_ID = "last_channel_id";
-	// 生日（与渠道id共用同一个key）
-	private static final String BIRDAY = "last_channel_id";
+	// 生日
+	private static final String BIRDAY = "birthday";
 	// 用户年龄的key
 	private static final String USER_AGE = "user_age";
 	// 用户签名
@@ -136,7 +136,7 @@ public class MySharedPreferencesTools {
 				"");
 		qiniu_token = userInfo.getString(USER_QINIU_TOKEN, "");
 		last_channel_id = userInfo.getString(LAST_CHANNEL_ID, "");
-		birthday = userInfo.getString(LAST_CHANNEL_ID, "");
+		birthday = userInfo.getString(BIRDAY, "");
 		age = userInfo.getString(USER_AGE, "");
 		account_number = userInfo.getString(USER_ACCOUNT_NUMBER, "");
 		mobile = userInfo.getString(USER_MOBILE, "");
@@ -212,29 +212,29 @@ public class MySharedPreferencesTools {
 		}
 		if (!birthday.equals("nochange")) {
 			this.birthday = birthday;
-			editor.putString(LAST_CHANNEL_ID, birthday);
+			editor.putString(BIRDAY, birthday);
 		}
 		if (!signature.equals("nochange")) {
 			this.signature = signature;
 			editor.putString(USECURRENT_SIGNATRUE, signature);
 		}
-		if (!signature.equals("nochange")) {
+		if (!age.equals("nochange")) {
 			this.age = age;
 			editor.putString(USER_AGE, age);
 		}
-		if (!signature.equals("nochange")) {
+		if (!account_number.equals("nochange")) {
 			this.account_number = account_number;
 			editor.putString(USER_ACCOUNT_NUMBER, account_number);
 		}
-		if (!signature.equals("nochange")) {
+		if (!mobile.equals("nochange")) {
 			this.mobile = mobile;
 			editor.putString(USER_MOBILE, mobile);
 		}
-		if (!signature.equals("nochange")) {
+		if (!constellation.equals("nochange")) {
 			this.constellation = constellation;
 			editor.putString(USER_CONSTELLATION, constellation);
 		}
-		if (!signature.equals("nochange")) {
+		if (!constellation_type.equals("nochange")) {
 			this.constellation_type = constellation_type;
 			editor.putString(USER_CONSTELLATION_TYPE, constellation_type);
 		}
@@ -343,7 +343,7 @@ public class MySharedPreferencesTools {
 		this.birthday = birthday;
 		SharedPreferences settings = MyApplication.getInstance().getSp();
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString(LAST_CHANNEL_ID, birthday);
+		editor.putString(BIRDAY, birthday);
 		editor.commit();
 	}
 
