@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.util.ArrayMap;
@@ -48,7 +49,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowToast;
 
 /** The start and account jobs: app start, the launcher, phone and third-party login, the profile step, forced logout. */
@@ -201,6 +204,8 @@ public class AccountJobsTest {
         wx.onResp(cancel);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(wx.isFinishing());
+        // a cancelled sign-in never answers: drop the share stand-in's answer still queued
+        ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
     }
 
     @Test
@@ -253,13 +258,14 @@ public class AccountJobsTest {
     public void statusOneHundredClearsTheSessionAndShowsTheLauncher() {
         User user = TestServer.loggedIn("小明", "1");
         TestServer.post("api/user/logout", user.token);
-        VideoCallActivity home = open(VideoCallActivity.class, null);
-        TestServer.waitFor(() -> !MySharedPreferencesTools.getInstance().isLogin());
-        TestServer.waitFor(home::isFinishing);
-        Intent started;
-        do {
-            started = next();
-        } while (!started.getComponent().getClassName().equals(LauncherActivity.class.getName()));
+        RegisterThrActivity thr = open(RegisterThrActivity.class, null);
+        type(thr, R.id.username, "小刚");
+        click(thr, R.id.sexfinish);
+        click(thr, R.id.next);
+        Intent[] started = new Intent[1];
+        TestServer.waitFor(() -> (started[0] = next()) != null);
+        assertFalse(MySharedPreferencesTools.getInstance().isLogin());
+        assertEquals(LauncherActivity.class.getName(), started[0].getComponent().getClassName());
     }
 
     @Test
