@@ -186,7 +186,7 @@ public class FriendActivity extends BaseActivity {
                 // filed under it, so the scroll position stays as it is.
                 int position = adapter.getPositionForSection(s.charAt(0));
                 if (position != -1) {
-                    sortListView.setSelection(position);
+                    sortListView.setSelection(position + sortListView.getHeaderViewsCount());
                 }
             }
         });
