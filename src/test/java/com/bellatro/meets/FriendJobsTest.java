@@ -288,6 +288,7 @@ public class FriendJobsTest {
         EditText search = add.findViewById(R.id.search_user_edit);
         add.findViewById(R.id.search_btn).performClick();
         assertEquals("搜索字段不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals("我的APPID:" + me.username, text(add, R.id.textview_uid));
 
         search.setText("搜索");
         TestServer.waitFor(() -> results.getCount() == 2);

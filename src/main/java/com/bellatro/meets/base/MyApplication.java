@@ -71,15 +71,16 @@ public class MyApplication extends Application {
     }
 
     /**
-     * This updates the static field and the preferences file together. The last five values are
-     * passed as "nochange", so their stored values are left as they are.
+     * This updates the static field and the preferences file together. The account number is the
+     * user's username; the other four last values are passed as "nochange", so their stored values
+     * are left as they are.
      */
     public static void setUser(User p_user) {
         user = p_user;
         // 用户信息保存至sharedpreference文件中
         MySharedPreferencesTools.
                 getInstance().
-                setInfo(p_user.userid, p_user.img, p_user.token, p_user.nickname, p_user.sex, p_user.hx_username, p_user.hx_password, p_user.birthday, p_user.signature, "nochange", "nochange", "nochange", "nochange", "nochange");
+                setInfo(p_user.userid, p_user.img, p_user.token, p_user.nickname, p_user.sex, p_user.hx_username, p_user.hx_password, p_user.birthday, p_user.signature, "nochange", p_user.username, "nochange", "nochange", "nochange");
     }
 
     public static User getUser_2() {

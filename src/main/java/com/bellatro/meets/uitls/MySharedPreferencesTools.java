@@ -154,6 +154,7 @@ public class MySharedPreferencesTools {
 		user.is_newperson = "0";
 		user.signature = signature;
 		user.birthday = birthday;
+		user.username = account_number;
 	}
 
 	/**
