@@ -206,7 +206,7 @@ public class VideoCallMaskFragment extends BaseFragment {
     }
 
     /**
-     * Type 1 is a loaded list, 2 is download progress, 3 is a finished download. The main-thread
+     * Type 1 is a loaded list, 22 is download progress, 3 is a finished download. The main-thread
      * delivery lets views be touched here.
      */
     public void onEventMainThread(EventBusMode eb) {
@@ -226,7 +226,7 @@ public class VideoCallMaskFragment extends BaseFragment {
                     init_gridview(eb.getMaskList());
                 }
                 break;
-            case 2:
+            case EventBusMode.MaskGridAdapter_DownLoading_Mask:
                 if(eb.getFrag_id().equals(frag_id)){
                     eb.getMaskname_textview().setVisibility(View.VISIBLE);
                     eb.getMaskname_textview().setText(eb.getDownloadProgress().progress + "%");
@@ -235,6 +235,11 @@ public class VideoCallMaskFragment extends BaseFragment {
                 break;
             case 3:
                 if(eb.getFrag_id().equals(frag_id)){
+                    if (!eb.getFileResponse().isSuccess) { //下载失败：保留下载图标，可重新点击下载
+                        eb.getMaskname_textview().setVisibility(View.GONE);
+                        madapter.getAl_mask().get(eb.position).setCan_click(true);
+                        break;
+                    }
                     final String filePath=eb.getFileResponse().filePath;
                     eb.getMaskname_textview().setVisibility(View.GONE);
                     final String parentPath = eb.getFileResponse().parentPath;

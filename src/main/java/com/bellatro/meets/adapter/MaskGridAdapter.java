@@ -225,7 +225,7 @@ public class MaskGridAdapter extends BaseAdapter {
 						public void OnDownLoading(FileResponse.DownloadProgress downloadProgress) {
 							al_mask.get(position).setCan_click(false);//已经开始下载时不可以点击
 							EventBusMode eb=new EventBusMode();
-							eb.setType(2);
+							eb.setType(EventBusMode.MaskGridAdapter_DownLoading_Mask);
 							eb.setMask_item_down_imageView(mask_item_down);
 							eb.setMaskname_textview(maskname_textview);
 							eb.setFrag_id(frag_id);

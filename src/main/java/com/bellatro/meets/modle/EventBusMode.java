@@ -19,7 +19,7 @@ public class EventBusMode implements Parcelable {
     //有新消息来了
     public static final int NEWMESSAGE = 2;
     //MaskGridAdapter/若本地没有遮罩进行下载，进度
-    public static final int MaskGridAdapter_DownLoading_Mask = 2;
+    public static final int MaskGridAdapter_DownLoading_Mask = 22;
 
     /**
      * Type codes are matched by value, so each new code needs a number that no other constant
