@@ -95,21 +95,26 @@ public class ChatActivity extends BaseActivity implements EmojiFragment.OnEmojiC
     private String cameraPath;
     private int voiceWidth, voiceHieght, layoutHeight;
     private int startY, oldSize;
-    private int status;
+    private volatile int status;
     private int inputStatus;
-    private int recordTime;
-    private boolean activityRun;
+    private volatile int recordTime;
+    private volatile boolean activityRun;
     private boolean lastStatus;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.chatactivity);
         activityRun = true;
-        // Saves the global chat notification flag and turns it off while this screen is open.
+        EventBusManager.getInstance().getGlobalEventBus().register(this);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Saves the global chat notification flag and turns it off while this screen is shown.
         // onStop restores the saved value.
         lastStatus = Contacts.showChatNotifi;
         Contacts.showChatNotifi = false;
-        EventBusManager.getInstance().getGlobalEventBus().register(this);
     }
 
     /**
@@ -217,9 +222,13 @@ public class ChatActivity extends BaseActivity implements EmojiFragment.OnEmojiC
                         }
                         break;
                     case MotionEvent.ACTION_UP:
-                        // A cancel deletes the recording file. The toast shows only when a file
-                        // was actually there.
+                        // A cancel stops the recorder and deletes the recording file. The toast
+                        // shows only when a file was actually there.
                         if (status == PULLTOSTOP) {
+                            if (mRecorder != null) {
+                                mRecorder.release();
+                                mRecorder = null;
+                            }
                             if (mediaFile != null && mediaFile.exists()) {
                                 mediaFile.delete();
                                 mediaFile = null;
@@ -418,6 +427,11 @@ public class ChatActivity extends BaseActivity implements EmojiFragment.OnEmojiC
             public void run() {
                 while (activityRun) {
                     if (status != RECORDING && status != PULLTOSTOP) {
+                        try {
+                            Thread.sleep(50);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
                         continue;
                     }
                     recordTime += 1;
@@ -567,7 +581,7 @@ public class ChatActivity extends BaseActivity implements EmojiFragment.OnEmojiC
                 }
                 break;
             case RESULT_CANCELED:
-                if (!TextUtils.isEmpty(cameraPath)) {
+                if (requestCode == 10 && !TextUtils.isEmpty(cameraPath)) {
                     File file = new File(cameraPath);
                     file.delete();
                 }

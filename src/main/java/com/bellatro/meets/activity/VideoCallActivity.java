@@ -33,7 +33,9 @@ import android.widget.RelativeLayout;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.hyphenate.EMConnectionListener;
+import com.hyphenate.EMMessageListener;
 import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMMessage;
 import com.hyphenate.util.NetUtils;
 import com.bellatro.meets.R;
 import com.bellatro.meets.adapter.FragmentTabAdapter;
@@ -195,6 +197,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
         EventBusManager.getInstance().getGlobalEventBus().register(this);
         hx_listener = new MyConnectionListener();
         EMClient.getInstance().addConnectionListener(hx_listener);
+        EMClient.getInstance().chatManager().addMessageListener(msg_listener);
 
         check_hx_LoginStatus();
 
@@ -226,6 +229,38 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
 
         LogUtils.e("hx=" + EMClient.getInstance().isLoggedInBefore() + ";hxname=" + MySharedPreferencesTools.getInstance().gethx_username());
     }
+
+    /**
+     * Hands each received chat message to an open ChatActivity as a NEWMESSAGE event. It holds no
+     * screen, so one instance serves every start of this screen.
+     */
+    private static final EMMessageListener msg_listener = new EMMessageListener() {
+        @Override
+        public void onMessageReceived(List<EMMessage> list) {
+            for (EMMessage emMessage : list) {
+                EventBusMode eb = new EventBusMode();
+                eb.setType(EventBusMode.NEWMESSAGE);
+                eb.setParcelable(emMessage);
+                EventBusManager.getInstance().getGlobalEventBus().post(eb);
+            }
+        }
+
+        @Override
+        public void onCmdMessageReceived(List<EMMessage> list) {
+        }
+
+        @Override
+        public void onMessageReadAckReceived(List<EMMessage> list) {
+        }
+
+        @Override
+        public void onMessageDeliveryAckReceived(List<EMMessage> list) {
+        }
+
+        @Override
+        public void onMessageChanged(EMMessage emMessage, Object o) {
+        }
+    };
 
     private class MyConnectionListener implements EMConnectionListener {
         @Override
@@ -583,6 +618,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
 
         EventBusManager.getInstance().getGlobalEventBus().unregister(this);
         EMClient.getInstance().removeConnectionListener(hx_listener);
+        EMClient.getInstance().chatManager().removeMessageListener(msg_listener);
         hx_listener = null;
         ((MyApplication) getApplication()).setListener(null);
 

@@ -38,7 +38,9 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -282,7 +284,8 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 
                     // The download callbacks touch no views; they pass progress and results to the
                     // handler as Messages.
-                    httpUtils.doChatDownload(url, name, new HttpUtils.OnFileDownloadListener() {
+                    // One download a file: later redraws wait for it instead of fetching it again.
+                    if (downloads.add(name)) httpUtils.doChatDownload(url, name, new HttpUtils.OnFileDownloadListener() {
                         @Override
                         public void onFileSuccess(FileResponse fileResponse) {
 
@@ -503,6 +506,7 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
     private MediaPlayer mMediaPlayer;
     private int playPosition;
     private String path;
+    private Set<String> downloads = new HashSet<>();
 
     /**
      * Called when a clip finishes: the player is released and playPosition cleared, so the rebind
