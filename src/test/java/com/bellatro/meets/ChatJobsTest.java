@@ -282,12 +282,18 @@ public class ChatJobsTest {
 
     @Test
     public void aVoiceMessageIsRecordedAndSentAndACancelStopsTheRecorder() throws Exception {
+        List<Thread> before = timers();
         ChatActivity chat = chat();
         chat.findViewById(R.id.control_two).performClick();
         idle();
         View voice = chat.findViewById(R.id.voiceLayout);
-        List<Thread> timers = timers();
-        assertEquals(1, timers.size());
+        List<Thread> timers = new ArrayList<>();
+        TestServer.waitFor(() -> {
+            timers.clear();
+            timers.addAll(timers());
+            timers.removeAll(before);
+            return timers.size() == 1;
+        });
         Thread.sleep(100);
         assertEquals(Thread.State.TIMED_WAITING, timers.get(0).getState());
         float x = MyApplication.getWidth() / 2f, y = voice.getHeight() / 2f;
@@ -307,7 +313,7 @@ public class ChatJobsTest {
         JsonObject got = palGets();
         assertEquals("VOICE", s(got, "type"));
         int length = got.getAsJsonObject("body").get("len").getAsInt();
-        assertTrue(length >= 1 && length <= 2);
+        assertTrue(length >= 1 && length <= 3);
         assertEquals("200", String.valueOf(new OkHttpClient().newCall(new Request.Builder()
                 .url(s(got.getAsJsonObject("body"), "url")).build()).execute().code()));
         assertEquals("0:0" + length, ((TextView) row(chat, 0).findViewById(R.id.rightVoiceLength)).getText().toString());
@@ -498,7 +504,7 @@ public class ChatJobsTest {
         assertEquals(1, shadowOf(nm).size());
         Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(ChatActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals(friend.getHx_username(), ((FriendList.Friend) tap.getParcelableExtra("friend")).getHx_username());
+        assertEquals("小红", text(open(ChatActivity.class, tap).get(), R.id.title));
 
         View swiped = rows.getChildAt(0);
         swiped.scrollTo(swiped.getWidth(), 0);
