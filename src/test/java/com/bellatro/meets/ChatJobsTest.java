@@ -2,7 +2,6 @@ package com.bellatro.meets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -224,13 +223,11 @@ public class ChatJobsTest {
     public void openingAChatFromAFriendsProfileShowsTheHistoryAndLeavingMarksItRead() {
         says("你好");
         says("在吗");
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("SourceDateList_item", friend);
-        Intent profile = new Intent(RuntimeEnvironment.getApplication(), FriendInfoActivity.class)
-                .putExtra("type", "friendsList").putExtra("currentId", friend.getUser_id())
-                .putExtra("current_alias", friend.getAlias()).putExtra("current_shield_status", friend.getshield_status())
-                .putExtras(bundle);
-        Activity info = open(FriendInfoActivity.class, profile).get();
+        Activity friends = follow(home(), R.id.userstyle_friend, com.bellatro.meets.activity.FriendActivity.class);
+        ListView rows = friends.findViewById(R.id.country_lvcountry);
+        TestServer.waitFor(() -> rows.getAdapter().getCount() == 2);
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 0);
+        Activity info = open(FriendInfoActivity.class, shadowOf(friends).getNextStartedActivity()).get();
         ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
                 clickAndFollow(info, R.id.ui_chat)).setup();
         assertTrue(info.isFinishing());
