@@ -8,6 +8,7 @@ import com.bellatro.meets.activity.VideoCallActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(AppTestRunner.class)
 public class StartTest {
@@ -22,8 +23,8 @@ public class StartTest {
     public void videoCallScreenOpensForALoggedInUser() {
         TestServer.get();
         TestServer.loggedIn("小明", "1");
-        VideoCallActivity home = Robolectric.buildActivity(VideoCallActivity.class).setup().get();
-        TestServer.waitFor(() -> home.findViewById(R.id.ulsee_container) != null);
-        home.finish();
+        ActivityController<VideoCallActivity> home = Robolectric.buildActivity(VideoCallActivity.class).setup();
+        TestServer.waitFor(() -> home.get().findViewById(R.id.ulsee_container) != null);
+        home.pause().stop().destroy();
     }
 }
