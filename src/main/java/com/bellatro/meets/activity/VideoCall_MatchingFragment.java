@@ -422,9 +422,10 @@ public class VideoCall_MatchingFragment extends BaseFragment {
     }
 
     private void new_timer() {
-        // Only one countdown may run. The old one is stopped so its end callback cannot skip a
-        // newly matched user.
+        // Only one countdown may run. The old one is stopped without its end callback, which would
+        // otherwise skip the newly matched user.
         if (timerMeter != null) {
+            timerMeter.setOnTimeChangeListener(null);
             timerMeter.stop();
             timerMeter = null;
         }
@@ -492,6 +493,7 @@ public class VideoCall_MatchingFragment extends BaseFragment {
         // clear_UI resets this, so a late end does not post type 19 for a match that is over.
         is_need_show_sw = true;
         if (timerMeter_three != null) {
+            timerMeter_three.setOnTimeChangeListener(null);
             timerMeter_three.stop();
             timerMeter_three = null;
         }
@@ -568,6 +570,7 @@ public class VideoCall_MatchingFragment extends BaseFragment {
         text_bad.setText("0");
         iv_good.setSelected(false);
         iv_bad.setSelected(false);
+        praise_status = bad_status = 0;
 
         other_user_sex.setImageResource(R.drawable.null_image);
         text_nickname02.setText("");
@@ -793,7 +796,12 @@ public class VideoCall_MatchingFragment extends BaseFragment {
 
                                 @Override
                                 public void onError(int i, String s) {
-                                    init_add_friends();
+                                    mHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            init_add_friends();
+                                        }
+                                    });
                                 }
 
                                 @Override
