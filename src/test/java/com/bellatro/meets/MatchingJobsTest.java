@@ -363,9 +363,9 @@ public class MatchingJobsTest {
         String[] other = peer("路人", "2");
         startMatch(p);
         matched(p);
-        chatContact(other, "invite", other[0]);
         TestServer.post("api/friend/signup", p[2], "friend_id", me.userid);
         chatContact(p, "invite", p[0]);
+        chatContact(other, "invite", other[0]);
         TestServer.waitFor(() -> shown(R.id.linear_argreed));
         click(R.id.text_ignore);
         TestServer.waitFor(() -> !shown(R.id.linear_argreed) && chatInbox(p).contains("refuse"));
