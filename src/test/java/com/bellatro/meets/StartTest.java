@@ -1,6 +1,9 @@
 package com.bellatro.meets;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.bellatro.meets.activity.LauncherActivity;
 import com.bellatro.meets.activity.VideoCallActivity;
@@ -25,6 +28,8 @@ public class StartTest {
         TestServer.loggedIn("小明", "1");
         ActivityController<VideoCallActivity> home = Robolectric.buildActivity(VideoCallActivity.class).setup();
         TestServer.waitFor(() -> home.get().findViewById(R.id.ulsee_container) != null);
-        home.pause().stop().destroy();
+        home.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.stop().destroy();
     }
 }
