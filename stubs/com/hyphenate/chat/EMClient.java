@@ -11,15 +11,15 @@ import android.util.Log;
 import com.hyphenate.EMCallBack;
 import com.hyphenate.EMConnectionListener;
 
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -28,6 +28,7 @@ import java.util.concurrent.Executors;
 
 public class EMClient {
     static final String TAG = "EMClient";
+    private static final OkHttpClient HTTP = new OkHttpClient();
     private static final EMClient instance = new EMClient();
 
     Context context;
@@ -198,28 +199,12 @@ public class EMClient {
 
     /** A GET when form and raw are both null, else a POST of the form or of the raw bytes; answers the JSON envelope. */
     static JSONObject call(String path, String form, byte[] raw) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server() + path).openConnection();
-        c.setConnectTimeout(10000);
-        c.setReadTimeout(20000);
-        if (form != null || raw != null) {
-            byte[] data = raw != null ? raw : form.getBytes("UTF-8");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", raw != null ? "application/octet-stream"
-                    : "application/x-www-form-urlencoded; charset=UTF-8");
-            OutputStream os = c.getOutputStream();
-            os.write(data);
-            os.close();
+        Request.Builder request = new Request.Builder().url(server() + path);
+        if (raw != null) {
+            request.post(RequestBody.create(MediaType.parse("application/octet-stream"), raw));
+        } else if (form != null) {
+            request.post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=UTF-8"), form));
         }
-        try {
-            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; in != null && (n = in.read(buf)) != -1; ) {
-                out.write(buf, 0, n);
-            }
-            return new JSONObject(out.toString("UTF-8"));
-        } finally {
-            c.disconnect();
-        }
+        return new JSONObject(HTTP.newCall(request.build()).execute().body().string());
     }
 }

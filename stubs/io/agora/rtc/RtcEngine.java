@@ -8,16 +8,16 @@ import android.content.Context;
 import android.util.Log;
 import android.view.SurfaceView;
 
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+
 import io.agora.rtc.video.VideoCanvas;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashSet;
 import java.util.Set;
@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 public class RtcEngine {
     private static final String TAG = "RtcEngine";
+    private static final OkHttpClient HTTP = new OkHttpClient();
     private final IRtcEngineEventHandler handler;
     /** Join, leave and the member polls run here one after another. */
     private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
@@ -135,27 +136,11 @@ public class RtcEngine {
     /** A GET when form is null, else a form POST; answers the JSON envelope. */
     private static JSONObject call(String path, String form) throws Exception {
         String b = System.getProperty("meets.server");
-        HttpURLConnection c = (HttpURLConnection) new URL((b != null ? b : "http://127.0.0.1:8080/") + path).openConnection();
-        c.setConnectTimeout(10000);
-        c.setReadTimeout(20000);
+        Request.Builder request = new Request.Builder().url((b != null ? b : "http://127.0.0.1:8080/") + path);
         if (form != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            OutputStream os = c.getOutputStream();
-            os.write(form.getBytes("UTF-8"));
-            os.close();
+            request.post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=UTF-8"), form));
         }
-        try {
-            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; in != null && (n = in.read(buf)) != -1; ) {
-                out.write(buf, 0, n);
-            }
-            return new JSONObject(out.toString("UTF-8"));
-        } finally {
-            c.disconnect();
-        }
+        return new JSONObject(HTTP.newCall(request.build()).execute().body().string());
     }
 
     public int setChannelProfile(int profile) {
