@@ -195,17 +195,15 @@ public class AccountJobsTest {
     @Test
     public void weChatCancelClosesTheLoginDialog() {
         install("com.tencent.mm");
-        WXEntryActivity wx = open(WXEntryActivity.class, null);
         LauncherActivity a = open(LauncherActivity.class, null);
         click(a, R.id.login_weixin);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        BaseResp cancel = new BaseResp();
-        cancel.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
-        wx.onResp(cancel);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(wx.isFinishing());
         // a cancelled sign-in never answers: drop the share stand-in's answer still queued
         ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
+        WXEntryActivity wx = open(WXEntryActivity.class, new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class)
+                .putExtra("_wxapi_baseresp_errcode", BaseResp.ErrCode.ERR_USER_CANCEL).putExtra("_wxapi_baseresp_errstr", "用户取消"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(wx.isFinishing());
     }
 
     @Test

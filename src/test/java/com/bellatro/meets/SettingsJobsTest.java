@@ -164,6 +164,9 @@ public class SettingsJobsTest {
         Intent pick = shadowOf(s).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        shadowOf(s).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        TestServer.waitFor(() -> "图片上传失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(progress(s).isShowing());
         Files.write(picked.toPath(), png);
         shadowOf(s).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         String albumKey = uploaded(s);
@@ -263,6 +266,13 @@ public class SettingsJobsTest {
         TestServer.waitFor(() -> dir.listFiles().length == 0);
         assertEquals("0KB", text(s, R.id.cache));
         assertEquals("清理完成", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        assertTrue(new File(dir, "empty").createNewFile());
+        s.findViewById(R.id.cachelayout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestServer.waitFor(() -> "清理完成".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, dir.listFiles().length);
     }
 
     @Test

@@ -400,8 +400,9 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
                                     deleteCacheSize = deleteCacheSize + TextUtil.getFileSize(f);
                                     files[i].delete();
                                     // Progress is deleted bytes over the size measured just
-                                    // before, in integer math: 300 of 1200 bytes shows 25%.
-                                    progressDialog.setMessage("清理中..." + deleteCacheSize * 100 / cacheSize + "%");
+                                    // before, in integer math: 300 of 1200 bytes shows 25%; a
+                                    // cache of empty files shows 100%.
+                                    progressDialog.setMessage("清理中..." + (cacheSize == 0 ? 100 : deleteCacheSize * 100 / cacheSize) + "%");
                                 }
                                 progressDialog.dismiss();
                                 setText(R.id.cache, "0KB");
@@ -549,7 +550,8 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
                     progressDialog.setMessage("上传中: 0%");
                     progressDialog.show();
                     final Uri uri = data.getData();
-                    ImageUtils.upLoad(uri, new ImageUtils.OnImageUploadCallback() {
+                    // An item that can't be decoded is never uploaded: the dialog closes at once.
+                    if (!ImageUtils.upLoad(uri, new ImageUtils.OnImageUploadCallback() {
                         @Override
                         public void onImageUploadSuccess(String key) {
                             // Two steps: the image is uploaded first to get a key, then the key is
@@ -575,7 +577,9 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
                         public void onUpLoadProgress(int percent) {
                             progressDialog.setMessage("上传中: " + percent + "%");
                         }
-                    });
+                    })) {
+                        progressDialog.dismiss();
+                    }
                     break;
 
                 case 10:

@@ -305,10 +305,10 @@ public class ImageUtils {
     }
 
     /**
-     * If the URI can't be opened or decoded, only a toast is shown and the callback is never
-     * called.
+     * If the URI can't be opened or decoded, only a toast is shown, the callback is never called
+     * and false is returned.
      */
-    public static void upLoad(Uri uri, final OnImageUploadCallback onImageUploadCallback) {
+    public static boolean upLoad(Uri uri, final OnImageUploadCallback onImageUploadCallback) {
 
         Bitmap bitmap = null;
         try {
@@ -321,6 +321,7 @@ public class ImageUtils {
         } else {
             ToastUtils.showToast("图片上传失败");
         }
+        return bitmap != null;
     }
 
     /**
