@@ -307,6 +307,33 @@ public class MatchingJobsTest {
     }
 
     @Test
+    public void aMatchAnsweredAfterLeavingJoinsNothing() {
+        open();
+        String[] r = waiting(peer("小兰", "2"), null);
+        startMatch(r);
+        matched(r);
+        click(R.id.image_exit);
+        assertTrue(engine("localAudioMuted") && engine("remoteAudioMuted"));
+        String[] p = waiting(peer("小红", "2"), null);
+        // the server holds the matching request until the user has left
+        synchronized (TestServer.get()) {
+            click(R.id.userstyle_match);
+            animate();
+            click(R.id.image_exit);
+        }
+        assertTrue(styleShown());
+        TestServer.post("rtc/join", null, "channel", p[1], "uid", p[0]);
+        long introOver = System.currentTimeMillis() + 3500;
+        TestServer.waitFor(() -> System.currentTimeMillis() > introOver);
+        assertEquals(1, TestServer.post("api/user/hqxx", p[2], "channerid", p[1], "user_id", p[0]).get("status").getAsInt());
+        assertFalse(inChannel(p[1]));
+        assertEquals(0, ((ViewGroup) home.findViewById(R.id.linear_video_sw)).getChildCount());
+        assertTrue(engine("localAudioMuted") && engine("remoteAudioMuted"));
+        String[] q = waiting(peer("小芳", "2"), null);
+        startMatch(q);
+    }
+
+    @Test
     public void windowsSwapCameraSwitchesAndTheSexFilterPicksThePeer() {
         open();
         String[] boy = peer("小刚", "1");
@@ -363,17 +390,18 @@ public class MatchingJobsTest {
         String[] other = peer("路人", "2");
         startMatch(p);
         matched(p);
+        TestServer.waitFor(() -> !shown(R.id.other_user_rela));
         TestServer.post("api/friend/signup", p[2], "friend_id", me.userid);
         chatContact(p, "invite", p[0]);
         chatContact(other, "invite", other[0]);
-        TestServer.waitFor(() -> shown(R.id.linear_argreed));
+        TestServer.waitFor(() -> home.findViewById(R.id.linear_argreed).isShown());
         click(R.id.text_ignore);
         TestServer.waitFor(() -> !shown(R.id.linear_argreed) && chatInbox(p).contains("refuse"));
         assertTrue(shown(R.id.linear_add_friends_top));
 
         TestServer.post("api/friend/signup", p[2], "friend_id", me.userid);
         chatContact(p, "invite", p[0]);
-        TestServer.waitFor(() -> shown(R.id.linear_argreed));
+        TestServer.waitFor(() -> home.findViewById(R.id.linear_argreed).isShown());
         click(R.id.text_argreed);
         TestServer.waitFor(() -> text(R.id.text_addfriends_status).equals(home.getString(R.string.matching_already)));
         TestServer.waitFor(() -> chatInbox(p).contains("agree"));

@@ -936,8 +936,8 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * exit_status is true only while the style page is showing. The match requests check it so
-     * that no new room is requested after leaving the matching page.
+     * exit_status is true only while the style page is showing. The match requests and their
+     * answers check it so that no room is requested or joined after leaving the matching page.
      */
     private void choose_fragment(String f_name) {
         if (f_name.equals("frag_matching")) {
@@ -1274,7 +1274,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
             httpUtils.doPost(registerUrl, registerParame, Matching.class, new HttpUtils.OnObjectSuccessListener<Matching>() {
                 @Override
                 public void onObjectSuccess(ObjectResponse<Matching> objectResponse) {
-                    if (objectResponse.isSuccess) {
+                    if (objectResponse.isSuccess && !exit_status) {
                         Matching matching_data = objectResponse.t;
                         mChannel = matching_data.channerid;
 
@@ -1319,7 +1319,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
             httpUtils.doPost(registerUrl, registerParame, Matching.class, new HttpUtils.OnObjectSuccessListener<Matching>() {
                 @Override
                 public void onObjectSuccess(ObjectResponse<Matching> objectResponse) {
-                    if (objectResponse.isSuccess) {
+                    if (objectResponse.isSuccess && !exit_status) {
                         Matching matching_data = objectResponse.t;
 
                         String cid = matching_data.id;
