@@ -190,7 +190,7 @@ public class TrackerFragment extends Fragment
                 previewCallback = mProcessAndRenderThread;
                 UlsGlassesTryOn.startProcessAndRenderThread(mProcessAndRenderThread);
             } catch (Exception e) {
-                Log.e(TAG, e.getStackTrace().toString());
+                Log.e(TAG, "surfaceCreated", e);
             }
         }
     }

@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.beltelor.gl.UlsRenderer;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -87,6 +89,13 @@ public class CameraHandler extends Handler {
 			break;
 		case MSG_STOP_FACE_DETECTION:
 			cameraThread.stopFaceDetection();
+			break;
+		// The recorder lives on the render thread, so recorder commands are handed on to it.
+		case MSG_START_RECORDER:
+			UlsRenderer.mRenderThread.getHandler().sendStartRecorder((String) inputMessage.obj);
+			break;
+		case MSG_STOP_RECORDER:
+			UlsRenderer.mRenderThread.getHandler().sendStopRecorder();
 			break;
 		// An unrecognized code throws on the camera thread rather than being ignored.
 		default:

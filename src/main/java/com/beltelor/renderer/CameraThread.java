@@ -185,7 +185,7 @@ public class CameraThread extends Thread implements Camera.FaceDetectionListener
 
 			// maps face detection coordinates (-1000..1000) to preview pixels
 			mMatrix = new Matrix();
-			mMatrix.postScale(effectiveWidth / 2000f, effectiveHeight / 1500f);
+			mMatrix.postScale(effectiveWidth / 2000f, effectiveHeight / 2000f);
 			// Scale comes before translate. With width 640, an x of -1000 becomes -320 and then 0,
 			// and 1000 becomes 640.
 			mMatrix.postTranslate(effectiveWidth / 2f, effectiveHeight / 2f);
@@ -197,6 +197,7 @@ public class CameraThread extends Thread implements Camera.FaceDetectionListener
 			int mMaxNumDetectedFaces = params.getMaxNumDetectedFaces();
 
 			if (mMaxNumDetectedFaces > 0) {
+				mDeviceSupportsFaceDetection = true;
 			}
 
 			if (UlsRenderer.mbUseRecordingHint) {

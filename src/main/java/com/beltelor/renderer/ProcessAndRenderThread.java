@@ -914,8 +914,8 @@ public class ProcessAndRenderThread extends Thread implements
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER,
                     GPUImageHelper.mFrameBuffers[0]);
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
+            GLES20.glViewport(0, 0, mSurfaceWidth, mSurfaceHeight);
         }
-        GLES20.glViewport(0, 0, mSurfaceWidth, mSurfaceHeight);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT
                 | GLES20.GL_DEPTH_BUFFER_BIT);
         glUtils.checkGLError("Clear target");
@@ -1392,9 +1392,10 @@ public class ProcessAndRenderThread extends Thread implements
      * Enables or disables recording to the given file.
      */
     public void setRecordingEnabled(boolean enabled, String path) {
-        // Repeated calls with the same state do nothing. The state flag is updated after the
-        // encoder has started or stopped.
-        if (enabled == mRecordingEnabled) {
+        // Enabling while recording does nothing; disabling always stops the encoder, also after
+        // pauseRecord cleared the flag. The state flag is updated after the encoder has started or
+        // stopped, and stays off when the encoder could not start.
+        if (enabled && mRecordingEnabled) {
             return;
         }
 
@@ -1404,7 +1405,7 @@ public class ProcessAndRenderThread extends Thread implements
         } else {
             stopEncoder();
         }
-        mRecordingEnabled = enabled;
+        mRecordingEnabled = enabled && mMuxer != null;
     }
 
     public void pauseRecord() {
@@ -1462,6 +1463,8 @@ public class ProcessAndRenderThread extends Thread implements
             mMuxer.startRecording();
         } catch (final IOException e) {
             Log.e(TAG, "startCapture:", e);
+            mMuxer = null;
+            return;
         }
 
         // Recordable EGL surface over the encoder's input; onFrameAvailable draws into it while
@@ -1533,44 +1536,48 @@ public class ProcessAndRenderThread extends Thread implements
 
     private void sendOutCameraFrame(final ByteBuffer[] byteBuffer, final int pixelStride, final int rowStride){
         // Frames arriving while a conversion is still running are dropped, not queued. The flag is
-        // cleared only at the end of the worker task.
+        // cleared at the end of the worker task, or at once when the pool drops the task.
         if(!mbSendingCameraFrame) {
             mbSendingCameraFrame = true;
-            submitTaskToThreadPool(new Runnable() {
+            if (!submitTaskToThreadPool(new Runnable() {
                 @Override
                 public void run() {
-                    byte[] data;
-                    if (mFrameImageDataType == UlsGlassesTryOn.ImageDataType.I420) {
-                        data = convertARGB2I420(byteBuffer[0], pixelStride, rowStride, mSurfaceHolder.getSurfaceFrame().width(), mSurfaceHolder.getSurfaceFrame().height());
-                    } else if (mFrameImageDataType == UlsGlassesTryOn.ImageDataType.NV21) {
-                        data = convertARGB2NV21(byteBuffer[0], pixelStride, rowStride, mSurfaceHolder.getSurfaceFrame().width(), mSurfaceHolder.getSurfaceFrame().height());
-                    } else {    //For ARGB format
-                        data = resizeARGB(byteBuffer[0], pixelStride, rowStride, mSurfaceHolder.getSurfaceFrame().width(), mSurfaceHolder.getSurfaceFrame().height());
+                    try {
+                        byte[] data;
+                        if (mFrameImageDataType == UlsGlassesTryOn.ImageDataType.I420) {
+                            data = convertARGB2I420(byteBuffer[0], pixelStride, rowStride, mSurfaceHolder.getSurfaceFrame().width(), mSurfaceHolder.getSurfaceFrame().height());
+                        } else if (mFrameImageDataType == UlsGlassesTryOn.ImageDataType.NV21) {
+                            data = convertARGB2NV21(byteBuffer[0], pixelStride, rowStride, mSurfaceHolder.getSurfaceFrame().width(), mSurfaceHolder.getSurfaceFrame().height());
+                        } else {    //For ARGB format
+                            data = resizeARGB(byteBuffer[0], pixelStride, rowStride, mSurfaceHolder.getSurfaceFrame().width(), mSurfaceHolder.getSurfaceFrame().height());
+                        }
+
+                        mbyBufCameraFrame[0] = ByteBuffer.wrap(data);
+                        Bundle b = new Bundle();
+                        b.putInt("frame data type", mFrameImageDataType.getValue());
+                        // Width and height are swapped when rotating, matching the -90 degree rotation
+                        // in resizeAndRotateFrame.
+                        if (UlsRenderer.mbRotate) {
+                            b.putInt("frame width", UlsRenderer.mCurrOutFrameHeight);
+                            b.putInt("frame height", UlsRenderer.mCurrOutFrameWidth);
+                        } else{
+                            b.putInt("frame width", UlsRenderer.mCurrOutFrameWidth);
+                            b.putInt("frame height", UlsRenderer.mCurrOutFrameHeight);
+                        }
+
+                        // The frame is handed over in mbyBufCameraFrame[0], which the caller must
+                        // supply with length at least 1. The message what is -1000, and the bundle
+                        // carries type and size.
+                        Message msg = Message.obtain(mHandlerSendCameraFrame, -1000);
+                        msg.setData(b);
+                        msg.sendToTarget();
+                    } finally {
+                        mbSendingCameraFrame = false;
                     }
-
-                    mbyBufCameraFrame[0] = ByteBuffer.wrap(data);
-                    Bundle b = new Bundle();
-                    b.putInt("frame data type", mFrameImageDataType.getValue());
-                    // Width and height are swapped when rotating, matching the -90 degree rotation
-                    // in resizeAndRotateFrame.
-                    if (UlsRenderer.mbRotate) {
-                        b.putInt("frame width", UlsRenderer.mCurrOutFrameHeight);
-                        b.putInt("frame height", UlsRenderer.mCurrOutFrameWidth);
-                    } else{
-                        b.putInt("frame width", UlsRenderer.mCurrOutFrameWidth);
-                        b.putInt("frame height", UlsRenderer.mCurrOutFrameHeight);
-                    }
-
-                    // The frame is handed over in mbyBufCameraFrame[0], which the caller must
-                    // supply with length at least 1. The message what is -1000, and the bundle
-                    // carries type and size.
-                    Message msg = Message.obtain(mHandlerSendCameraFrame, -1000);
-                    msg.setData(b);
-                    msg.sendToTarget();
-
-                    mbSendingCameraFrame = false;
                 }
-            });
+            })) {
+                mbSendingCameraFrame = false;
+            }
         }
     }
 
@@ -1659,8 +1666,7 @@ public class ProcessAndRenderThread extends Thread implements
         }
 
         if (argb == null
-                || UlsRenderer.mCurrOutFrameWidth != UlsRenderer.mOutFrameWidth
-                || UlsRenderer.mCurrOutFrameHeight != UlsRenderer.mOutFrameHeight){
+                || argb.length != UlsRenderer.mCurrOutFrameWidth*UlsRenderer.mCurrOutFrameHeight){
             UlsRenderer.mCurrOutFrameWidth = UlsRenderer.mOutFrameWidth;
             UlsRenderer.mCurrOutFrameHeight = UlsRenderer.mOutFrameHeight;
 
@@ -1685,7 +1691,7 @@ public class ProcessAndRenderThread extends Thread implements
         int R, G, B, Y, U, V;
         int index = 0;
 
-        if(null == yuv){
+        if(null == yuv || yuv.length != UlsRenderer.mCurrOutFrameWidth*UlsRenderer.mCurrOutFrameHeight*3/2){
             yuv = new byte[UlsRenderer.mCurrOutFrameWidth*UlsRenderer.mCurrOutFrameHeight*3/2];
         }
 
@@ -1733,8 +1739,7 @@ public class ProcessAndRenderThread extends Thread implements
         }
 
         if (argb == null
-                || UlsRenderer.mCurrOutFrameWidth != UlsRenderer.mOutFrameWidth
-                || UlsRenderer.mCurrOutFrameHeight != UlsRenderer.mOutFrameHeight){
+                || argb.length != UlsRenderer.mCurrOutFrameWidth*UlsRenderer.mCurrOutFrameHeight){
             UlsRenderer.mCurrOutFrameWidth = UlsRenderer.mOutFrameWidth;
             UlsRenderer.mCurrOutFrameHeight = UlsRenderer.mOutFrameHeight;
 
@@ -1748,7 +1753,7 @@ public class ProcessAndRenderThread extends Thread implements
         }
         bmp.recycle();
 
-        if(yuv == null){
+        if(yuv == null || yuv.length != UlsRenderer.mCurrOutFrameWidth*UlsRenderer.mCurrOutFrameHeight*3/2){
             yuv = new byte[UlsRenderer.mCurrOutFrameWidth*UlsRenderer.mCurrOutFrameHeight*3/2];
         }
 
@@ -1792,12 +1797,14 @@ public class ProcessAndRenderThread extends Thread implements
         }
     }
 
-    public void submitTaskToThreadPool(Runnable r) {
-        // Silently drops the task when the pool is shut down or its single thread is busy. This
-        // avoids RejectedExecutionException from the SynchronousQueue.
+    public boolean submitTaskToThreadPool(Runnable r) {
+        // Drops the task, returning false, when the pool is shut down or its single thread is
+        // busy. This avoids RejectedExecutionException from the SynchronousQueue.
         if (!mThreadPool.isShutdown() && mThreadPool.getActiveCount() != mThreadPool.getMaximumPoolSize()) {
             mThreadPool.submit(r);
+            return true;
         }
+        return false;
     }
 
     private ByteBuffer cloneByteBuffer(ByteBuffer original) {
