@@ -571,4 +571,113 @@ public class ChatJobsTest {
         NotificationManager nm = (NotificationManager) contacts.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(nm).size());
     }
+
+    @Test
+    public void aPressWhileTheChatFolderIsUnusableRecordsAndSendsNothing() throws Exception {
+        File dir = new File(Contacts.getChatCacheDir());
+        for (File f : dir.listFiles()) {
+            f.delete();
+        }
+        assertTrue(dir.delete() && dir.createNewFile());
+        try {
+            ChatActivity chat = chat();
+            chat.findViewById(R.id.control_two).performClick();
+            idle();
+            View voice = chat.findViewById(R.id.voiceLayout);
+            float x = MyApplication.getWidth() / 2f, y = voice.getHeight() / 2f;
+            touch(voice, MotionEvent.ACTION_DOWN, x, y);
+            touch(voice, MotionEvent.ACTION_UP, x, y);
+            assertEquals(0, list(chat).getAdapter().getCount());
+            assertEquals("按下录音", text(chat, R.id.tips));
+        } finally {
+            dir.delete();
+        }
+    }
+
+    @Test
+    public void aPlayingClipKeepsPlayingOnRebindsAnotherRowPlaysOnTapAndLeavingStopsIt() throws Exception {
+        List<EMMessage> clips = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            File f = new File(Contacts.getChatCacheDir(), "clip" + i + ".amr");
+            assertTrue(f.createNewFile());
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                    android.net.Uri.parse(f.getAbsolutePath())), new ShadowMediaPlayer.MediaInfo(60000, 0));
+            clips.add(EMMessage.createVoiceSendMessage(f.getAbsolutePath(), 60, friend.getHx_username()));
+        }
+        com.hyphenate.chat.EMClient.getInstance().chatManager().importMessages(clips);
+        ChatActivity chat = chat();
+        ListView list = list(chat);
+        list.getChildAt(0).findViewById(R.id.rightContentVoice).performClick();
+        idle();
+        android.media.MediaPlayer first = (android.media.MediaPlayer) field(list.getAdapter(), "mMediaPlayer");
+        assertTrue(first.isPlaying());
+        ((android.widget.BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        idle();
+        assertTrue(first == field(list.getAdapter(), "mMediaPlayer") && first.isPlaying());
+        assertTrue(list.getChildAt(0).findViewById(R.id.rightVoiceIcon).isSelected());
+        list.getChildAt(1).findViewById(R.id.rightContentVoice).performClick();
+        idle();
+        android.media.MediaPlayer second = (android.media.MediaPlayer) field(list.getAdapter(), "mMediaPlayer");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(second != null && second.isPlaying());
+        assertTrue(list.getChildAt(1).findViewById(R.id.rightVoiceIcon).isSelected());
+        assertFalse(list.getChildAt(0).findViewById(R.id.rightVoiceIcon).isSelected());
+        opened.remove(0).pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+    }
+
+    @Test
+    public void theConversationListTakesMessagesFromTheChatThreadAndRebindsRowsClosed() throws Exception {
+        says("第一句");
+        ContactsListActivity contacts = follow(home(), R.id.userstyle_contacts, ContactsListActivity.class);
+        android.support.v7.widget.RecyclerView rows = contacts.findViewById(R.id.contactList);
+        idle();
+        JsonObject other = newPal("小兰");
+        JsonObject body = new JsonObject();
+        body.addProperty("msg", "图");
+        says(other, "TXT", body);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        View open = rows.getChildAt(0);
+        open.scrollTo(open.getWidth(), 0);
+        touch(open, MotionEvent.ACTION_UP, 0, 0);
+        says("第二句");
+        assertEquals(0, rows.getChildAt(0).getScrollX());
+        assertEquals(0, rows.getChildAt(1).getScrollX());
+        rows.getChildAt(0).findViewById(R.id.viewContent).performClick();
+        assertEquals(ChatActivity.class.getName(), shadowOf(contacts).getNextStartedActivity().getComponent().getClassName());
+
+        com.hyphenate.EMMessageListener listener = (com.hyphenate.EMMessageListener) field(contacts, "messageListener");
+        List<EMMessage> got = new ArrayList<>();
+        got.add(DBHelper.getInstance().getLastMessage(friend.getHx_username()));
+        DBHelper.getInstance().delete(s(other, "hx_username"));
+        Throwable[] failed = {null};
+        Thread sdk = new Thread(() -> {
+            try {
+                listener.onMessageReceived(got);
+            } catch (Throwable t) {
+                failed[0] = t;
+            }
+        });
+        sdk.start();
+        sdk.join();
+        assertNull(failed[0]);
+        idle();
+        assertEquals(1, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aConversationWithoutTheSendersAttributeCanStillBeDeleted() {
+        ContactsListActivity contacts = follow(home(), R.id.userstyle_contacts, ContactsListActivity.class);
+        JsonObject body = new JsonObject();
+        body.addProperty("msg", "无名");
+        sends(pal, "TXT", body, new JsonObject());
+        TestServer.waitFor(() -> DBHelper.getInstance().getUnReadCount(friend.getHx_username()) == 1);
+        idle();
+        android.support.v7.widget.RecyclerView rows = contacts.findViewById(R.id.contactList);
+        assertEquals("无名", ((TextView) rows.getChildAt(0).findViewById(R.id.messageContent)).getText().toString());
+        rows.getChildAt(0).findViewById(R.id.contactDelete).performClick();
+        idle();
+        assertEquals(0, rows.getAdapter().getItemCount());
+        assertNull(DBHelper.getInstance().getLastMessage(friend.getHx_username()));
+    }
 }

@@ -193,12 +193,12 @@ public class ChatActivity extends BaseActivity implements EmojiFragment.OnEmojiC
                                         mRecorder.setAudioEncodingBitRate(64);
                                         mRecorder.prepare();
                                         mRecorder.start();
+                                        status = RECORDING;
+                                        voice_btn.setImageResource(R.drawable.voice_recording);
                                     } catch (IOException e) {
                                         LogUtils.e("prepare() failed");
                                     }
                                 }
-                                status = RECORDING;
-                                voice_btn.setImageResource(R.drawable.voice_recording);
                             }
                             setText(R.id.tips, "松开手指发送");
                         }
@@ -381,6 +381,7 @@ public class ChatActivity extends BaseActivity implements EmojiFragment.OnEmojiC
         super.onDestroy();
         // Clearing activityRun is what ends the record timer thread's loop.
         activityRun = false;
+        chatListAdapter.release();
         EventBusManager.getInstance().getGlobalEventBus().unregister(this);
         // Leaving the chat marks every message from this friend as read.
         DBHelper.getInstance().clearAllUnRead(friend.getHx_username());

@@ -66,7 +66,11 @@ public class ContactsListActivity extends BaseActivity {
         // removed the previous listener, and onResume registers this new one.
         messageListener = new EMMessageListener() {
             @Override
-            public void onMessageReceived(List<EMMessage> list) {
+            public void onMessageReceived(final List<EMMessage> list) {
+                // The chat SDK calls this on its own thread, so the work is handed to the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
                 // Reloads the whole contact list for each batch of incoming messages instead of
                 // patching single rows.
                 data.clear();
@@ -82,6 +86,8 @@ public class ContactsListActivity extends BaseActivity {
                 for (EMMessage emmessage : list) {
                     NotificationUtil.sendNotifi(activity, emmessage);
                 }
+                    }
+                });
             }
 
             @Override

@@ -73,8 +73,8 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
     }
 
     /**
-     * Holder of the row most recently bound; the handler and onCompletion update the views in this
-     * holder.
+     * Holder of the row most recently bound; the handler's success case and onCompletion update the
+     * views in this holder.
      */
     private ViewHolder viewHolder;
 
@@ -183,21 +183,29 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
                 }
                 viewHolder.rightVoiceLength.setText(minute + ':' + second);
 
-                // A click only records the position and rebinds; playback is started or stopped by
-                // the playPosition check when this row is bound again.
+                // A click stops a clip playing in another row, records the position and rebinds;
+                // playback is started or stopped by the playToggle check when this row is bound
+                // again.
                 viewHolder.rightContentVoice.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        if (playPosition != i && mMediaPlayer != null) {
+                            mMediaPlayer.release();
+                            mMediaPlayer = null;
+                        }
                         playPosition = i;
+                        playToggle = true;
                         notifyDataSetChanged();
                     }
                 });
 
 
-                // Binding the selected row releases a running player, or else starts a new one, so
-                // one click starts playback and the next stops it. If prepare or start throws, the
-                // player stays set and the next bind of this row releases it.
-                if (playPosition == i) {
+                // The first bind of the clicked row releases a running player, or else starts a new
+                // one, so one click starts playback and the next stops it; other rebinds leave the
+                // player alone. If prepare or start throws, the player stays set and the next click
+                // on this row releases it.
+                if (playPosition == i && playToggle) {
+                    playToggle = false;
                     if (mMediaPlayer != null) {
                         mMediaPlayer.release();
                         mMediaPlayer = null;
@@ -218,7 +226,7 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
                     }
 
                 } else {
-                    viewHolder.rightVoiceIcon.setSelected(false);
+                    viewHolder.rightVoiceIcon.setSelected(playPosition == i && mMediaPlayer != null);
                 }
             }
 
@@ -281,6 +289,7 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
                 File file = new File(Contacts.getChatCacheDir() + "/" + name);
                 if (!file.exists()) {
                     HttpUtils<FileResponse> httpUtils = new HttpUtils<FileResponse>();
+                    final ViewHolder holder = viewHolder;
 
                     // The download callbacks touch no views; they pass progress and results to the
                     // handler as Messages.
@@ -310,6 +319,7 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
                             Message message = Message.obtain();
                             message.what = VOICEDOWNLOADING;
                             message.arg1 = downloadProgress.progress;
+                            message.obj = holder;
                             handler.sendMessage(message);
 
                         }
@@ -321,7 +331,8 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
                     viewHolder.leftContentVoice.setEnabled(true);
                     path = file.getAbsolutePath();
 
-                    if (playPosition == i) {
+                    if (playPosition == i && playToggle) {
+                        playToggle = false;
                         if (mMediaPlayer != null) {
                             mMediaPlayer.release();
                             mMediaPlayer = null;
@@ -343,14 +354,19 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
                         }
 
                     } else {
-                        viewHolder.leftVoiceIcon.setSelected(false);
+                        viewHolder.leftVoiceIcon.setSelected(playPosition == i && mMediaPlayer != null);
                     }
                 }
 
                 viewHolder.leftContentVoice.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        if (playPosition != i && mMediaPlayer != null) {
+                            mMediaPlayer.release();
+                            mMediaPlayer = null;
+                        }
                         playPosition = i;
+                        playToggle = true;
                         notifyDataSetChanged();
                     }
                 });
@@ -362,12 +378,12 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
         // show the time when it is the first message or more than ten minutes after the previous one
         if (i == 0) {
             Date date = new Date(message.getMsgTime());
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日  hh:mm");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日  HH:mm");
             viewHolder.sendTime.setText(sdf.format(date));
             viewHolder.sendTime.setVisibility(View.VISIBLE);
         } else if (message.getMsgTime() - ((EMMessage) getItem(i - 1)).getMsgTime() > 10 * 60 * 1000) {
             Date date = new Date(message.getMsgTime());
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日  hh:mm");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日  HH:mm");
             viewHolder.sendTime.setText(sdf.format(date));
             viewHolder.sendTime.setVisibility(View.VISIBLE);
         } else {
@@ -456,8 +472,9 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
             // the list.
             switch (msg.what) {
                 case VOICEDOWNLOADING:
-                    // During download the length label shows the percentage, e.g. "42%".
-                    viewHolder.leftVoiceLength.setText(msg.arg1 + "%");
+                    // During download the downloading row's length label shows the percentage,
+                    // e.g. "42%".
+                    ((ViewHolder) msg.obj).leftVoiceLength.setText(msg.arg1 + "%");
                     break;
                 case VOICESUCCESS:
                     viewHolder.leftVoiceLength.setText(msg.arg1 + ":" + (msg.arg2 >= 10 ? String.valueOf(msg.arg2) : "0" + msg.arg2));
@@ -505,6 +522,7 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
     //播放语音
     private MediaPlayer mMediaPlayer;
     private int playPosition;
+    private boolean playToggle;
     private String path;
     private Set<String> downloads = new HashSet<>();
 
@@ -520,5 +538,15 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
         mMediaPlayer = null;
         viewHolder.leftVoiceIcon.setSelected(false);
         notifyDataSetChanged();
+    }
+
+    /**
+     * Stops and releases a clip that is still playing; the screen calls it when it is destroyed.
+     */
+    public void release() {
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.bellatro.meets.adapter;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.SpannableString;
@@ -52,9 +53,9 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.MyViewHo
     public ContactAdapter(Context context, List<String> data) {
         this.context = context;
         this.data = data;
-        // Distance that fully reveals the delete button. Releasing past half of it snaps the row
-        // open.
-        deleteWidth = TextUtil.getPx(100, TextUtil.Orientation.Width);
+        // Distance that fully reveals the delete button, on the same scale as the button's width.
+        // Releasing past half of it snaps the row open.
+        deleteWidth = TextUtil.getPx(100, TextUtil.Orientation.Hieght);
     }
 
     @Override
@@ -66,7 +67,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.MyViewHo
 
     /**
      * Needed because View.setOnScrollChangeListener exists only from API 23. The annotation adds
-     * no runtime check.
+     * no runtime check, so the call is guarded by the SDK level.
      */
     @Override
     @TargetApi(23)
@@ -80,11 +81,14 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.MyViewHo
         holder.messageTime.setText(sdf.format(time));
         try {
             // Nickname and avatar come from a JSON attribute keyed by the user name. If this
-            // throws, the rest of the block is skipped, so content, unread badge and all listeners
-            // stay unset for this row.
+            // throws, the row keeps the user name; content, unread badge and listeners are still
+            // set below.
             JSONObject jsonObject = emMessage.getJSONObjectAttribute(hxName);
             holder.userName.setText(jsonObject.optString("hx_nickname"));
             ImageUtils.displayHeadImage(jsonObject.optString("hx_image"), holder.userHead);
+        } catch (HyphenateException e) {
+            e.printStackTrace();
+        }
 
             if (emMessage.getType() == EMMessage.Type.TXT) {
                 String content = ((EMTextMessageBody) emMessage.getBody()).getMessage();
@@ -116,6 +120,8 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.MyViewHo
                 holder.messageContent.setText("[图片]");
             } else if (emMessage.getType() == EMMessage.Type.VOICE) {
                 holder.messageContent.setText("[语音]");
+            } else {
+                holder.messageContent.setText("");
             }
             // Counts up to 98 show as they are, and 99 or more show "99+". Zero hides the badge
             // below.
@@ -128,6 +134,13 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.MyViewHo
 
             // Cast requires the root of contact_item to be a HorizontalScrollView.
             final HorizontalScrollView scrollView = (HorizontalScrollView) holder.itemView;
+            // A recycled row starts closed; if it was the open row, no row is open any more.
+            scrollView.scrollTo(0, 0);
+            if (openScroll == scrollView) {
+                isOpen = false;
+                openScroll = null;
+            }
+            if (Build.VERSION.SDK_INT >= 23) {
             scrollView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                 @Override
                 public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollStateX) {
@@ -136,6 +149,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.MyViewHo
                     scrollWidth = scrollX;
                 }
             });
+            }
             scrollView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -176,9 +190,9 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.MyViewHo
             holder.viewContent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // While isOpen is set, a tap closes this row instead of reporting the click.
+                    // While isOpen is set, a tap closes the open row instead of reporting the click.
                     if (isOpen) {
-                        scrollView.smoothScrollTo(0, 0);
+                        openScroll.smoothScrollTo(0, 0);
                         isOpen = false;
                     } else {
                         if (onItemClickListener != null) {
@@ -187,9 +201,6 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.MyViewHo
                     }
                 }
             });
-        } catch (HyphenateException e) {
-            e.printStackTrace();
-        }
     }
 
     @Override
