@@ -351,6 +351,21 @@ public class ChatJobsTest {
         assertTrue(list(chat).getChildAt(0).findViewById(R.id.leftVoiceIcon).isSelected());
     }
 
+    @Test
+    public void aVoiceTheServerNoLongerHasIsNotSaved() {
+        String name = "gone" + System.nanoTime() + ".amr";
+        JsonObject body = new JsonObject();
+        body.addProperty("url", System.getProperty("meets.server") + "media/0/" + name);
+        body.addProperty("file", name);
+        body.addProperty("len", 3);
+        says(pal, "VOICE", body);
+        Contacts.setDebug(true);
+        row(chat(), 0);
+        TestServer.waitFor(() -> ShadowLog.getLogsForTag("WeLook").stream().anyMatch(l -> l.msg.startsWith("path:")));
+        Contacts.setDebug(false);
+        assertFalse(new File(Contacts.getChatCacheDir(), name).exists());
+    }
+
     /** The system's media store, which a camera intent with a file target (old target SDK) asks to scan it. */
     public static class MediaStoreProvider extends android.content.ContentProvider {
         @Override

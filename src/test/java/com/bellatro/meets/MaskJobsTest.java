@@ -175,6 +175,16 @@ public class MaskJobsTest {
         }
         assertEquals(View.VISIBLE, cell(home, 0, 1, R.id.mask_item_down).getVisibility());
         assertEquals(View.GONE, cell(home, 0, 1, R.id.maskname_textview).getVisibility());
+        // so does an error page in place of the pack
+        View item = masks.getView(1, null, null);
+        Contacts.base_qiniu_Url = server + "missing/";
+        try {
+            item.findViewById(R.id.rela_bg).performClick();
+            waitClock(() -> masks.getAl_mask().get(1).isCan_click());
+        } finally {
+            Contacts.base_qiniu_Url = server;
+        }
+        assertEquals(View.VISIBLE, item.findViewById(R.id.mask_item_down).getVisibility());
 
         // the pack's folder without its json is neither applied nor downloaded
         File dir = new File(Contacts.getZipDir() + "/mask_red/mask_red");

@@ -3,6 +3,7 @@ package com.bellatro.meets.uitls;
 import android.util.ArrayMap;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.bellatro.meets.base.MyApplication;
 import com.bellatro.meets.modle.FileResponse;
 import com.bellatro.meets.modle.ObjectListResponse;
@@ -177,7 +178,7 @@ public class HttpUtils<T> {
                     } else {
                         objectResponse.isSuccess = false;
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | JsonSyntaxException e) {
                     e.printStackTrace();
                     objectResponse.code = 0;
                     objectResponse.message = e.getMessage();
@@ -265,7 +266,7 @@ public class HttpUtils<T> {
                     } else {
                         objectListResponse.isSuccess = false;
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | JsonSyntaxException e) {
                     e.printStackTrace();
                     objectListResponse.code = 0;
                     objectListResponse.message = e.getMessage();
@@ -343,8 +344,7 @@ public class HttpUtils<T> {
                 .url(url);
         add_Header(mbuilder);
 
-        // With null or empty params no body is attached, and Request.Builder keeps its default GET
-        // method. This overload then sends a GET, not a POST.
+        // With null or empty params an empty form body is posted.
         if (params != null && params.size() != 0) {
             FormEncodingBuilder mbody = new FormEncodingBuilder();
             Iterator<String> iterator = params.keySet().iterator();
@@ -359,6 +359,8 @@ public class HttpUtils<T> {
                 mbody.add(key, value);
             }
             mbuilder.post(mbody.build());
+        } else {
+            mbuilder.post(new FormEncodingBuilder().build());
         }
 
         Request recordsrequest = mbuilder.build();
@@ -411,7 +413,7 @@ public class HttpUtils<T> {
                     } else {
                         objectResponse.isSuccess = false;
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | JsonSyntaxException e) {
                     e.printStackTrace();
                     objectResponse.code = 0;
                     objectResponse.message = e.getMessage();
@@ -451,8 +453,7 @@ public class HttpUtils<T> {
                 .url(url);
         add_Header(mbuilder);
 
-        // With null or empty params no body is set, so the request goes out with Request.Builder's
-        // default GET method.
+        // With null or empty params an empty form body is posted.
         if (params != null && params.size() != 0) {
             FormEncodingBuilder mbody = new FormEncodingBuilder();
             Iterator<String> iterator = params.keySet().iterator();
@@ -466,6 +467,8 @@ public class HttpUtils<T> {
                 mbody.add(key, value);
             }
             mbuilder.post(mbody.build());
+        } else {
+            mbuilder.post(new FormEncodingBuilder().build());
         }
 
         Request recordsrequest = mbuilder.build();
@@ -508,7 +511,7 @@ public class HttpUtils<T> {
                     } else {
                         objectListResponse.isSuccess = false;
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | JsonSyntaxException e) {
                     e.printStackTrace();
                     objectListResponse.code = 0;
                     objectListResponse.message = e.getMessage();
@@ -675,7 +678,7 @@ public class HttpUtils<T> {
                     } else {
                         objectResponse.isSuccess = false;
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | JsonSyntaxException e) {
                     e.printStackTrace();
                     objectResponse.code = 0;
                     objectResponse.message = e.getMessage();
@@ -807,7 +810,7 @@ public class HttpUtils<T> {
                     } else {
                         objectListResponse.isSuccess = false;
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | JsonSyntaxException e) {
                     e.printStackTrace();
                     objectListResponse.code = 0;
                     objectListResponse.message = e.getMessage();
@@ -851,9 +854,10 @@ public class HttpUtils<T> {
                 InputStream is = response.body().byteStream();
                 String filePath = Contacts.getZipDir() + "/" + fileName;
                 LogUtils.e("filePath:" + filePath);
-                boolean fileStatus = isInsideDir(Contacts.getZipDir(), filePath) && Contacts.checkFile(filePath);
-                // If the target path escapes the zip directory or Contacts.checkFile rejects it,
-                // the body is not read. The listener still gets isSuccess false.
+                boolean fileStatus = response.isSuccessful() && isInsideDir(Contacts.getZipDir(), filePath) && Contacts.checkFile(filePath);
+                // If the server answers an error status, the target path escapes the zip directory
+                // or Contacts.checkFile rejects it, the body is closed unread. The listener still
+                // gets isSuccess false.
                 if (fileStatus) {
                     FileOutputStream fos = new FileOutputStream(filePath);
                     FileResponse.DownloadProgress progress = fileResponse.new DownloadProgress();
@@ -879,6 +883,7 @@ public class HttpUtils<T> {
                     fileResponse.fileName = fileName;
                     fileResponse.filePath = filePath;
                 } else {
+                    is.close();
                     fileResponse.isSuccess = false;
                 }
                 // Download callbacks, both progress and completion, run on OkHttp's callback
@@ -923,9 +928,10 @@ public class HttpUtils<T> {
                 InputStream is = response.body().byteStream();
                 String filePath = Contacts.getChatCacheDir() + "/" + fileName;
                 LogUtils.e("filePath:" + filePath);
-                boolean fileStatus = isInsideDir(Contacts.getChatCacheDir(), filePath) && Contacts.checkFile(filePath);
-                // The file is written only when it resolves inside the chat cache directory and
-                // passes Contacts.checkFile. Otherwise isSuccess is false.
+                boolean fileStatus = response.isSuccessful() && isInsideDir(Contacts.getChatCacheDir(), filePath) && Contacts.checkFile(filePath);
+                // The file is written only when the server answers a success status and it resolves
+                // inside the chat cache directory and passes Contacts.checkFile. Otherwise the body
+                // is closed unread and isSuccess is false.
                 if (fileStatus) {
                     FileOutputStream fos = new FileOutputStream(filePath);
                     FileResponse.DownloadProgress progress = fileResponse.new DownloadProgress();
@@ -948,6 +954,7 @@ public class HttpUtils<T> {
                     fileResponse.fileName = fileName;
                     fileResponse.filePath = filePath;
                 } else {
+                    is.close();
                     fileResponse.isSuccess = false;
                 }
                 onFileDownloadListener.onFileSuccess(fileResponse);
