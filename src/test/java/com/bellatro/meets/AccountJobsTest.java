@@ -34,13 +34,17 @@ import com.bellatro.meets.uitls.HttpUtils;
 import com.bellatro.meets.uitls.MySharedPreferencesTools;
 import com.bellatro.meets.wxapi.WXEntryActivity;
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.hyphenate.chat.EMClient;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +87,7 @@ public class AccountJobsTest {
         assertFalse(MyApplication.getDevice_id().isEmpty());
         assertTrue(MyApplication.getUmToken().startsWith("um_"));
         assertTrue(ImageLoader.getInstance().isInited());
+        assertTrue(ImageLoader.getInstance().getDiskCache() instanceof LruDiskCache);
         User user = TestServer.loggedIn("小明", "1");
         MySharedPreferencesTools.getInstance().setBirthday("631152000");
         MySharedPreferencesTools.getInstance().setlast_channel_id("42");
@@ -299,6 +304,16 @@ public class AccountJobsTest {
         assertFalse(notJson.isSuccess);
         assertEquals(0, notJson.code);
         assertFalse(request("http://127.0.0.1:1/").isSuccess);
+        // an answer whose data does not fit the asked type
+        TestServer.loggedIn("小明", "1");
+        String info = System.getProperty("meets.server") + "api/user/user_info";
+        assertFalse(request(info).isSuccess);
+        List<Boolean> got = new CopyOnWriteArrayList<>();
+        new HttpUtils<String>().doGet(info, String.class, (HttpUtils.OnObjectSuccessListener<String>) r -> got.add(r.isSuccess));
+        new HttpUtils<String>().doGet(info, new TypeToken<List<String>>() { }.getType(),
+                (HttpUtils.OnObjectListSuccessListener<String>) r -> got.add(r.isSuccess));
+        TestServer.waitFor(() -> got.size() == 2);
+        assertEquals(Arrays.asList(false, false), got);
     }
 
     // ---------------------------------------------------------------- helpers

@@ -14,7 +14,8 @@ import android.telephony.TelephonyManager;
 
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMOptions;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -43,6 +44,7 @@ import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -185,6 +187,12 @@ public class MyApplication extends Application {
         // Memory cache limit is 2 * 1024 * 1024 = 2,097,152 bytes. Disk limit is 50 * 1024 * 1024
         // = 52,428,800 bytes or 1000 files. Timeouts are 5 * 1000 = 5000 ms to connect and 30 *
         // 1000 = 30000 ms to read.
+        DiskCache diskCache = null;
+        try {
+            diskCache = new LruDiskCache(new File(Contacts.getImageCacheDir()), null, new Md5FileNameGenerator(), 50 * 1024 * 1024, 1000);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         ImageLoaderConfiguration config = new ImageLoaderConfiguration
                 .Builder(this)
                 .memoryCacheExtraOptions(480, 800) //可以理解为规定了压缩的最大尺寸
@@ -196,7 +204,7 @@ public class MyApplication extends Application {
                 .memoryCacheSize(2 * 1024 * 1024)
                 .memoryCacheSizePercentage(13) //设置内存缓存大小的百分比
                 //硬盘缓存路径
-                .diskCache(new UnlimitedDiskCache(new File(Contacts.getImageCacheDir())))
+                .diskCache(diskCache)
                 .diskCacheSize(50 * 1024 * 1024) //磁盘的缓存大小
                 .diskCacheFileCount(1000) //文件包含缓存数量
                 //获取图片名称
@@ -316,7 +324,7 @@ public class MyApplication extends Application {
         }
 
         @Override
-        public void onJoinChannelSuccess(String channel, int uid, int elapsed) {
+        public synchronized void onJoinChannelSuccess(String channel, int uid, int elapsed) {
             if (mListener != null) {
                 mListener.onJoinChannelSuccess();
             }

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -164,7 +165,7 @@ public class User implements Parcelable {
         }
     };
 
-    public static class UsersBean {
+    public static class UsersBean implements Serializable {
 
         /**
          * Not annotated, so Gson reads it from the JSON key "isfriend".

@@ -84,7 +84,7 @@ public class AnimationThreadPool {
     }
 
     private class WorkThread extends Thread {
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
 
         @Override
         public void run() {

@@ -155,9 +155,8 @@ public class Contacts {
         if (!rootDirFile.exists()) {
             rootDirFile.mkdirs();
         }
-        // The result depends only on the path being non-empty; the mkdirs outcome does not affect
-        // it.
-        return !(path == null | TextUtils.isEmpty(path));
+        // False when the directory could not be made.
+        return rootDirFile.isDirectory();
 
     }
 

@@ -25,8 +25,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONObject;
 
@@ -126,8 +126,9 @@ public class ImageUtils {
             // If decoding fails, the bitmap is null and the view is cleared. A missing file only
             // logs and leaves the view as it was.
             Bitmap bitmap = BitmapFactory.decodeStream(in);
+            in.close();
             displayImage(bitmap,imageview);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -140,8 +141,12 @@ public class ImageUtils {
 
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapFactory.decodeStream(MyApplication.getContext().getContentResolver().openInputStream(uri));
-        } catch (FileNotFoundException e) {
+            InputStream in = MyApplication.getContext().getContentResolver().openInputStream(uri);
+            bitmap = BitmapFactory.decodeStream(in);
+            if (in != null) {
+                in.close();
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
         // A failed decode keeps the view's previous image.
@@ -312,8 +317,12 @@ public class ImageUtils {
 
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapFactory.decodeStream(MyApplication.getContext().getContentResolver().openInputStream(uri));
-        } catch (FileNotFoundException e) {
+            InputStream in = MyApplication.getContext().getContentResolver().openInputStream(uri);
+            bitmap = BitmapFactory.decodeStream(in);
+            if (in != null) {
+                in.close();
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
         if (bitmap!=null){
@@ -433,7 +442,7 @@ public class ImageUtils {
     public static Bitmap getScaleBitmap(String filePath) {
         LogUtils.e("path:"+filePath);
        float maxWidth= MyApplication.getWidth() * 2f /5f;
-       float maxHeight= MyApplication.getWidth() * 3f /10f;
+       float maxHeight= MyApplication.getHeight() * 3f /10f;
         BitmapFactory.Options opt = new BitmapFactory.Options();
         // The first pass only fills outWidth and outHeight, without allocating pixels.
         opt.inJustDecodeBounds = true;
@@ -452,7 +461,7 @@ public class ImageUtils {
 
 
         BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize= (int) (1f/scale);
+        options.inSampleSize= (int) scale;
         return BitmapFactory.decodeFile(filePath, options);
     }
 
@@ -474,7 +483,7 @@ public class ImageUtils {
     public static Bitmap getScaleBitmap(Bitmap bitmapResoce) {
 
         float maxWidth= MyApplication.getWidth() * 2f /5f;
-        float maxHeight= MyApplication.getWidth() * 3f /10f;
+        float maxHeight= MyApplication.getHeight() * 3f /10f;
 
         int bmpWidth = bitmapResoce.getWidth();
         int bmpHeight = bitmapResoce.getHeight();
@@ -482,7 +491,7 @@ public class ImageUtils {
         float maxHeightScale= bmpHeight / maxHeight;
         float scale=Math.min(maxWidthScale,maxHeightScale);
         BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize= (int) (1f/scale);
+        options.inSampleSize= (int) scale;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // The result is a new bitmap decoded from a quality-50 JPEG copy, so it has JPEG artifacts
         // and no alpha.
