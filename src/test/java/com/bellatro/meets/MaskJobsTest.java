@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.greenrobot.event.EventBus;
 
@@ -110,6 +111,16 @@ public class MaskJobsTest {
         assertEquals("stick_star.zip", grid(home, 1).getAl_mask().get(1).face_key);
         TextView notice = (TextView) home.findViewById(R.id.userstyle_notice);
         TestServer.waitFor(() -> notice.getText().toString().equals("今日公告\n晚上八点开放匹配"));
+
+        // recreated from saved state, the screen works with the fragments the manager restored
+        controller.recreate();
+        VideoCallActivity again = controller.get();
+        TestServer.waitFor(() -> grid(again, 0) != null && grid(again, 1) != null);
+        assertTrue(ReflectionHelpers.<Fragment>getField(again, "frag_style").isVisible());
+        assertTrue(ReflectionHelpers.<Fragment>getField(again, "frag_matching").isHidden());
+        assertTrue(ReflectionHelpers.<Fragment>getField(again, "mTrackerFragment").isAdded());
+        TextView shown = (TextView) again.findViewById(R.id.userstyle_notice);
+        TestServer.waitFor(() -> shown.getText().toString().equals("今日公告\n晚上八点开放匹配"));
     }
 
     @Test

@@ -218,7 +218,7 @@ public class MatchingJobsTest {
     }
 
     @Test
-    public void beingMatchedShowsTheIntroThenTheRemoteVideo() {
+    public void beingMatchedShowsTheIntroThenTheRemoteVideo() throws InterruptedException {
         open();
         String[] p = waiting(peer("小红", "2"), null);
         startMatch(p);
@@ -229,10 +229,27 @@ public class MatchingJobsTest {
         assertTrue(engine("localAudioMuted") && engine("remoteAudioMuted"));
         ViewGroup videos = home.findViewById(R.id.linear_video_sw);
         assertEquals(0, videos.getChildCount());
+        // the intro's ticks run on past its end while the main thread is busy
+        Thread.sleep(4500);
         TestServer.waitFor(() -> videos.getChildCount() == 1);
         assertFalse(shown(R.id.other_user_rela));
         assertEquals(Integer.valueOf(p[0]), videos.getChildAt(0).getTag());
         assertFalse(engine("localAudioMuted") || engine("remoteAudioMuted"));
+    }
+
+    @Test
+    public void aJoinAsTheScreenGoesAwayLeavesNoTimerRunning() {
+        open();
+        String[] p = waiting(peer("小红", "2"), null);
+        startMatch(p);
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.onUserJoined(Integer.parseInt(p[0]), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        TimerMeter intro = matching("timerMeter_three");
+        assertTrue(intro.isRun());
+        controller.stop().destroy();
+        assertFalse(intro.isRun());
     }
 
     @Test

@@ -301,11 +301,14 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
         rela_gif.setVisibility(View.GONE);
 
         // Fragments are added only on a fresh start. After recreation the fragment manager
-        // restores them, so adding them again would create duplicates.
+        // restores them, so adding them again would create duplicates; the restored ones are used.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.addfrag_frame, frag_style, "frag_style").commit();
             getSupportFragmentManager().beginTransaction().add(R.id.addfrag_frame, frag_matching, "frag_matching").commit();
             getSupportFragmentManager().beginTransaction().hide(frag_matching).commit();
+        } else {
+            frag_style = (UserStyleFragment) getSupportFragmentManager().findFragmentByTag("frag_style");
+            frag_matching = (VideoCall_MatchingFragment) getSupportFragmentManager().findFragmentByTag("frag_matching");
         }
     }
 
@@ -370,6 +373,8 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
                     .beginTransaction()
                     .add(R.id.ulsee_container, mTrackerFragment)
                     .commit();
+        else
+            mTrackerFragment = (TrackerFragment) getSupportFragmentManager().findFragmentById(R.id.ulsee_container);
 
 
         UlsGlassesTryOn.showMask(true);

@@ -212,10 +212,8 @@ public class VideoCallMaskFragment extends BaseFragment {
     public void onEventMainThread(EventBusMode eb) {
         switch (eb.getType()) {
             case 1:
-                // The progress bar is hidden before the id check, so any fragment's type 1 event
-                // hides it.
-                indeterminate_horizontal_progress.setVisibility(View.GONE);
                 if(eb.getFrag_id().equals(frag_id)){
+                    indeterminate_horizontal_progress.setVisibility(View.GONE);
                     if (eb.is_success()) {
                         try_again.setVisibility(View.GONE);
                     } else {
@@ -279,11 +277,11 @@ public class VideoCallMaskFragment extends BaseFragment {
     }
 
     private void init_gridview(List<Mask> al_mask) {
-        // At least two entries are needed. Entry 1 decides whether the list belongs to this
-        // fragment's type. If it doesn't, the grid keeps its previous adapter.
-        if (al_mask != null && al_mask.size()>1) {
+        // A null list is a failed request. Entry 1, where there is one, decides whether the list
+        // belongs to this fragment's type. If it doesn't, the grid keeps its previous adapter.
+        if (al_mask != null) {
             try_again.setVisibility(View.GONE);
-            if(al_mask.get(1).type_id.equals(frag_id)){
+            if(al_mask.size()<2 || al_mask.get(1).type_id.equals(frag_id)){
                 madapter = new MaskGridAdapter(getContext(), al_mask,frag_id);
                 mask_gridview.setAdapter(madapter);
             }

@@ -222,12 +222,12 @@ public class VideoCall_MatchingFragment extends BaseFragment {
                     httpUtils.doPost(passUrl, passParams, null, new HttpUtils.OnObjectSuccessListener() {
                         @Override
                         public void onObjectSuccess(ObjectResponse objectResponse) {
-                            // Posts type 13/6 with true, which onEventMainThread turns into the
-                            // friend state. objectResponse is not inspected.
+                            // Posts type 13/6 with the server's result, which onEventMainThread
+                            // turns into the friend state or back to the add buttons.
                             EventBusMode eb = new EventBusMode();
                             eb.setType(13);
                             eb.setAdd_friend_type(6);
-                            eb.setIs_success(true);
+                            eb.setIs_success(objectResponse.isSuccess);
                             EventBusManager.getInstance().getGlobalEventBus().post(eb);
                         }
                     });
@@ -898,10 +898,19 @@ public class VideoCall_MatchingFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         // Pairs with set_hx_FriendsListener and the register call in initView. Without these, the
-        // chat SDK and the bus would keep calling a destroyed fragment.
+        // chat SDK, the bus, the timers and queued clears would keep calling a destroyed fragment.
         EMClient.getInstance().contactManager().removeContactListener(hx_listener);
         hx_listener = null;
         EventBusManager.getInstance().getGlobalEventBus().unregister(this);
+        mHandler.removeCallbacksAndMessages(null);
+        if (timerMeter != null) {
+            timerMeter.setOnTimeChangeListener(null);
+            timerMeter.stop();
+        }
+        if (timerMeter_three != null) {
+            timerMeter_three.setOnTimeChangeListener(null);
+            timerMeter_three.stop();
+        }
     }
 
     @Override

@@ -65,6 +65,10 @@ public class FragmentTabAdapter extends FragmentPagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        return super.instantiateItem(container, position);
+        // After recreation the fragment manager hands back the restored page, not the list's
+        // fresh one, so the list takes the page that is actually shown.
+        Object item = super.instantiateItem(container, position);
+        lists.set(position, (BaseFragment) item);
+        return item;
     }
 }

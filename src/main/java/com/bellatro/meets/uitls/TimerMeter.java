@@ -34,10 +34,10 @@ public class TimerMeter {
 				if (onTimeChangeListener != null) {
 					onTimeChangeListener.onTimerMeterChange(change);
 				}
-				// Counting up stops only when change equals end exactly. Counting down stops at
-				// zero or below.
+				// Counting up stops at end or past it, as ticks may run ahead of this message.
+				// Counting down stops at zero or below.
 				if (is_add) {
-					if (change == getEnd()) {
+					if (change >= getEnd()) {
 						stop();
 					}
 				} else {

@@ -70,12 +70,12 @@ public class FlingView extends FrameLayout implements View.OnTouchListener,
 			float velocityY) {
 		
 		// Distances are in pixels: a start y of 500 and an end y of 470 differ by 30, which is
-		// over 20, so UP. A downward fling also needs a horizontal speed above 200.
+		// over 20, so UP. A downward fling also needs a vertical speed above 200.
 		if (e1.getY() - e2.getY() > FLING_MIN_DISTANCE) {
 			if (onFlingListener != null)
 				onFlingListener.setOnFlingScene(Fling_UP); // 往上滑动
 		} else if (e2.getY() - e1.getY() > FLING_MIN_DISTANCE) {
-			if (Math.abs(velocityX) > FLING_MIN_VELOCITY) {
+			if (Math.abs(velocityY) > FLING_MIN_VELOCITY) {
 				if (onFlingListener != null)
 					onFlingListener.setOnFlingScene(Fling_DOWN); // 往下
 			}
