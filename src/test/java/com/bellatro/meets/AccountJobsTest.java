@@ -14,6 +14,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.util.ArrayMap;
@@ -39,6 +41,9 @@ import com.hyphenate.chat.EMClient;
 import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.umeng.socialize.UMAuthListener;
+import com.umeng.socialize.UMShareAPI;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -108,7 +113,7 @@ public class AccountJobsTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.show_login_layout).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.login_layout).getVisibility());
         TestServer.loggedIn("小红", "2");
-        open(LauncherActivity.class, null);
+        assertTrue(open(LauncherActivity.class, null).isFinishing());
         assertEquals(VideoCallActivity.class.getName(), next().getComponent().getClassName());
     }
 
@@ -160,7 +165,7 @@ public class AccountJobsTest {
         LauncherActivity a = open(LauncherActivity.class, null);
         Intent profile = loginInline(a, mobile);
         assertEquals(RegisterThrActivity.class.getName(), profile.getComponent().getClassName());
-        assertNull(profile.getStringExtra("uidOrMobile"));
+        assertEquals(mobile, profile.getStringExtra("uidOrMobile"));
         assertFalse(MyApplication.getRegisterList().contains(a));
         assertTrue(MySharedPreferencesTools.getInstance().isLogin());
         assertTrue(EMClient.getInstance().isLoggedInBefore());
@@ -209,6 +214,26 @@ public class AccountJobsTest {
                 .putExtra("_wxapi_baseresp_errcode", BaseResp.ErrCode.ERR_USER_CANCEL).putExtra("_wxapi_baseresp_errstr", "用户取消"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(wx.isFinishing());
+    }
+
+    @Test
+    public void failedOrCancelledProfileFetchClosesTheLoginDialog() throws Exception {
+        install("com.tencent.mobileqq");
+        for (boolean cancel : new boolean[]{false, true}) {
+            LauncherActivity a = open(LauncherActivity.class, null);
+            click(a, R.id.login_qq);
+            // the authorization succeeds; the profile fetch it asks for is answered below instead
+            takeShareAnswer().run();
+            Runnable fetch = takeShareAnswer();
+            UMAuthListener profile = (UMAuthListener) get(fetch.getClass(), fetch, "val$listener");
+            if (cancel) {
+                profile.onCancel(SHARE_MEDIA.QQ, 2);
+            } else {
+                profile.onError(SHARE_MEDIA.QQ, 2, new RuntimeException("network"));
+            }
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(cancel ? "QQ登录取消" : "QQ登录失败", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
@@ -356,6 +381,17 @@ public class AccountJobsTest {
         MediaPlayer player = new MediaPlayer();
         shadowOf((VideoView) a.findViewById(R.id.video)).getOnPreparedListener().onPrepared(player);
         return player;
+    }
+
+    /** Takes the share stand-in's queued answer off the main looper. */
+    private static Runnable takeShareAnswer() throws Exception {
+        for (Message m = (Message) get(MessageQueue.class, Looper.getMainLooper().getQueue(), "mMessages"); ; m = (Message) get(Message.class, m, "next")) {
+            Runnable answer = m.getCallback();
+            if (answer != null && answer.getClass().getName().startsWith(UMShareAPI.class.getName())) {
+                m.getTarget().removeCallbacks(answer);
+                return answer;
+            }
+        }
     }
 
     private static void requestCode(LauncherActivity a, String mobile) {

@@ -86,10 +86,11 @@ public class LauncherActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        // An already logged-in user is sent to VideoCallActivity, but the setup below still runs
-        // and this activity is not finished here.
+        // An already logged-in user is sent to VideoCallActivity and this activity finishes; the
+        // setup below still runs, since onCreate goes on to use its views.
         if (MySharedPreferencesTools.getInstance().isLogin()) {
             startActivity(new Intent(LauncherActivity.this, VideoCallActivity.class));
+            finish();
         }
 
         launcher_phone_edt = getView(R.id.launcher_phone_edt);
@@ -311,8 +312,8 @@ public class LauncherActivity extends BaseActivity {
                     EMClient.getInstance().updateCurrentUserNick(MySharedPreferencesTools.getInstance().getNickName());
                     Intent intent;
                     // A sex of "0" is what the QQ mapping sends when gender is missing or
-                    // unrecognised. Such users go to RegisterThrActivity with uid; everyone else
-                    // goes straight to VideoCallActivity.
+                    // unrecognised. Such users go to RegisterThrActivity with uid (the mobile
+                    // number on phone login); everyone else goes straight to VideoCallActivity.
                     if ("0".equals(MyApplication.getUser_2().sex)) {
                         intent = new Intent(activity, RegisterThrActivity.class);
                         intent.putExtra("uidOrMobile", uid);
@@ -494,6 +495,8 @@ public class LauncherActivity extends BaseActivity {
         params.put("mobile", launcher_phone_edt.getText().toString().trim());
         params.put("device_token", MyApplication.getUmToken());
         params.put("logintype","0");
+        // A new user's profile step gets the mobile number as its identifier.
+        uid = launcher_phone_edt.getText().toString().trim();
         new HttpUtils<User>().doPost(url, params, User.class, new HttpUtils.OnObjectSuccessListener<User>() {
             @Override
             public void onObjectSuccess(ObjectResponse<User> response) {
@@ -674,12 +677,18 @@ public class LauncherActivity extends BaseActivity {
 
             @Override
             public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
-
+                ToastUtils.showToast(share_media.name() + "登录失败");
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
             }
 
             @Override
             public void onCancel(SHARE_MEDIA share_media, int i) {
-
+                ToastUtils.showToast(share_media.name() + "登录取消");
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
             }
         });
     }

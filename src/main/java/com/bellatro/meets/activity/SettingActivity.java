@@ -472,6 +472,10 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
 
                                     @Override
                                     public void onError(int i, String s) {
+                                        runOnUiThread(new Runnable() { public void run() {
+                                        progressDialog.dismiss();
+                                        ToastUtils.showToast("退出登录失败,请重试");
+                                        }});
                                     }
                                 });
                             }
