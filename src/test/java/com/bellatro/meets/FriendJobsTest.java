@@ -432,4 +432,37 @@ public class FriendJobsTest {
         assertEquals(1, rows.getAdapter().getItemCount());
         requests.finish();
     }
+
+    @Test
+    public void aProfileNotYetLoadedIgnoresAddAcceptAndSettings() throws Exception {
+        String[][] taps = {{"searchList", "bt_stranger_add"}, {"friendRequest", "bt_stranger_add"}, {"friendsList", "setting"}};
+        for (String[] tap : taps) {
+            Intent intent = new Intent().putExtra("type", tap[0]).putExtra("currentId", "0").putExtra("Friend_statusX", "-1");
+            FriendInfoActivity info = Robolectric.buildActivity(FriendInfoActivity.class, intent).setup().get();
+            Thread.sleep(200);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            info.findViewById(tap[1].equals("setting") ? R.id.setting : R.id.bt_stranger_add).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertTrue(!info.isFinishing() && shadowOf(info).getNextStartedActivity() == null);
+            info.finish();
+        }
+    }
+
+    @Test
+    public void anAddAnsweredAfterTheResultsWereClearedUpdatesTheTappedUser() {
+        JsonObject a = user("清空甲");
+        ActivityController<FriendAddActivity> adding = Robolectric.buildActivity(FriendAddActivity.class).setup();
+        FriendAddActivity add = adding.get();
+        ListView results = add.findViewById(R.id.addfriend_listview);
+        EditText search = add.findViewById(R.id.search_user_edit);
+        search.setText("清空");
+        TestServer.waitFor(() -> results.getCount() == 1);
+        TextView button = row(results, 0).findViewById(R.id.tv_remove);
+        button.performClick();
+        search.setText("");
+        TestServer.waitFor(() -> button.getText().toString().equals("已发送"));
+        assertEquals(0, results.getCount());
+        assertEquals("0", seen(a).get("friend_status").getAsString());
+        adding.pause().stop().destroy();
+    }
 }

@@ -197,6 +197,9 @@ private final int ADDSUCCESS = 1;
             new HttpUtils<User>().doPost(codeUrl, codeParams, User.class, new HttpUtils.OnObjectSuccessListener<User>() {
                 @Override
                 public void onObjectSuccess(ObjectResponse<User> objectResponse) {
+                    // A reply to an older search, or one that comes after the field was cleared,
+                    // is dropped.
+                    if (!codeParams.get("search").equals(search_user_edit.getText().toString().trim())) return;
                     if (objectResponse.isSuccess) {
                         addfriend_listview.setVisibility(View.VISIBLE);
                         madapter.setAl(objectResponse.t.getUsers());

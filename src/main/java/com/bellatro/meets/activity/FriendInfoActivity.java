@@ -164,7 +164,7 @@ public class FriendInfoActivity extends BaseActivity {
                     // defaults.
                     if (objectResponse.t.getUsers() == null || objectResponse.t.getUsers().size() == 0) return;
                     // user is assigned only here. It stays null until the first successful
-                    // response, and the add, accept and setting handlers all read from it.
+                    // response, and the add, accept and setting handlers do nothing until then.
                     user = objectResponse.t.getUsers().get(0);
                     ImageUtils.displayHeadImage( user.getImgX(), userimage);
                     // An alias counts as absent when it is null or empty. In that case only the
@@ -226,11 +226,15 @@ public class FriendInfoActivity extends BaseActivity {
                 // 入口二和入口三的按钮调用不同的接口
             case R.id.bt_stranger_add:
                 // Only the searchList and friendRequest entries react. In friendsList mode this
-                // button sits in the hidden stranger layout.
+                // button sits in the hidden stranger layout. Nothing happens before the profile
+                // has loaded.
+                if (user == null) break;
                 if (type.equals("searchList")) doScene_bt_searchList();
                 else if (type.equals("friendRequest")) doScene_bt_friendRequest();
                 break;
             case R.id.setting:
+                // The extras below need the loaded profile.
+                if (user == null) break;
                 onBackPressed();
                 intent = new Intent(this, FriendInfoSettingActivity.class);
 

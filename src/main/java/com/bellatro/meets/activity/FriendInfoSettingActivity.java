@@ -157,6 +157,12 @@ public class FriendInfoSettingActivity extends BaseActivity implements CompoundB
 					case REMOVE_BLACKLIST_FAIL:
 					case REMOVE_BLACKLIST_SUCCESS:
 						blackListSwitch.setClickable(true);
+						// A failure puts the switch back to the kept state without sending again.
+						if (msg.what == ADD_BLACKLIST_FAIL || msg.what == REMOVE_BLACKLIST_FAIL) {
+							blackListSwitch.setOnCheckedChangeListener(null);
+							blackListSwitch.setChecked(is_alreadly_black);
+							blackListSwitch.setOnCheckedChangeListener(FriendInfoSettingActivity.this);
+						}
 						break;
 				}
 			}

@@ -92,8 +92,8 @@ public class FriendRepuestActivity extends BaseActivity implements OnRequestEven
 						ToastUtils.showToast("好友添加失败");
 						break;
 					case IGNORESUCCESS:
-						// Posted whatever the response says. The row at the given position is
-						// removed here.
+						// Posted only when the server accepted the ignore. The row at the given
+						// position is removed here.
 						int index = msg.arg1;
 						friendList.getUsers().remove(index);
 						adapter.notifyDataSetChanged();
@@ -164,6 +164,10 @@ public class FriendRepuestActivity extends BaseActivity implements OnRequestEven
 				.doPost(ignoreUrl, ignoreParams, null, new HttpUtils.OnObjectSuccessListener() {
 					@Override
 					public void onObjectSuccess(ObjectResponse objectResponse) {
+						if (!objectResponse.isSuccess) {
+							ToastUtils.showToast(objectResponse.message);
+							return;
+						}
 						Message msg = Message.obtain();
 						msg.what = IGNORESUCCESS;
 						msg.arg1 = postion;

@@ -205,6 +205,8 @@ public class FriendAddAdapter extends BaseAdapter {
                     ArrayMap<String, String> map = new ArrayMap<String, String>();
                     map.put("friend_id", al.get(position).getUser_idX());
 
+                    // The reply updates the user tapped, wherever the list has moved it since.
+                    final User.UsersBean item = al.get(position);
                     new HttpUtils<ObjectResponse>().doPost(url, map, new HttpUtils.OnObjectSuccessListener() {
                         @Override
                         public void onObjectSuccess(ObjectResponse objectResponse) {
@@ -212,25 +214,27 @@ public class FriendAddAdapter extends BaseAdapter {
                             // button so the user can retry.
                             if (!objectResponse.isSuccess) {
                                 ToastUtils.showToast(objectResponse.message);
-                                al.get(position).setFriend_statusX("-1");
+                                item.setFriend_statusX("-1");
                                 tv_remove.setText("添加");
                                 tv_remove.setClickable(true);
                                 tv_remove.setBackgroundResource(R.drawable.button_green_select);
                                 tv_remove.setTextColor(ContextCompat.getColorStateList(context, R.color.agree_white_green_btselector));
+                                notifyDataSetChanged();
                             } else {
                                 // "0" falls into the sent branch of getView, so the row stays in
                                 // the sent state when redrawn.
-                                al.get(position).setFriend_statusX("0");
+                                item.setFriend_statusX("0");
                                 tv_remove.setText("已发送");
                                 tv_remove.setClickable(false);
                                 tv_remove.setBackgroundResource(R.drawable.button_white_select);
                                 tv_remove.setTextColor(ContextCompat.getColorStateList(context, R.color.agree_green_white_btselector));
+                                notifyDataSetChanged();
                                 //主动发起好友请求
-                                LogUtils.e("环信：username=" + al.get(position).getHx_usernameX());
+                                LogUtils.e("环信：username=" + item.getHx_usernameX());
                                 // The chat contact request goes out only after the server accepted
                                 // the friend request, with the current user id as the reason text.
                                 // Its outcome is only logged and changes nothing in the UI.
-                                EMClient.getInstance().contactManager().aysncAddContact(al.get(position).getHx_usernameX(), MySharedPreferencesTools.getInstance().getUserid(), new EMCallBack() {//需异步处理
+                                EMClient.getInstance().contactManager().aysncAddContact(item.getHx_usernameX(), MySharedPreferencesTools.getInstance().getUserid(), new EMCallBack() {//需异步处理
                                     @Override
                                     public void onSuccess() {
                                         LogUtils.e("环信：onSuccess");

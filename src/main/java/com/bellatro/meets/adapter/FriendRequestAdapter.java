@@ -29,7 +29,7 @@ public class FriendRequestAdapter extends RecyclerView.Adapter<FriendRequestAdap
 
     /**
      * Width of the hidden delete area in screen pixels. It is converted from 100 units along the
-     * width axis.
+     * height axis, as the delete area's own width is.
      */
     private int deleteWidth;
     private List<FriendList.Friend> data;
@@ -57,7 +57,7 @@ public class FriendRequestAdapter extends RecyclerView.Adapter<FriendRequestAdap
 
     public FriendRequestAdapter(List<FriendList.Friend> data) {
         this.data = data;
-        deleteWidth = TextUtil.getPx(100, TextUtil.Orientation.Width);
+        deleteWidth = TextUtil.getPx(100, TextUtil.Orientation.Hieght);
     }
 
     public interface OnItemClickListener {
