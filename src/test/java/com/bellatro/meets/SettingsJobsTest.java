@@ -95,7 +95,8 @@ public class SettingsJobsTest {
         assertEquals("女", text(s, R.id.sex));
         assertEquals("2001年04月10日", text(s, R.id.birthday));
         assertEquals("你好", text(s, R.id.sign));
-        assertEquals("2.0KB", text(s, R.id.cache));
+        // with the image cache's 31-byte journal
+        assertEquals("2.03KB", text(s, R.id.cache));
         assertEquals("V1.5.0-7", text(s, R.id.version_tv));
         assertEquals(30, ((NumberPicker) s.findViewById(R.id.picker_day)).getMaxValue());
     }
