@@ -103,8 +103,9 @@ public class ChatActivity extends BaseActivity implements EmojiFragment.OnEmojiC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.chatactivity);
+        // Set before setContentView, whose initData starts the record timer thread that loops on it.
         activityRun = true;
+        setContentView(R.layout.chatactivity);
         EventBusManager.getInstance().getGlobalEventBus().register(this);
     }
 
