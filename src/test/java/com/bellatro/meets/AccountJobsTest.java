@@ -84,6 +84,7 @@ public class AccountJobsTest {
                 // already gone
             }
         }
+        TestServer.settle();
     }
 
     @Test

@@ -91,6 +91,7 @@ public class ChatJobsTest {
         for (int i = opened.size() - 1; i >= 0; i--) {
             opened.get(i).pause().stop().destroy();
         }
+        TestServer.settle();
     }
 
     private static String s(JsonObject o, String key) {

@@ -38,6 +38,7 @@ import com.google.gson.JsonObject;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,11 @@ public class FriendJobsTest {
     public void setUp() {
         TestServer.get();
         me = TestServer.loggedIn("我", "1");
+    }
+
+    @After
+    public void tearDown() {
+        TestServer.settle();
     }
 
     /** A new user with that nickname. */

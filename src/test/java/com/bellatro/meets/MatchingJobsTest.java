@@ -80,6 +80,7 @@ public class MatchingJobsTest {
         for (String[] p : peers) {
             TestServer.post("rtc/leave", null, "channel", p[1], "uid", p[0]);
         }
+        TestServer.settle();
     }
 
     /** Pause and destroy are separate steps on a device: the clear that pausing queues runs in between. */

@@ -84,6 +84,7 @@ public class SettingsJobsTest {
         for (Activity a : opened) {
             a.finish();
         }
+        TestServer.settle();
     }
 
     @Test

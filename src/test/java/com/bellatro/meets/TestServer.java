@@ -43,6 +43,34 @@ public final class TestServer {
         return server;
     }
 
+    /**
+     * Runs the main looper until none of the app's HTTP calls is still on its way (at most 5 s), so
+     * that no answer of a finished test reaches the next one's setup.
+     */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 5000;
+        while (answering() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean answering() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement f : stack) {
+                if (f.getClassName().equals("com.squareup.okhttp.Call$AsyncCall")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Runs the main looper until the condition holds; fails after 15 s. */
     public static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 15000;
