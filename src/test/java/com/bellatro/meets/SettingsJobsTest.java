@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -64,7 +65,7 @@ import java.util.List;
 @RunWith(AppTestRunner.class)
 public class SettingsJobsTest {
     private User user;
-    private final List<Activity> opened = new ArrayList<>();
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -81,8 +82,12 @@ public class SettingsJobsTest {
 
     @After
     public void tearDown() {
-        for (Activity a : opened) {
-            a.finish();
+        for (ActivityController<?> c : opened) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already gone
+            }
         }
         TestServer.settle();
     }
@@ -280,7 +285,7 @@ public class SettingsJobsTest {
     @Test
     public void logoutTellsTheServerAndReturnsToTheLauncher() {
         SettingActivity s = openSettings();
-        VideoCallActivity home = (VideoCallActivity) opened.get(0);
+        VideoCallActivity home = (VideoCallActivity) opened.get(0).get();
         s.findViewById(R.id.logout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestServer.waitFor(() -> s.isFinishing() && home.isFinishing());
@@ -296,8 +301,7 @@ public class SettingsJobsTest {
         s.findViewById(R.id.servicelayout).performClick();
         Intent i = shadowOf(s).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), i.getComponent().getClassName());
-        WebActivity web = Robolectric.buildActivity(WebActivity.class, i).setup().get();
-        opened.add(web);
+        WebActivity web = open(Robolectric.buildActivity(WebActivity.class, i));
         assertEquals("服务条款", text(web, R.id.title));
         assertEquals("https://www.app.example/welcome/user_agreement", shadowOf(web.<android.webkit.WebView>findViewById(R.id.web_view)).getLastLoadedUrl());
     }
@@ -343,25 +347,26 @@ public class SettingsJobsTest {
     }
 
     private SettingActivity openSettings() {
-        VideoCallActivity home = Robolectric.buildActivity(VideoCallActivity.class).setup().get();
-        opened.add(home);
+        VideoCallActivity home = open(Robolectric.buildActivity(VideoCallActivity.class));
         TestServer.waitFor(() -> home.findViewById(R.id.userstyle_setting) != null);
         home.findViewById(R.id.userstyle_setting).performClick();
         Intent i;
         do {
             i = shadowOf(home).getNextStartedActivity();
         } while (!i.getComponent().getClassName().equals(SettingActivity.class.getName()));
-        SettingActivity s = Robolectric.buildActivity(SettingActivity.class, i).setup().get();
-        opened.add(s);
-        return s;
+        return open(Robolectric.buildActivity(SettingActivity.class, i));
+    }
+
+    private <T extends Activity> T open(ActivityController<T> c) {
+        opened.add(c);
+        return c.setup().get();
     }
 
     /** An edit page opened by the settings page: the empty field's toast, then a saved value handed back. */
     private void edit(SettingActivity s, Class<? extends Activity> page, int field, String value, String extra) {
         Intent i = shadowOf(s).getNextStartedActivity();
         assertEquals(page.getName(), i.getComponent().getClassName());
-        Activity e = Robolectric.buildActivity(page, i).setup().get();
-        opened.add(e);
+        Activity e = open(Robolectric.buildActivity(page, i));
         e.findViewById(R.id.finish).performClick();
         assertEquals("输入的值不能为空", ShadowToast.getTextOfLatestToast());
         ((EditText) e.findViewById(field)).setText(value);
