@@ -558,6 +558,7 @@ public class ChatJobsTest {
         for (int i = 0; i < 97; i++) {
             sends(pal, "TXT", body, new JsonObject());
         }
+        TestServer.waitFor(() -> DBHelper.getInstance().getUnReadCount(friend.getHx_username()) == 97);
         says("第98句");
         ChatActivity chat = chat();
         ((EditText) chat.findViewById(R.id.chatContent)).setText("回复");

@@ -175,6 +175,12 @@ public class MatchingJobsTest {
     }
 
     private void chatContact(String[] p, String type, String reason) {
+        // the app's own chat requests have answered before the match's reply comes in
+        try {
+            ReflectionHelpers.<java.util.concurrent.ExecutorService>getField(com.hyphenate.chat.EMClient.getInstance(), "worker").submit(() -> { }).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         TestServer.post("chat/contact", null, "from", p[4], "to", me.hx_username, "type", type, "reason", reason);
     }
 
