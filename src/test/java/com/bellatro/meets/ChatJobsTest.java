@@ -587,6 +587,12 @@ public class ChatJobsTest {
         assertEquals(friend.getHx_username(), ((TextView) rows.getChildAt(0).findViewById(R.id.userName)).getText().toString());
         NotificationManager nm = (NotificationManager) contacts.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(nm).size());
+        // the row still shows the message and can be deleted
+        assertEquals("无名", ((TextView) rows.getChildAt(0).findViewById(R.id.messageContent)).getText().toString());
+        rows.getChildAt(0).findViewById(R.id.contactDelete).performClick();
+        idle();
+        assertEquals(0, rows.getAdapter().getItemCount());
+        assertNull(DBHelper.getInstance().getLastMessage(friend.getHx_username()));
     }
 
     @Test
@@ -680,21 +686,5 @@ public class ChatJobsTest {
         assertNull(failed[0]);
         idle();
         assertEquals(1, rows.getAdapter().getItemCount());
-    }
-
-    @Test
-    public void aConversationWithoutTheSendersAttributeCanStillBeDeleted() {
-        ContactsListActivity contacts = follow(home(), R.id.userstyle_contacts, ContactsListActivity.class);
-        JsonObject body = new JsonObject();
-        body.addProperty("msg", "无名");
-        sends(pal, "TXT", body, new JsonObject());
-        TestServer.waitFor(() -> DBHelper.getInstance().getUnReadCount(friend.getHx_username()) == 1);
-        idle();
-        android.support.v7.widget.RecyclerView rows = contacts.findViewById(R.id.contactList);
-        assertEquals("无名", ((TextView) rows.getChildAt(0).findViewById(R.id.messageContent)).getText().toString());
-        rows.getChildAt(0).findViewById(R.id.contactDelete).performClick();
-        idle();
-        assertEquals(0, rows.getAdapter().getItemCount());
-        assertNull(DBHelper.getInstance().getLastMessage(friend.getHx_username()));
     }
 }

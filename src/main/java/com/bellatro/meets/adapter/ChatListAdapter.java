@@ -189,9 +189,8 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
                 viewHolder.rightContentVoice.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (playPosition != i && mMediaPlayer != null) {
-                            mMediaPlayer.release();
-                            mMediaPlayer = null;
+                        if (playPosition != i) {
+                            release();
                         }
                         playPosition = i;
                         playToggle = true;
@@ -361,9 +360,8 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
                 viewHolder.leftContentVoice.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (playPosition != i && mMediaPlayer != null) {
-                            mMediaPlayer.release();
-                            mMediaPlayer = null;
+                        if (playPosition != i) {
+                            release();
                         }
                         playPosition = i;
                         playToggle = true;
@@ -541,7 +539,8 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
     }
 
     /**
-     * Stops and releases a clip that is still playing; the screen calls it when it is destroyed.
+     * Stops and releases a clip that is still playing; the screen calls it when it is destroyed, and
+     * a tap on another voice row before it plays its own.
      */
     public void release() {
         if (mMediaPlayer != null) {
