@@ -138,18 +138,18 @@ public class ChatActivity extends BaseActivity implements EmojiFragment.OnEmojiC
 
     @Override
     protected void initView() {
-        mSwipeRefreshLayout = (SwipeRefreshLayout) getView(R.id.mSwipeRefreshLayout);
-        chatList = (ListView) getView(R.id.chatList);
-        chatContent = (EditText) getView(R.id.chatContent);
-        voice_btn = (ImageView) getView(R.id.voice_btn);
-        control_one = (ImageView) getView(R.id.control_one);
-        control_two = (ImageView) getView(R.id.control_two);
-        control_three = (ImageView) getView(R.id.control_three);
-        send = (TextView) getView(R.id.send);
+        mSwipeRefreshLayout = getView(R.id.mSwipeRefreshLayout);
+        chatList = getView(R.id.chatList);
+        chatContent = getView(R.id.chatContent);
+        voice_btn = getView(R.id.voice_btn);
+        control_one = getView(R.id.control_one);
+        control_two = getView(R.id.control_two);
+        control_three = getView(R.id.control_three);
+        send = getView(R.id.send);
         voiceLayout = getView(R.id.voiceLayout);
         emojiLayout = getView(R.id.emoji_layout);
-        target = (KPSwitchFSPanelFrameLayout) getView(R.id.target);
-        emoji_viewpager = (ViewPager) getView(R.id.emoji_viewpager);
+        target = getView(R.id.target);
+        emoji_viewpager = getView(R.id.emoji_viewpager);
     }
 
     @Override

@@ -51,8 +51,8 @@ public class ContactsListActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        mSwipeRefreshLayout = (SwipeRefreshLayout) getView(R.id.mSwipeRefreshLayout);
-        contactList = (RecyclerView) getView(R.id.contactList);
+        mSwipeRefreshLayout = getView(R.id.mSwipeRefreshLayout);
+        contactList = getView(R.id.contactList);
         contactList.setLayoutManager(new LinearLayoutManager(this));
         contactList.setItemAnimator(new DefaultItemAnimator());
 
