@@ -87,17 +87,17 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
             viewHolder = new ViewHolder();
             viewHolder.leftView = view.findViewById(R.id.leftView);
             viewHolder.leftContentVoice = view.findViewById(R.id.leftContentVoice);
-            viewHolder.leftContentImage = (ImageView) view.findViewById(R.id.leftContentImage);
-            viewHolder.leftVoiceIcon = (ImageView) view.findViewById(R.id.leftVoiceIcon);
-            viewHolder.leftContentText = (TextView) view.findViewById(R.id.leftContentText);
-            viewHolder.leftVoiceLength = (TextView) view.findViewById(R.id.leftVoiceLength);
+            viewHolder.leftContentImage = view.findViewById(R.id.leftContentImage);
+            viewHolder.leftVoiceIcon = view.findViewById(R.id.leftVoiceIcon);
+            viewHolder.leftContentText = view.findViewById(R.id.leftContentText);
+            viewHolder.leftVoiceLength = view.findViewById(R.id.leftVoiceLength);
             viewHolder.rightView = view.findViewById(R.id.rightView);
             viewHolder.rightContentVoice = view.findViewById(R.id.rightContentVoice);
-            viewHolder.rightContentImage = (ImageView) view.findViewById(R.id.rightContentImage);
-            viewHolder.rightVoiceIcon = (ImageView) view.findViewById(R.id.rightVoiceIcon);
-            viewHolder.rightContentText = (TextView) view.findViewById(R.id.rightContentText);
-            viewHolder.rightVoiceLength = (TextView) view.findViewById(R.id.rightVoiceLength);
-            viewHolder.sendTime = (TextView) view.findViewById(R.id.sendTime);
+            viewHolder.rightContentImage = view.findViewById(R.id.rightContentImage);
+            viewHolder.rightVoiceIcon = view.findViewById(R.id.rightVoiceIcon);
+            viewHolder.rightContentText = view.findViewById(R.id.rightContentText);
+            viewHolder.rightVoiceLength = view.findViewById(R.id.rightVoiceLength);
+            viewHolder.sendTime = view.findViewById(R.id.sendTime);
             viewHolder.bottomView = view.findViewById(R.id.bottomView);
 
             view.setTag(viewHolder);

@@ -240,11 +240,11 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.MyViewHo
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            userHead = (ImageView) itemView.findViewById(R.id.userHead);
-            userName = (TextView) itemView.findViewById(R.id.userName);
-            messageTime = (TextView) itemView.findViewById(R.id.messageTime);
-            messageContent = (TextView) itemView.findViewById(R.id.messageContent);
-            newMessageCount = (TextView) itemView.findViewById(R.id.newMessageCount);
+            userHead = itemView.findViewById(R.id.userHead);
+            userName = itemView.findViewById(R.id.userName);
+            messageTime = itemView.findViewById(R.id.messageTime);
+            messageContent = itemView.findViewById(R.id.messageContent);
+            newMessageCount = itemView.findViewById(R.id.newMessageCount);
             contactDelete = itemView.findViewById(R.id.contactDelete);
             viewContent = itemView.findViewById(R.id.viewContent);
             // Content is sized to MyApplication.getWidth(), so the delete view placed after it is

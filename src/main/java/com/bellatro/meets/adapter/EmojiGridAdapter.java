@@ -56,7 +56,7 @@ public class EmojiGridAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.emoji_grid_item, parent, false);
         }
-        ImageView image = (ImageView) convertView.findViewById(R.id.emoji_image);
+        ImageView image = convertView.findViewById(R.id.emoji_image);
         EmojiModel model = getEmoji(position);
         image.setImageResource(model == null ? android.R.drawable.ic_input_delete : model.getRes());
         return convertView;
