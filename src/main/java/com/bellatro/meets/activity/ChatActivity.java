@@ -668,7 +668,7 @@ public class ChatActivity extends BaseActivity implements EmojiFragment.OnEmojiC
                 if (EmojiUtils.getNameArray().contains(matcher.group())) {
                     // The name list and the drawable list run in parallel: the same index picks
                     // the image.
-                    int drawableRes = (Integer) EmojiUtils.getEmojiArray().get(EmojiUtils.getNameArray().indexOf(matcher.group()));
+                    int drawableRes = EmojiUtils.getEmojiArray().get(EmojiUtils.getNameArray().indexOf(matcher.group()));
                     Drawable drawable = getResources().getDrawable(drawableRes);
                     drawable.setBounds(0, 0, TextUtil.getPx(20, TextUtil.Orientation.Hieght), TextUtil.getPx(20, TextUtil.Orientation.Hieght));
                     spannableString.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE), matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -120,7 +120,7 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
                 Matcher matcher = p.matcher(str);
                 while (matcher.find()) {
                     if (EmojiUtils.getNameArray().contains(matcher.group())) {
-                        int drawableRes = (Integer) EmojiUtils.getEmojiArray().get(EmojiUtils.getNameArray().indexOf(matcher.group()));
+                        int drawableRes = EmojiUtils.getEmojiArray().get(EmojiUtils.getNameArray().indexOf(matcher.group()));
                         Drawable drawable = context.getResources().getDrawable(drawableRes);
                         // Each emoji is drawn as a 20 by 20 square, converted to pixels by
                         // TextUtil.getPx.
@@ -240,7 +240,7 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
                 Matcher matcher = p.matcher(str);
                 while (matcher.find()) {
                     if (EmojiUtils.getNameArray().contains(matcher.group())) {
-                        int drawableRes = (Integer) EmojiUtils.getEmojiArray().get(EmojiUtils.getNameArray().indexOf(matcher.group()));
+                        int drawableRes = EmojiUtils.getEmojiArray().get(EmojiUtils.getNameArray().indexOf(matcher.group()));
                         Drawable drawable = context.getResources().getDrawable(drawableRes);
                         drawable.setBounds(0, 0, TextUtil.getPx(20, TextUtil.Orientation.Hieght), TextUtil.getPx(20, TextUtil.Orientation.Hieght));
                         spannableString.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE), matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

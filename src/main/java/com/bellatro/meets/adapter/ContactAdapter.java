@@ -104,7 +104,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.MyViewHo
                     if (EmojiUtils.getNameArray().contains(matcher.group())) {
                         // Name and emoji lists are parallel: the index of a name selects its
                         // drawable id.
-                        id = (Integer) EmojiUtils.getEmojiArray().get(EmojiUtils.getNameArray().indexOf(matcher.group()));
+                        id = EmojiUtils.getEmojiArray().get(EmojiUtils.getNameArray().indexOf(matcher.group()));
                         Drawable d = context.getResources().getDrawable(id);
                         // Square icon, 20 units scaled on the height axis for both sides.
                         d.setBounds(0, 0,
