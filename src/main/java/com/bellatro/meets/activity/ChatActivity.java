@@ -125,7 +125,7 @@ public class ChatActivity extends BaseActivity implements EmojiFragment.OnEmojiC
      */
     public void onEventMainThread(EventBusMode eb) {
         switch (eb.getType()) {
-            case 2:
+            case EventBusMode.NEWMESSAGE:
                 LogUtils.e("get weixin cancel by eventbus");
                 EMMessage emMessage = (EMMessage) eb.getParcelable();
                 if (emMessage.getFrom().equalsIgnoreCase(friend.getHx_username())) {
@@ -545,7 +545,7 @@ public class ChatActivity extends BaseActivity implements EmojiFragment.OnEmojiC
         switch (resultCode) {
             case RESULT_OK:
                 switch (requestCode) {
-                    case 9:
+                    case Contacts.CHANGEIMAGEBYABULM:
                         Uri uri = data.getData();
                         LogUtils.e("uri:" + uri);
                         try {
@@ -576,14 +576,14 @@ public class ChatActivity extends BaseActivity implements EmojiFragment.OnEmojiC
                             e.printStackTrace();
                         }
                         break;
-                    case 10:
+                    case Contacts.CHANGEIMAGEBYCAMERA:
                         sendImageMessage(cameraPath);
                         chatList.setSelection(chatListAdapter.getCount() - 1);
                         break;
                 }
                 break;
             case RESULT_CANCELED:
-                if (requestCode == 10 && !TextUtils.isEmpty(cameraPath)) {
+                if (requestCode == Contacts.CHANGEIMAGEBYCAMERA && !TextUtils.isEmpty(cameraPath)) {
                     File file = new File(cameraPath);
                     file.delete();
                 }
