@@ -29,7 +29,7 @@ public class EmojiFragmentAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         // Ceiling division by 20: 45 emojis give 3 pages, 40 give 2, and none gives 0.
-        return EmojiUtils.getAllEmojiList().size() % 20 == 0 ? EmojiUtils.getAllEmojiList().size() / 20 : EmojiUtils.getAllEmojiList().size() / 20 + 1;
+        return EmojiUtils.getAllEmojiList().size() % EmojiGridAdapter.PAGE_SIZE == 0 ? EmojiUtils.getAllEmojiList().size() / EmojiGridAdapter.PAGE_SIZE : EmojiUtils.getAllEmojiList().size() / EmojiGridAdapter.PAGE_SIZE + 1;
 
     }
 }
