@@ -408,8 +408,7 @@ public class ChatActivity extends BaseActivity implements EmojiFragment.OnEmojiC
                 EMMessage emMessage = (EMMessage) msg.obj;
                 switch (msg.what) {
                     case MESSAGERECEIVER:
-                        EMMessage emmessage = (EMMessage) msg.obj;
-                        data.add(emmessage);
+                        data.add(emMessage);
                         chatListAdapter.notifyDataSetChanged();
                         chatList.setSelection(chatListAdapter.getCount());
                         LogUtils.e(emMessage.getBody().toString());

@@ -122,8 +122,7 @@ public class DBHelper {
      * 获取所有未读个数
      */
     public int getAllUnReadCount() {
-        int i = EMClient.getInstance().chatManager().getUnreadMsgsCount();
-        return i;
+        return EMClient.getInstance().chatManager().getUnreadMsgsCount();
     }
 
 }
