@@ -143,7 +143,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.MyViewHo
             if (Build.VERSION.SDK_INT >= 23) {
             scrollView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                 @Override
-                public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollStateX) {
+                public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                     // Only the horizontal offset is kept. It is read on finger release to decide
                     // the snap.
                     scrollWidth = scrollX;
@@ -251,8 +251,8 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.MyViewHo
             // reached only by scrolling the row.
             AutoLinearLayout.LayoutParams params = new AutoLinearLayout.LayoutParams(MyApplication.getWidth(), TextUtil.getPx(80, TextUtil.Orientation.Hieght));
             viewContent.setLayoutParams(params);
-            AutoLinearLayout.LayoutParams params1 = new AutoLinearLayout.LayoutParams(TextUtil.getPx(100, TextUtil.Orientation.Hieght), TextUtil.getPx(80, TextUtil.Orientation.Hieght));
-            contactDelete.setLayoutParams(params1);
+            AutoLinearLayout.LayoutParams deleteParams = new AutoLinearLayout.LayoutParams(TextUtil.getPx(100, TextUtil.Orientation.Hieght), TextUtil.getPx(80, TextUtil.Orientation.Hieght));
+            contactDelete.setLayoutParams(deleteParams);
         }
     }
 }
