@@ -68,11 +68,11 @@ public class NotificationUtil {
                         if (EmojiUtils.getNameArray().contains(matcher.group())) {
                             int i = EmojiUtils.getNameArray().indexOf(matcher.group());
                             int res = EmojiUtils.getEmojiArray().get(i);
-                            Drawable keyboard_emoji = context.getResources().getDrawable(res);
+                            Drawable drawable = context.getResources().getDrawable(res);
                             // Width and height use the same TextUtil.getPx value, so each emoji is
                             // drawn square.
-                            keyboard_emoji.setBounds(0, 0, TextUtil.getPx(20, TextUtil.Orientation.Hieght), TextUtil.getPx(20, TextUtil.Orientation.Hieght));
-                            ImageSpan span = new ImageSpan(keyboard_emoji, ImageSpan.ALIGN_BASELINE);
+                            drawable.setBounds(0, 0, TextUtil.getPx(20, TextUtil.Orientation.Hieght), TextUtil.getPx(20, TextUtil.Orientation.Hieght));
+                            ImageSpan span = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);
                             spannableString.setSpan(span, matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                     }
