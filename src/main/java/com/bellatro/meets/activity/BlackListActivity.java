@@ -159,7 +159,7 @@ public class BlackListActivity extends BaseActivity implements View.OnClickListe
     public void onEventMainThread(EventBusMode eb){
         LogUtils.e("123");
         switch (eb.getType()){
-            case 16:
+            case EventBusMode.BlackListActivity_Refresh:
                 if (eb.is_success()){
                     doScene_with_animation();
                 }

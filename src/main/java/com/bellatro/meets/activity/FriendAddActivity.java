@@ -250,7 +250,7 @@ private final int ADDSUCCESS = 1;
         switch (eb.getType()){
             // Type 20: add_friend_type is the row index whose friend_statusX becomes "0". Negative
             // values and a null list are ignored, and the index must be inside the list.
-            case 20:
+            case EventBusMode.FriendAddActivity_RefreshAdapter:
                 int position = eb.getAdd_friend_type();
                 if (position >= 0){
                     if (madapter.getAl() != null){

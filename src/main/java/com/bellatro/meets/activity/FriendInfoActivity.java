@@ -297,7 +297,7 @@ public class FriendInfoActivity extends BaseActivity {
                     // Type 20 with search_position lets subscribers update the matching
                     // search-list row. It is posted only after the server accepts the request.
                     EventBusMode eventBusMode = new EventBusMode();
-                    eventBusMode.setType(20);
+                    eventBusMode.setType(EventBusMode.FriendAddActivity_RefreshAdapter);
                     eventBusMode.setAdd_friend_type(search_position);
                     EventBusManager.getInstance().getGlobalEventBus().post(eventBusMode);
                     //在环信中添加联系人

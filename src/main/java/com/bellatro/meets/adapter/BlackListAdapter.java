@@ -128,7 +128,7 @@ public class BlackListAdapter extends BaseAdapter {
                     EventBusMode eb=new EventBusMode();
                     // The local list is left unchanged. Type 16 carries only the success flag, and
                     // listeners reload the data.
-                    eb.setType(16);
+                    eb.setType(EventBusMode.BlackListActivity_Refresh);
                     eb.setIs_success(objectResponse.isSuccess);
                     EventBusManager.getInstance().getGlobalEventBus().post(eb);
                 }
