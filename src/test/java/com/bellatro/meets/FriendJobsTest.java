@@ -175,7 +175,7 @@ public class FriendJobsTest {
         ListView list = screen.findViewById(R.id.country_lvcountry);
         SideBar bar = screen.findViewById(R.id.sidrbar);
         long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 1.5f / SideBar.b.length, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 1.5f / SideBar.letters.length, 0));
         assertEquals("B", text(screen, R.id.dialog));
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
