@@ -203,7 +203,7 @@ public class FriendActivity extends BaseActivity {
                 intent.putExtra("clickIndex" , String.valueOf(position));
                 intent.putExtra("currentId" , SourceDateList.get(position).getUser_id());
                 intent.putExtra("current_alias" , SourceDateList.get(position).getAlias());
-                intent.putExtra("current_shield_status" , SourceDateList.get(position).getshield_status());
+                intent.putExtra("current_shield_status" , SourceDateList.get(position).getShield_status());
                 Bundle mdata = new Bundle();
                 mdata.putParcelable("SourceDateList_item" , SourceDateList.get(position));
                 intent.putExtras(mdata);
@@ -242,7 +242,7 @@ public class FriendActivity extends BaseActivity {
             }else {
                 sortBase = friend.getAlias();
             }
-            String pinyin = characterParser.getSelling(sortBase);
+            String pinyin = characterParser.getSpelling(sortBase);
             // The pinyin must have at least one character. For example, "zhang" gives "Z".
             String sortString = pinyin.substring(0, 1).toUpperCase();
 

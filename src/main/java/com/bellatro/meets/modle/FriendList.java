@@ -57,7 +57,7 @@ public class FriendList {
             return alias;
         }
 
-        public String getshield_status() {
+        public String getShield_status() {
             return shield_status;
         }
 

@@ -25,7 +25,7 @@ public class CharacterParser {
         return characterParser;
     }
 
-    public String getSelling(String text) {
+    public String getSpelling(String text) {
         StringBuilder buffer = new StringBuilder();
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
