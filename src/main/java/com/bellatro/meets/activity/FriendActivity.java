@@ -270,8 +270,8 @@ public class FriendActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         ToastUtils.showDebugToast("resultCode:" + resultCode);
-        // -1 is Activity.RESULT_OK. Only a successful child page triggers a reload.
-        if (resultCode == -1){
+        // Only a successful child page triggers a reload.
+        if (resultCode == RESULT_OK){
             ToastUtils.showDebugToast("getData()");
             getData();
         }
