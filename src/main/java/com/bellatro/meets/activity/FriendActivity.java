@@ -43,8 +43,8 @@ public class FriendActivity extends BaseActivity {
     private SortAdapter adapter;
     private View listLayout;
 
-    private List<FriendList.Friend> SourceDateList;
-    private List<FriendList.Friend> key;
+    private List<FriendList.Friend> sourceDataList;
+    private List<FriendList.Friend> users;
     private Map<String, FriendList.Friend> friendMap;
     private FriendList friendList;
 
@@ -84,7 +84,7 @@ public class FriendActivity extends BaseActivity {
     @Override
     protected void initData() {
         friendMap = new HashMap<>();
-        key = new ArrayList<>();
+        users = new ArrayList<>();
         setText(R.id.title, "好友列表");
         handler = new Handler() {
             @Override
@@ -158,8 +158,8 @@ public class FriendActivity extends BaseActivity {
                 startActivityForResult(intent , ADDCODE);
                 break;
             case R.id.friendrequest: //好友请求页面
-                Intent findintent = new Intent(this , FriendRepuestActivity.class);
-                startActivityForResult(findintent , REQUESTCODE);
+                Intent requestIntent = new Intent(this , FriendRepuestActivity.class);
+                startActivityForResult(requestIntent , REQUESTCODE);
                 break;
             case R.id.linear_blacklist://黑名单
                 Intent blackIntent = new Intent(this, BlackListActivity.class);
@@ -170,10 +170,10 @@ public class FriendActivity extends BaseActivity {
     private void setViewData(){
         // Both collections are cleared because every refresh (restart, child result) rebuilds
         // them. Without this, friends would be duplicated.
-        key.clear();
+        users.clear();
         friendMap.clear();
         for (FriendList.Friend friend : friendList.getUsers()){
-            key.add(friend);
+            users.add(friend);
         }
         characterParser = CharacterParser.getInstance();
         pinyinComparator = new PinyinComparator();
@@ -194,32 +194,32 @@ public class FriendActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int itemPosition, long id) {
                 // The header occupies the first rows. With one header, tapping row 3 opens
-                // SourceDateList index 2.
+                // sourceDataList index 2.
                 int position = itemPosition - (sortListView.getHeaderViewsCount());
-                View move_view = view.findViewById(R.id.linear_shareview);
-                View move_view02 = view.findViewById(R.id.userimage);
+                View shareView = view.findViewById(R.id.linear_shareview);
+                View userImageView = view.findViewById(R.id.userimage);
                 Intent intent = new Intent(FriendActivity.this , FriendInfoActivity.class);
                 intent.putExtra("type","friendsList");
                 intent.putExtra("clickIndex" , String.valueOf(position));
-                intent.putExtra("currentId" , SourceDateList.get(position).getUser_id());
-                intent.putExtra("current_alias" , SourceDateList.get(position).getAlias());
-                intent.putExtra("current_shield_status" , SourceDateList.get(position).getShield_status());
+                intent.putExtra("currentId" , sourceDataList.get(position).getUser_id());
+                intent.putExtra("current_alias" , sourceDataList.get(position).getAlias());
+                intent.putExtra("current_shield_status" , sourceDataList.get(position).getShield_status());
                 Bundle mdata = new Bundle();
-                mdata.putParcelable("SourceDateList_item" , SourceDateList.get(position));
+                mdata.putParcelable("SourceDateList_item" , sourceDataList.get(position));
                 intent.putExtras(mdata);
                 // The two views are passed with their transition names so the next page can
                 // animate them as shared elements.
-                android.support.v4.util.Pair shareImage01 = new android.support.v4.util.Pair<>(move_view, ViewCompat.getTransitionName(move_view));
-                android.support.v4.util.Pair userImage02 = new android.support.v4.util.Pair<>(move_view02, ViewCompat.getTransitionName(move_view02));
-                UtilTools.startAnimationActivity(FriendActivity.this, intent, shareImage01, userImage02);
+                android.support.v4.util.Pair sharePair = new android.support.v4.util.Pair<>(shareView, ViewCompat.getTransitionName(shareView));
+                android.support.v4.util.Pair userImagePair = new android.support.v4.util.Pair<>(userImageView, ViewCompat.getTransitionName(userImageView));
+                UtilTools.startAnimationActivity(FriendActivity.this, intent, sharePair, userImagePair);
 
             }
         });
         // Sort letters must be assigned before sorting and before the adapter is built. The
         // sidebar's section lookup depends on them.
-        SourceDateList = filledData(key);
-        Collections.sort(SourceDateList, pinyinComparator);
-        adapter = new SortAdapter(this , SourceDateList);
+        sourceDataList = filledData(users);
+        Collections.sort(sourceDataList, pinyinComparator);
+        adapter = new SortAdapter(this , sourceDataList);
         sortListView.setAdapter(adapter);
 
         // The letter sidebar is shown only when there is at least one friend.
@@ -233,9 +233,9 @@ public class FriendActivity extends BaseActivity {
      * Sets each friend's sort letter in place and returns a new list holding the same objects. The
      * alias is used unless it is "". Otherwise the nickname is used.
      */
-    private List<FriendList.Friend> filledData(List<FriendList.Friend> date){
+    private List<FriendList.Friend> filledData(List<FriendList.Friend> friends){
         List<FriendList.Friend> mSortList = new ArrayList<>();
-        for (FriendList.Friend friend : date){
+        for (FriendList.Friend friend : friends){
             String sortBase;
             if ("".equals(friend.getAlias())) {
                 sortBase = friend.getNickname();
