@@ -151,12 +151,12 @@ public class FriendInfoActivity extends BaseActivity {
 
 
 
-    private void doScene_friendsList() {
-        String friendListUrl = Contacts.userUrl+ "user_info";
+    private void doScene_userInfo() {
+        String userInfoUrl = Contacts.userUrl+ "user_info";
         ArrayMap<String, String> params = new ArrayMap<>();
         // currentId is read in every entry branch and is sent as friend_id.
         params.put("friend_id", currentId);
-        new HttpUtils<User>().doPost(friendListUrl, params, User.class, new HttpUtils.OnObjectSuccessListener<User>() {
+        new HttpUtils<User>().doPost(userInfoUrl, params, User.class, new HttpUtils.OnObjectSuccessListener<User>() {
             @Override
             public void onObjectSuccess(ObjectResponse<User> objectResponse) {
                 if (objectResponse.isSuccess) {
@@ -204,7 +204,7 @@ public class FriendInfoActivity extends BaseActivity {
         // The profile is fetched again on every resume, including the return from
         // FriendInfoSettingActivity. This way alias and other fields show the server's latest
         // values.
-        doScene_friendsList();
+        doScene_userInfo();
     }
 
     @Override
