@@ -191,15 +191,15 @@ private final int ADDSUCCESS = 1;
     private void doScene_getList(){
         // Nothing is sent for empty input. The search term is trimmed before it is sent.
         if (!TextUtil.isEmpty(search_user_edit)) {
-            String codeUrl = Contacts.userUrl + "search_user";
-            ArrayMap<String, String> codeParams = new ArrayMap<>();
-            codeParams.put("search", search_user_edit.getText().toString().trim());
-            new HttpUtils<User>().doPost(codeUrl, codeParams, User.class, new HttpUtils.OnObjectSuccessListener<User>() {
+            String searchUrl = Contacts.userUrl + "search_user";
+            ArrayMap<String, String> searchParams = new ArrayMap<>();
+            searchParams.put("search", search_user_edit.getText().toString().trim());
+            new HttpUtils<User>().doPost(searchUrl, searchParams, User.class, new HttpUtils.OnObjectSuccessListener<User>() {
                 @Override
                 public void onObjectSuccess(ObjectResponse<User> objectResponse) {
                     // A reply to an older search, or one that comes after the field was cleared,
                     // is dropped.
-                    if (!codeParams.get("search").equals(search_user_edit.getText().toString().trim())) return;
+                    if (!searchParams.get("search").equals(search_user_edit.getText().toString().trim())) return;
                     if (objectResponse.isSuccess) {
                         addfriend_listview.setVisibility(View.VISIBLE);
                         madapter.setAl(objectResponse.t.getUsers());
