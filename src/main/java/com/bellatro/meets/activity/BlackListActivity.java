@@ -115,9 +115,9 @@ public class BlackListActivity extends BaseActivity implements View.OnClickListe
         String listUrl = Contacts.friendUrl+"defriend_list";
         new HttpUtils<FriendList>().doPost(listUrl ,null, FriendList.class, new HttpUtils.OnObjectSuccessListener<FriendList> (){
             @Override
-            public void onObjectSuccess(ObjectResponse<FriendList> t) {
-                if (t.isSuccess){
-                    friendList = t.t;
+            public void onObjectSuccess(ObjectResponse<FriendList> objectResponse) {
+                if (objectResponse.isSuccess){
+                    friendList = objectResponse.t;
                     handler.sendEmptyMessage(LISTSUCCESS);
                 }else {
                     handler.sendEmptyMessage(LISTFAILD);
