@@ -211,7 +211,7 @@ public class FriendRepuestActivity extends BaseActivity implements OnRequestEven
 		Intent intent = new Intent(FriendRepuestActivity.this, FriendInfoActivity.class);
 		intent.putExtra("type", "friendRequest");
 		// The id is taken from the adapter's list at the clicked position.
-		intent.putExtra("currentId", ((FriendList.Friend)adapter.getAl().get(position)).getUser_id());
+		intent.putExtra("currentId", adapter.getAl().get(position).getUser_id());
 		intent.putExtra("search_position", position);
 		View circleview = view.findViewById(R.id.userHead);
 		// Shared-element pairs use the transition names of the row and the avatar.
