@@ -52,7 +52,7 @@ public class FriendRepuestActivity extends BaseActivity implements OnRequestEven
 		// recycleview must already have been assigned by initView before this runs.
 		initRecycleView();
 		// The adapter is still null at this point and is attached once the list loads.
-		initListener();
+		attachAdapter();
 	}
 
 	private void initRecycleView() {
@@ -69,12 +69,12 @@ public class FriendRepuestActivity extends BaseActivity implements OnRequestEven
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 					case FRIENDSUCCESS:
-						// A fresh adapter is built on every load, and initListener re-attaches it.
+						// A fresh adapter is built on every load, and attachAdapter re-attaches it.
 						if (friendList.getUsers() != null) {
 							adapter = new FriendRequestAdapter(friendList.getUsers());
 							adapter.setOnRequestEventLinstener(FriendRepuestActivity.this);
 							adapter.setOnItemClickListener(FriendRepuestActivity.this);
-							initListener();
+							attachAdapter();
 							recycleview.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -127,12 +127,12 @@ public class FriendRepuestActivity extends BaseActivity implements OnRequestEven
 		recycleview = (RecyclerView) findViewById(R.id.recycleview);
 	}
 
-	private void initListener() {
+	private void attachAdapter() {
 		recycleview.setAdapter(adapter);
 	}
 
 	@Override
-	public void onRequestPass(String userid, final int postion) {
+	public void onRequestPass(String userid, final int position) {
 		String passUrl = Contacts.friendUrl + "operate";
 		ArrayMap<String, String> passParams = new ArrayMap<String, String>();
 		passParams.put("friend_id", userid);
@@ -142,7 +142,7 @@ public class FriendRepuestActivity extends BaseActivity implements OnRequestEven
 					@Override
 					public void onObjectSuccess(ObjectResponse objectResponse) {
 						if (objectResponse.isSuccess) {
-							FriendList.Friend friend = friendList.getUsers().remove(postion);
+							FriendList.Friend friend = friendList.getUsers().remove(position);
 							Message msg = Message.obtain();
 							msg.obj = friend;
 							msg.what = PASSSUCCESS;
@@ -155,7 +155,7 @@ public class FriendRepuestActivity extends BaseActivity implements OnRequestEven
 	}
 
 	@Override
-	public void onRequestIgnore(String userid, final int postion) {
+	public void onRequestIgnore(String userid, final int position) {
 		String ignoreUrl = Contacts.friendUrl + "operate";
 		ArrayMap<String, String> ignoreParams = new ArrayMap<String, String>();
 		ignoreParams.put("friend_id", userid);
@@ -170,7 +170,7 @@ public class FriendRepuestActivity extends BaseActivity implements OnRequestEven
 						}
 						Message msg = Message.obtain();
 						msg.what = IGNORESUCCESS;
-						msg.arg1 = postion;
+						msg.arg1 = position;
 						handler.sendMessage(msg);
 					}
 				});
@@ -178,12 +178,12 @@ public class FriendRepuestActivity extends BaseActivity implements OnRequestEven
 
 
 	@Override
-	public void onRequestDefriend(String userid, int postion) {
+	public void onRequestDefriend(String userid, int position) {
 
 	}
 
 	@Override
-	public void onRequestDelete(String userid, int postion) {
+	public void onRequestDelete(String userid, int position) {
 
 	}
 
