@@ -51,8 +51,7 @@ public class FriendInfoSettingActivity extends BaseActivity implements CompoundB
 	private final int REMOVE_BLACKLIST_SUCCESS = 5;
 	private final int REMOVE_BLACKLIST_FAIL = 6;
 	/**
-	 * Request code for the remark editor. The literal 7 passed to startActivityForResult must stay
-	 * equal to this value.
+	 * Request code for the remark editor.
 	 */
 	private final int CODE_CHANGE_ALIAS = 7;
 	private String uid;
@@ -179,7 +178,7 @@ public class FriendInfoSettingActivity extends BaseActivity implements CompoundB
 				// The request code must match CODE_CHANGE_ALIAS for the result to be handled.
 				startActivityForResult(new Intent(FriendInfoSettingActivity.this, EditUserNameActivity.class)
 						.putExtra("title", "修改备注")
-						.putExtra("ui_type", "1").putExtra("friend_id", uid), 7);
+						.putExtra("ui_type", "1").putExtra("friend_id", uid), CODE_CHANGE_ALIAS);
 				break;
 			case R.id.report:
 				reportDialog = new AlertDialog
