@@ -230,14 +230,14 @@ public class FriendInfoSettingActivity extends BaseActivity implements CompoundB
 	 */
 	private void doScene_report(int which) {
 		ToastUtils.showToast("举报成功！");
-		String registerUrl = Contacts.userUrl + "report";
-		ArrayMap<String, String> registerParame = new ArrayMap<String, String>();
+		String reportUrl = Contacts.userUrl + "report";
+		ArrayMap<String, String> reportParams = new ArrayMap<String, String>();
 		new TypeToken<List<Matching>>() {
 		}.getType();
-		registerParame.put("mood_id", uid);
-		registerParame.put("content", String.valueOf(which));
+		reportParams.put("mood_id", uid);
+		reportParams.put("content", String.valueOf(which));
 		new HttpUtils<Matching>()
-				.doPost(registerUrl, registerParame, Matching.class, new HttpUtils.OnObjectSuccessListener<Matching>() {
+				.doPost(reportUrl, reportParams, Matching.class, new HttpUtils.OnObjectSuccessListener<Matching>() {
 					@Override
 					public void onObjectSuccess(ObjectResponse<Matching> objectResponse) {
 					}
@@ -250,17 +250,17 @@ public class FriendInfoSettingActivity extends BaseActivity implements CompoundB
 	 * locks its switch until a response arrives.
 	 */
 	@Override
-	public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+	public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 		switch (compoundButton.getId()) {
 			case R.id.shieldSwitch:
 				shieldSwitch.setClickable(false);
 				// Only friend_id is sent, and the resulting shield status is read back from the
 				// response.
-				String passUrl01 = Contacts.userUrl + "set_shield";
-				ArrayMap<String, String> passParams01 = new ArrayMap<String, String>();
-				passParams01.put("friend_id", uid);
+				String shieldUrl = Contacts.userUrl + "set_shield";
+				ArrayMap<String, String> shieldParams = new ArrayMap<String, String>();
+				shieldParams.put("friend_id", uid);
 				new HttpUtils<User>()
-						.doPost(passUrl01, passParams01, User.class, new HttpUtils.OnObjectSuccessListener<User>() {
+						.doPost(shieldUrl, shieldParams, User.class, new HttpUtils.OnObjectSuccessListener<User>() {
 							@Override
 							public void onObjectSuccess(ObjectResponse<User> objectResponse) {
 								if (objectResponse.isSuccess) {
@@ -278,14 +278,14 @@ public class FriendInfoSettingActivity extends BaseActivity implements CompoundB
 			case R.id.blackListSwitch:
 				// Checked sends "defriend" and unchecked sends "again_add". On failure
 				// is_alreadly_black is reset to its previous value.
-				if (b) {
+				if (isChecked) {
 					blackListSwitch.setClickable(false);
-					String passUrl02 = Contacts.friendUrl + "operate";
-					ArrayMap<String, String> passParams02 = new ArrayMap<String, String>();
-					passParams02.put("friend_id", uid);
-					passParams02.put("action", "defriend");
+					String defriendUrl = Contacts.friendUrl + "operate";
+					ArrayMap<String, String> defriendParams = new ArrayMap<String, String>();
+					defriendParams.put("friend_id", uid);
+					defriendParams.put("action", "defriend");
 					new HttpUtils()
-							.doPost(passUrl02, passParams02, null, new HttpUtils.OnObjectSuccessListener() {
+							.doPost(defriendUrl, defriendParams, null, new HttpUtils.OnObjectSuccessListener() {
 								@Override
 								public void onObjectSuccess(ObjectResponse objectResponse) {
 									Message msg = new Message();
