@@ -137,11 +137,11 @@ public class FriendActivity extends BaseActivity {
         listLayout = getView(R.id.listLayout);
 
         header_view = LayoutInflater.from(this).inflate(R.layout.friendactivity_header, null);
-        friendrequest = (LinearLayout) getView(header_view, R.id.friendrequest);
-        requestCount_tv = (TextView) getView(header_view, R.id.requestCount_tv);
-        linear_blacklist = (LinearLayout) getView(header_view, R.id.linear_blacklist);
-        blackCount_rela = (RelativeLayout) getView(header_view, R.id.blackCount_rela);
-        blackCount = (TextView) getView(header_view, R.id.blackCount);
+        friendrequest = getView(header_view, R.id.friendrequest);
+        requestCount_tv = getView(header_view, R.id.requestCount_tv);
+        linear_blacklist = getView(header_view, R.id.linear_blacklist);
+        blackCount_rela = getView(header_view, R.id.blackCount_rela);
+        blackCount = getView(header_view, R.id.blackCount);
         sortListView.addHeaderView(header_view);
         // An empty adapter is set so the header (requests, blacklist) shows before the list loads.
         // setViewData replaces it.

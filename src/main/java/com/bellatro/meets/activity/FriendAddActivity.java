@@ -57,11 +57,11 @@ private final int ADDSUCCESS = 1;
 
     @Override
     protected void initView() {
-        search_btn = (Button)getView(R.id.search_btn);
-        textview_uid = (TextView)getView(R.id.textview_uid);
-        addfriend_listview = (ListView)getView(R.id.addfriend_listview);
+        search_btn = getView(R.id.search_btn);
+        textview_uid = getView(R.id.textview_uid);
+        addfriend_listview = getView(R.id.addfriend_listview);
 
-        search_user_edit = (EditText)getView(R.id.search_user_edit);
+        search_user_edit = getView(R.id.search_user_edit);
         alpha_gone = getView(R.id.alpha_gone);
     }
 

@@ -60,18 +60,18 @@ public class FriendInfoActivity extends BaseActivity {
     @Override
     protected void initView() {
         super.initView();
-        linear_stranger_visi = (LinearLayout) getView(R.id.linear_stranger_visi);
-        linear_friend_visi = (LinearLayout) getView(R.id.linear_friend_visi);
-        bt_stranger_add = (TextView) getView(R.id.bt_stranger_add);
-        age = (TextView) getView(R.id.age);
-        username= (TextView) getView(R.id.username);
-        signature = (TextView) getView(R.id.signature);
-        sex = (ImageView) getView(R.id.sex);
-        or_nick_name= (TextView) getView(R.id.or_nick_name);
-        ui_chat = (UIImageView) getView(R.id.ui_chat);
-        ui_video=(UIImageView)getView(R.id.ui_video);
-        setting = (ImageView) getView(R.id.setting);
-        userimage = (CircleImageView)getView(R.id.userimage);
+        linear_stranger_visi = getView(R.id.linear_stranger_visi);
+        linear_friend_visi = getView(R.id.linear_friend_visi);
+        bt_stranger_add = getView(R.id.bt_stranger_add);
+        age = getView(R.id.age);
+        username= getView(R.id.username);
+        signature = getView(R.id.signature);
+        sex = getView(R.id.sex);
+        or_nick_name= getView(R.id.or_nick_name);
+        ui_chat = getView(R.id.ui_chat);
+        ui_video=getView(R.id.ui_video);
+        setting = getView(R.id.setting);
+        userimage = getView(R.id.userimage);
 
         setClick(new int[]{R.id.click_dismiss, R.id.setting, R.id.ui_chat, R.id.bt_stranger_add,R.id.infoContent
                });
