@@ -57,11 +57,11 @@ private final int ADDSUCCESS = 1;
 
     @Override
     protected void initView() {
-        search_btn = (Button)getView(R.id.search_btn);
-        textview_uid = (TextView)getView(R.id.textview_uid);
-        addfriend_listview = (ListView)getView(R.id.addfriend_listview);
+        search_btn = getView(R.id.search_btn);
+        textview_uid = getView(R.id.textview_uid);
+        addfriend_listview = getView(R.id.addfriend_listview);
 
-        search_user_edit = (EditText)getView(R.id.search_user_edit);
+        search_user_edit = getView(R.id.search_user_edit);
         alpha_gone = getView(R.id.alpha_gone);
     }
 
@@ -191,15 +191,15 @@ private final int ADDSUCCESS = 1;
     private void doScene_getList(){
         // Nothing is sent for empty input. The search term is trimmed before it is sent.
         if (!TextUtil.isEmpty(search_user_edit)) {
-            String codeUrl = Contacts.userUrl + "search_user";
-            ArrayMap<String, String> codeParams = new ArrayMap<>();
-            codeParams.put("search", search_user_edit.getText().toString().trim());
-            new HttpUtils<User>().doPost(codeUrl, codeParams, User.class, new HttpUtils.OnObjectSuccessListener<User>() {
+            String searchUrl = Contacts.userUrl + "search_user";
+            ArrayMap<String, String> searchParams = new ArrayMap<>();
+            searchParams.put("search", search_user_edit.getText().toString().trim());
+            new HttpUtils<User>().doPost(searchUrl, searchParams, User.class, new HttpUtils.OnObjectSuccessListener<User>() {
                 @Override
                 public void onObjectSuccess(ObjectResponse<User> objectResponse) {
                     // A reply to an older search, or one that comes after the field was cleared,
                     // is dropped.
-                    if (!codeParams.get("search").equals(search_user_edit.getText().toString().trim())) return;
+                    if (!searchParams.get("search").equals(search_user_edit.getText().toString().trim())) return;
                     if (objectResponse.isSuccess) {
                         addfriend_listview.setVisibility(View.VISIBLE);
                         madapter.setAl(objectResponse.t.getUsers());
@@ -250,7 +250,7 @@ private final int ADDSUCCESS = 1;
         switch (eb.getType()){
             // Type 20: add_friend_type is the row index whose friend_statusX becomes "0". Negative
             // values and a null list are ignored, and the index must be inside the list.
-            case 20:
+            case EventBusMode.FriendAddActivity_RefreshAdapter:
                 int position = eb.getAdd_friend_type();
                 if (position >= 0){
                     if (madapter.getAl() != null){

@@ -60,18 +60,18 @@ public class FriendInfoActivity extends BaseActivity {
     @Override
     protected void initView() {
         super.initView();
-        linear_stranger_visi = (LinearLayout) getView(R.id.linear_stranger_visi);
-        linear_friend_visi = (LinearLayout) getView(R.id.linear_friend_visi);
-        bt_stranger_add = (TextView) getView(R.id.bt_stranger_add);
-        age = (TextView) getView(R.id.age);
-        username= (TextView) getView(R.id.username);
-        signature = (TextView) getView(R.id.signature);
-        sex = (ImageView) getView(R.id.sex);
-        or_nick_name= (TextView) getView(R.id.or_nick_name);
-        ui_chat = (UIImageView) getView(R.id.ui_chat);
-        ui_video=(UIImageView)getView(R.id.ui_video);
-        setting = (ImageView) getView(R.id.setting);
-        userimage = (CircleImageView)getView(R.id.userimage);
+        linear_stranger_visi = getView(R.id.linear_stranger_visi);
+        linear_friend_visi = getView(R.id.linear_friend_visi);
+        bt_stranger_add = getView(R.id.bt_stranger_add);
+        age = getView(R.id.age);
+        username= getView(R.id.username);
+        signature = getView(R.id.signature);
+        sex = getView(R.id.sex);
+        or_nick_name= getView(R.id.or_nick_name);
+        ui_chat = getView(R.id.ui_chat);
+        ui_video=getView(R.id.ui_video);
+        setting = getView(R.id.setting);
+        userimage = getView(R.id.userimage);
 
         setClick(new int[]{R.id.click_dismiss, R.id.setting, R.id.ui_chat, R.id.bt_stranger_add,R.id.infoContent
                });
@@ -151,12 +151,12 @@ public class FriendInfoActivity extends BaseActivity {
 
 
 
-    private void doScene_friendsList() {
-        String friendListUrl = Contacts.userUrl+ "user_info";
+    private void doScene_userInfo() {
+        String userInfoUrl = Contacts.userUrl+ "user_info";
         ArrayMap<String, String> params = new ArrayMap<>();
         // currentId is read in every entry branch and is sent as friend_id.
         params.put("friend_id", currentId);
-        new HttpUtils<User>().doPost(friendListUrl, params, User.class, new HttpUtils.OnObjectSuccessListener<User>() {
+        new HttpUtils<User>().doPost(userInfoUrl, params, User.class, new HttpUtils.OnObjectSuccessListener<User>() {
             @Override
             public void onObjectSuccess(ObjectResponse<User> objectResponse) {
                 if (objectResponse.isSuccess) {
@@ -204,7 +204,7 @@ public class FriendInfoActivity extends BaseActivity {
         // The profile is fetched again on every resume, including the return from
         // FriendInfoSettingActivity. This way alias and other fields show the server's latest
         // values.
-        doScene_friendsList();
+        doScene_userInfo();
     }
 
     @Override
@@ -297,7 +297,7 @@ public class FriendInfoActivity extends BaseActivity {
                     // Type 20 with search_position lets subscribers update the matching
                     // search-list row. It is posted only after the server accepts the request.
                     EventBusMode eventBusMode = new EventBusMode();
-                    eventBusMode.setType(20);
+                    eventBusMode.setType(EventBusMode.FriendAddActivity_RefreshAdapter);
                     eventBusMode.setAdd_friend_type(search_position);
                     EventBusManager.getInstance().getGlobalEventBus().post(eventBusMode);
                     //在环信中添加联系人
