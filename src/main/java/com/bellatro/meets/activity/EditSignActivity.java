@@ -39,7 +39,7 @@ public class EditSignActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        sign = (EditText) getView(R.id.sign);
+        sign = getView(R.id.sign);
         progressDialog = new ProgressDialog(this);
         // The dialog cannot be dismissed by the user, which blocks input while a request is
         // pending. It is closed only by one of the two handler branches.

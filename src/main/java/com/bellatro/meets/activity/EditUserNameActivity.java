@@ -47,7 +47,7 @@ public class EditUserNameActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        username = (EditText) getView(R.id.username);
+        username = getView(R.id.username);
         progressDialog = new ProgressDialog(this);
         // The dialog cannot be dismissed by the user, so input stays blocked until the handler
         // closes it.

@@ -34,9 +34,9 @@ public class RegisterOneActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        next = (TextView) getView(R.id.next);
-        phone = (EditText) getView(R.id.phone_number);
-        edittext_line = (ImageView) getView(R.id.edit_line);
+        next = getView(R.id.next);
+        phone = getView(R.id.phone_number);
+        edittext_line = getView(R.id.edit_line);
     }
 
     @Override

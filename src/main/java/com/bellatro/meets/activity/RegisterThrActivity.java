@@ -61,12 +61,12 @@ public class RegisterThrActivity extends BaseActivity implements NumberPickerVie
 
     @Override
     protected void initView() {
-        next = (TextView) getView(R.id.next);
-        username = (EditText) getView(R.id.username);
-        sex = (TextView) getView(R.id.sex);
-        edittext_line1 = (ImageView) getView(R.id.edit_line1);
-        edittext_line2 = (ImageView) getView(R.id.edit_line2);
-        picker_sex = (NumberPickerView) getView(R.id.picker_sex);
+        next = getView(R.id.next);
+        username = getView(R.id.username);
+        sex = getView(R.id.sex);
+        edittext_line1 = getView(R.id.edit_line1);
+        edittext_line2 = getView(R.id.edit_line2);
+        picker_sex = getView(R.id.picker_sex);
         choicelayout = getView(R.id.choicelayout);
         sexpick = getView(R.id.sexpick);
         setText(R.id.title, "完善信息");

@@ -74,11 +74,11 @@ public class RegisterTwoActivity extends BaseActivity {
         imageViews = new ImageView[edittextId.length];
 
         for (int i = 0; i < edittextId.length; i++) {
-            edittexts[i] = (EditText) getView(edittextId[i]);
+            edittexts[i] = getView(edittextId[i]);
             edittexts[i].setClickable(false);
-            imageViews[i] = (ImageView) getView(imageviewId[i]);
+            imageViews[i] = getView(imageviewId[i]);
         }
-        send = (TextView) getView(R.id.send);
+        send = getView(R.id.send);
         progressDialog = new ProgressDialog(this);
         // The dialog cannot be dismissed by the user, so it stays up until a handler message
         // dismisses it.

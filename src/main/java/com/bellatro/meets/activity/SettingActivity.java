@@ -12,7 +12,6 @@ import android.support.annotation.Nullable;
 import android.util.ArrayMap;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -117,18 +116,18 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
     protected void initView() {
         // The stored state is applied before the listener is attached, so restoring it does not
         // call enable or disable on the push agent.
-        um_notifi_togglebt = (ToggleButton) getView(R.id.um_notifi_togglebt);
+        um_notifi_togglebt = getView(R.id.um_notifi_togglebt);
         um_notifi_togglebt.setChecked(MySharedPreferencesTools.getInstance().getum_push_notification());
         um_notifi_togglebt.setOnCheckedChangeListener(this);
-        version_tv = (TextView) getView(R.id.version_tv);
+        version_tv = getView(R.id.version_tv);
         choicelayout = getView(R.id.choicelayout);
         birthdaypick = getView(R.id.birthdaypick);
         sexpick = getView(R.id.sexpick);
         headlayout = getView(R.id.headlayout);
-        picker_year = (NumberPickerView) getView(R.id.picker_year);
-        picker_month = (NumberPickerView) getView(R.id.picker_month);
-        picker_day = (NumberPickerView) getView(R.id.picker_day);
-        picker_sex = (NumberPickerView) getView(R.id.picker_sex);
+        picker_year = getView(R.id.picker_year);
+        picker_month = getView(R.id.picker_month);
+        picker_day = getView(R.id.picker_day);
+        picker_sex = getView(R.id.picker_sex);
         picker_year.setOnValueChangedListener(this);
         picker_month.setOnValueChangedListener(this);
         picker_day.setOnValueChangedListener(this);
@@ -165,7 +164,7 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
             setText(R.id.cache, (float) Math.round((all / 1024 / 1024) * 100) / 100 + "MB");
         else if ((all / 1024 / 1024 / 1024) < 1024)
             setText(R.id.cache, (float) Math.round((all / 1024 / 1024 / 1024) * 100) / 100 + "GB");
-        ImageUtils.displayHeadImage(MyApplication.getUser_2().img, (ImageView) getView(R.id.userimage));
+        ImageUtils.displayHeadImage(MyApplication.getUser_2().img, getView(R.id.userimage));
         setText(R.id.username, MyApplication.getUser_2().nickname);
         // 1 is 男 and 2 is 女. These same numbers are the sex picker values (min 1, max 2), so
         // sexIndex is used directly as the picker value and as the upload parameter. Any other
@@ -204,7 +203,7 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
                         progressDialog.dismiss();
                         MyApplication.getUser_2().img = imgKey;
                         MySharedPreferencesTools.getInstance().setUserImage(imgKey);
-                        ImageUtils.displayHeadImage(imgKey, (ImageView) getView(R.id.userimage));
+                        ImageUtils.displayHeadImage(imgKey, getView(R.id.userimage));
                         break;
                     case IMGFAILD:
                         progressDialog.dismiss();
