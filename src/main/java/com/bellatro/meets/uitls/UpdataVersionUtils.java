@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.support.v7.app.AlertDialog;
 import android.util.ArrayMap;
 
+import com.bellatro.meets.activity.SettingActivity;
 import com.bellatro.meets.base.MyApplication;
 import com.bellatro.meets.modle.FileResponse;
 import com.bellatro.meets.modle.ObjectResponse;
@@ -167,7 +168,7 @@ public class UpdataVersionUtils {
 						if (remoteVersionCode > localVersionCode) {
 							// Sent before the dialog, so the handler learns of the update whatever
 							// the user picks.
-							mhandler.sendEmptyMessage(15); //有新版本
+							mhandler.sendEmptyMessage(SettingActivity.UPDATE_SUCCESS_CAN_UPDATE); //有新版本
 							if (showDialog){
 								AlertDialog dialog = new AlertDialog.Builder(context).setTitle("发现新版本").setMessage(update_info)
 										.setNegativeButton("更新", new DialogInterface.OnClickListener() {
@@ -198,7 +199,7 @@ public class UpdataVersionUtils {
 								updataVersion(context, url); //无需弹窗，直接更新
 							}
 						}else {
-							mhandler.sendEmptyMessage(14); //版本最新
+							mhandler.sendEmptyMessage(SettingActivity.UPDATE_SUCCESS_ALLREADY_NEW); //版本最新
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -206,7 +207,7 @@ public class UpdataVersionUtils {
 						e.printStackTrace();
 					}
 				}else{
-					mhandler.sendEmptyMessage(16); //请求失败
+					mhandler.sendEmptyMessage(SettingActivity.UPDATE_FAIL); //请求失败
 				}
 			}
 		});
