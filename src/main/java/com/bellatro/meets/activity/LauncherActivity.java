@@ -746,7 +746,7 @@ public class LauncherActivity extends BaseActivity {
         switch (eb.getType()) {
             // Only type 21 is handled, logged as a WeChat cancel; it closes the login dialog if it
             // is still showing.
-            case 21:
+            case EventBusMode.WEIXINLOGINCANCEL:
                 LogUtils.e("get weixin cancel by eventbus");
                 if (progressDialog!=null&&progressDialog.isShowing()){
                     progressDialog.dismiss();

@@ -74,7 +74,7 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
     private int sexIndex = 0;
     /**
      * 0 and 1 are request codes for startActivityForResult, and the rest are handler message
-     * codes. The image request codes 9 and 10 in onActivityResult are literal numbers, not these
+     * codes. The image request codes 9 and 10 in onActivityResult are Contacts constants, not these
      * fields.
      */
     private final int USERNAMECODE = 0;
@@ -297,7 +297,7 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
         };
         String action = getIntent().getStringExtra("action");
         // Lets a caller open the avatar sheet directly by passing the action "openheadswitch".
-        if ("openheadswitch".equals(action)) {
+        if (Contacts.OPENHEADSWITCH.equals(action)) {
             callOnClick(new int[]{R.id.userimagelayout});
         }
 
@@ -458,7 +458,7 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
                                     public void onSuccess() {
                                         runOnUiThread(new Runnable() { public void run() {
                                         EventBusMode eb = new EventBusMode();
-                                        eb.setType(14);
+                                        eb.setType(EventBusMode.VideoCAllActivity_NeedCloseSetting);
                                         EventBusManager.getInstance().getGlobalEventBus().post(eb);//退出所有已登录的页面
                                         MySharedPreferencesTools.getInstance().cleanAll(activity);//清除所有缓存数据
                                         finish();
@@ -549,7 +549,7 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
                     break;
                 // Request code 9 takes the image as a Uri from the result intent. Code 10 below
                 // reads a fixed file in the image cache dir instead.
-                case 9:
+                case Contacts.CHANGEIMAGEBYABULM:
                     progressDialog.setMessage("上传中: 0%");
                     progressDialog.show();
                     final Uri uri = data.getData();
@@ -585,7 +585,7 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
                     }
                     break;
 
-                case 10:
+                case Contacts.CHANGEIMAGEBYCAMERA:
                     progressDialog.setMessage("上传中: 0%");
                     progressDialog.show();
                     final File file = new File(Contacts.getImageCacheDir() + Contacts.handImageName);

@@ -19,7 +19,7 @@ public class WXEntryActivity extends WXCallbackActivity {
 			LogUtils.e("sned weixin cancel to Launchactivity");
 
 			EventBusMode eventBusMode = new EventBusMode();
-			eventBusMode.setType(21);
+			eventBusMode.setType(EventBusMode.WEIXINLOGINCANCEL);
 			EventBusManager.getInstance().getGlobalEventBus().post(eventBusMode);
 		}
 		super.onResp(baseResp);
