@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.ArrayMap;
-import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -145,8 +144,7 @@ public class RegisterThrActivity extends BaseActivity implements NumberPickerVie
     @Override
     protected void onStart() {
         super.onStart();
-        DisplayMetrics dd = getResources().getDisplayMetrics();
-        height = dd.heightPixels;
+        height = getResources().getDisplayMetrics().heightPixels;
 
     }
 

@@ -376,8 +376,7 @@ public class RegisterTwoActivity extends BaseActivity {
         String registerUrl = Contacts.userUrl + "send_code";
         ArrayMap<String, String> map = new ArrayMap<>();
         map.put("mobile", phone);
-        HttpUtils<String> httpUtils = new HttpUtils<>();
-        httpUtils.doPost(registerUrl, map, String.class, new HttpUtils.OnObjectSuccessListener<String>() {
+        new HttpUtils<String>().doPost(registerUrl, map, String.class, new HttpUtils.OnObjectSuccessListener<String>() {
             @Override
             public void onObjectSuccess(ObjectResponse<String> response) {
                 if (response.isSuccess) {
@@ -405,10 +404,9 @@ public class RegisterTwoActivity extends BaseActivity {
         map.put("mobile", phone);
         map.put("device_token", MyApplication.getUmToken());
         map.put("logintype", "0");
-        HttpUtils<User> httpUtils = new HttpUtils<>();
         // The user is stored first, because the chat login reads its credentials back from
         // MyApplication. Both a server rejection and a chat login error end in CODEFAILD.
-        httpUtils.doPost(registerUrl, map, User.class, new HttpUtils.OnObjectSuccessListener<User>() {
+        new HttpUtils<User>().doPost(registerUrl, map, User.class, new HttpUtils.OnObjectSuccessListener<User>() {
             @Override
             public void onObjectSuccess(ObjectResponse<User> response) {
                 if (response.isSuccess) {
