@@ -89,11 +89,11 @@ public class EditSignActivity extends BaseActivity {
                 } else {
                     progressDialog.setMessage("信息提交中...");
                     progressDialog.show();
-                    String usernameUrl = Contacts.userUrl + "upt_signature";
-                    ArrayMap<String, String> usernameParams = new ArrayMap<>();
+                    String signatureUrl = Contacts.userUrl + "upt_signature";
+                    ArrayMap<String, String> signatureParams = new ArrayMap<>();
                     // The only parameter sent is the signature text.
-                    usernameParams.put("signature", TextUtil.getText(sign));
-                    new HttpUtils<Object>().doPost(usernameUrl, usernameParams, new HttpUtils.OnObjectSuccessListener() {
+                    signatureParams.put("signature", TextUtil.getText(sign));
+                    new HttpUtils<Object>().doPost(signatureUrl, signatureParams, new HttpUtils.OnObjectSuccessListener() {
                         @Override
                         public void onObjectSuccess(ObjectResponse t) {
                             if (t.isSuccess){
