@@ -301,17 +301,17 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
             callOnClick(new int[]{R.id.userimagelayout});
         }
 
-        String ss = "";
+        String serverLabel = "";
         // The server label appears only in debug builds. Any base URL other than the test one is
         // labelled as the live server.
         if (Contacts.isDebug()) {
             if (Contacts.baseUrl.equals("http://cs.app.example/api/")) {
-                ss = "（测试服）";
+                serverLabel = "（测试服）";
             } else {
-                ss = "（正式服）";
+                serverLabel = "（正式服）";
             }
         }
-        version_tv.setText(ss+ "V" +UtilTools.getAppVersionName(this, true) + "-" + UtilTools.getAppVersionName(this, false));
+        version_tv.setText(serverLabel+ "V" +UtilTools.getAppVersionName(this, true) + "-" + UtilTools.getAppVersionName(this, false));
     }
 
     @Override
