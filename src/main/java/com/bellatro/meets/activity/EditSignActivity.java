@@ -39,7 +39,7 @@ public class EditSignActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        sign = (EditText) getView(R.id.sign);
+        sign = getView(R.id.sign);
         progressDialog = new ProgressDialog(this);
         // The dialog cannot be dismissed by the user, which blocks input while a request is
         // pending. It is closed only by one of the two handler branches.
@@ -89,11 +89,11 @@ public class EditSignActivity extends BaseActivity {
                 } else {
                     progressDialog.setMessage("信息提交中...");
                     progressDialog.show();
-                    String usernameUrl = Contacts.userUrl + "upt_signature";
-                    ArrayMap<String, String> usernameParams = new ArrayMap<>();
+                    String signatureUrl = Contacts.userUrl + "upt_signature";
+                    ArrayMap<String, String> signatureParams = new ArrayMap<>();
                     // The only parameter sent is the signature text.
-                    usernameParams.put("signature", TextUtil.getText(sign));
-                    new HttpUtils<Object>().doPost(usernameUrl, usernameParams, new HttpUtils.OnObjectSuccessListener() {
+                    signatureParams.put("signature", TextUtil.getText(sign));
+                    new HttpUtils<Object>().doPost(signatureUrl, signatureParams, new HttpUtils.OnObjectSuccessListener() {
                         @Override
                         public void onObjectSuccess(ObjectResponse t) {
                             if (t.isSuccess){

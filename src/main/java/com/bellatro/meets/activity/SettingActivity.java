@@ -12,7 +12,6 @@ import android.support.annotation.Nullable;
 import android.util.ArrayMap;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -75,7 +74,7 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
     private int sexIndex = 0;
     /**
      * 0 and 1 are request codes for startActivityForResult, and the rest are handler message
-     * codes. The image request codes 9 and 10 in onActivityResult are literal numbers, not these
+     * codes. The image request codes 9 and 10 in onActivityResult are Contacts constants, not these
      * fields.
      */
     private final int USERNAMECODE = 0;
@@ -117,18 +116,18 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
     protected void initView() {
         // The stored state is applied before the listener is attached, so restoring it does not
         // call enable or disable on the push agent.
-        um_notifi_togglebt = (ToggleButton) getView(R.id.um_notifi_togglebt);
+        um_notifi_togglebt = getView(R.id.um_notifi_togglebt);
         um_notifi_togglebt.setChecked(MySharedPreferencesTools.getInstance().getum_push_notification());
         um_notifi_togglebt.setOnCheckedChangeListener(this);
-        version_tv = (TextView) getView(R.id.version_tv);
+        version_tv = getView(R.id.version_tv);
         choicelayout = getView(R.id.choicelayout);
         birthdaypick = getView(R.id.birthdaypick);
         sexpick = getView(R.id.sexpick);
         headlayout = getView(R.id.headlayout);
-        picker_year = (NumberPickerView) getView(R.id.picker_year);
-        picker_month = (NumberPickerView) getView(R.id.picker_month);
-        picker_day = (NumberPickerView) getView(R.id.picker_day);
-        picker_sex = (NumberPickerView) getView(R.id.picker_sex);
+        picker_year = getView(R.id.picker_year);
+        picker_month = getView(R.id.picker_month);
+        picker_day = getView(R.id.picker_day);
+        picker_sex = getView(R.id.picker_sex);
         picker_year.setOnValueChangedListener(this);
         picker_month.setOnValueChangedListener(this);
         picker_day.setOnValueChangedListener(this);
@@ -165,7 +164,7 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
             setText(R.id.cache, (float) Math.round((all / 1024 / 1024) * 100) / 100 + "MB");
         else if ((all / 1024 / 1024 / 1024) < 1024)
             setText(R.id.cache, (float) Math.round((all / 1024 / 1024 / 1024) * 100) / 100 + "GB");
-        ImageUtils.displayHeadImage(MyApplication.getUser_2().img, (ImageView) getView(R.id.userimage));
+        ImageUtils.displayHeadImage(MyApplication.getUser_2().img, getView(R.id.userimage));
         setText(R.id.username, MyApplication.getUser_2().nickname);
         // 1 is 男 and 2 is 女. These same numbers are the sex picker values (min 1, max 2), so
         // sexIndex is used directly as the picker value and as the upload parameter. Any other
@@ -204,7 +203,7 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
                         progressDialog.dismiss();
                         MyApplication.getUser_2().img = imgKey;
                         MySharedPreferencesTools.getInstance().setUserImage(imgKey);
-                        ImageUtils.displayHeadImage(imgKey, (ImageView) getView(R.id.userimage));
+                        ImageUtils.displayHeadImage(imgKey, getView(R.id.userimage));
                         break;
                     case IMGFAILD:
                         progressDialog.dismiss();
@@ -298,21 +297,21 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
         };
         String action = getIntent().getStringExtra("action");
         // Lets a caller open the avatar sheet directly by passing the action "openheadswitch".
-        if ("openheadswitch".equals(action)) {
+        if (Contacts.OPENHEADSWITCH.equals(action)) {
             callOnClick(new int[]{R.id.userimagelayout});
         }
 
-        String ss = "";
+        String serverLabel = "";
         // The server label appears only in debug builds. Any base URL other than the test one is
         // labelled as the live server.
         if (Contacts.isDebug()) {
             if (Contacts.baseUrl.equals("http://cs.app.example/api/")) {
-                ss = "（测试服）";
+                serverLabel = "（测试服）";
             } else {
-                ss = "（正式服）";
+                serverLabel = "（正式服）";
             }
         }
-        version_tv.setText(ss+ "V" +UtilTools.getAppVersionName(this, true) + "-" + UtilTools.getAppVersionName(this, false));
+        version_tv.setText(serverLabel+ "V" +UtilTools.getAppVersionName(this, true) + "-" + UtilTools.getAppVersionName(this, false));
     }
 
     @Override
@@ -459,7 +458,7 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
                                     public void onSuccess() {
                                         runOnUiThread(new Runnable() { public void run() {
                                         EventBusMode eb = new EventBusMode();
-                                        eb.setType(14);
+                                        eb.setType(EventBusMode.VideoCAllActivity_NeedCloseSetting);
                                         EventBusManager.getInstance().getGlobalEventBus().post(eb);//退出所有已登录的页面
                                         MySharedPreferencesTools.getInstance().cleanAll(activity);//清除所有缓存数据
                                         finish();
@@ -550,7 +549,7 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
                     break;
                 // Request code 9 takes the image as a Uri from the result intent. Code 10 below
                 // reads a fixed file in the image cache dir instead.
-                case 9:
+                case Contacts.CHANGEIMAGEBYABULM:
                     progressDialog.setMessage("上传中: 0%");
                     progressDialog.show();
                     final Uri uri = data.getData();
@@ -586,7 +585,7 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
                     }
                     break;
 
-                case 10:
+                case Contacts.CHANGEIMAGEBYCAMERA:
                     progressDialog.setMessage("上传中: 0%");
                     progressDialog.show();
                     final File file = new File(Contacts.getImageCacheDir() + Contacts.handImageName);
