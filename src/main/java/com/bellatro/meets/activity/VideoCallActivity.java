@@ -605,7 +605,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
                 tab_viewpager.setVisibility(View.GONE);
 
                 EventBusMode eb = new EventBusMode();
-                eb.setType(9);
+                eb.setType(EventBusMode.VideoCall_Match_UserStyle_OpenBt);
                 eb.setBt_visibility(View.VISIBLE);
                 EventBusManager.getInstance().getGlobalEventBus().post(eb);
                 break;
@@ -657,7 +657,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
         thread_hanler.sendEmptyMessage(2);
         LogUtils.e("用户加入");
         EventBusMode eb = new EventBusMode();
-        eb.setType(17);
+        eb.setType(EventBusMode.VideoCall_MatchingFragment_USER_JOIN_IN);
         EventBusManager.getInstance().getGlobalEventBus().post(eb);
 
         if (is_topic) {
@@ -680,7 +680,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
 
         EventBusMode eb = new EventBusMode();
         eb.setUser_out(true);
-        eb.setType(8);
+        eb.setType(EventBusMode.VideoCall_MatchingFragment_initNickImg);
         EventBusManager.getInstance().getGlobalEventBus().post(eb);
     }
 
@@ -702,7 +702,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
 
     public void onEventMainThread(EventBusMode eb) {
         switch (eb.getType()) {
-            case 4:
+            case EventBusMode.VideoCallActivity_ChangeMask:
                 // A pool is already animating. Its flags are cleared and it is destroyed, and the
                 // new mask is loaded later from cur_eb in thread_hanler case 1. With no pool, the
                 // mask loads right away.
@@ -730,7 +730,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
 
-            case 5:
+            case EventBusMode.MaskGridAdapter_Remove_Mask:
                 if (eb.isNeed_remove_mask()) {
                     if (threadPool != null) {
                         if (threadPool.control_tag != null) {
@@ -746,8 +746,8 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
 
-            case 6:
-                if (eb.getMask_visibility() == 0) {
+            case EventBusMode.VideoCallActivity_OpenMask:
+                if (eb.getMask_visibility() == View.VISIBLE) {
                     tab_layout.setVisibility(View.VISIBLE);
                     tab_viewpager.setVisibility(View.VISIBLE);
                 } else {
@@ -756,15 +756,15 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
 
-            case 7:
+            case EventBusMode.VideoCallActivity_ChooseSex:
                 sex_type = eb.getSex_type();
                 break;
 
-            case 10:
+            case EventBusMode.VideoCallActivity_switchCamera:
                 UlsFaceAR.switchCamera();
                 break;
 
-            case 11:
+            case EventBusMode.VideoCallActivity_LayoutCamera:
                 LogUtils.e("EventBusMode,VideoCallActivity_LayoutCamera");
                 // Returning to the big camera stops matching, clears every remote view and
                 // restores the remote frame to the big layout saved in onResume.
@@ -814,7 +814,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
 
-            case 12:
+            case EventBusMode.VideoCallActivity_change_people:
                 long currenttime = System.currentTimeMillis();
                 // This is a debounce: a restart is allowed only after the previous circle
                 // animation has finished, the room has been joined, and more than 2300 ms have
@@ -827,13 +827,13 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
 
-            case 14:
+            case EventBusMode.VideoCAllActivity_NeedCloseSetting:
                 if (frag_style != null)
                     frag_style.close_setting();
 
                 break;
 
-            case 19:
+            case EventBusMode.VideoCallActivity_START_SW_POINT:
                 if (sw_user_msg != null) {
                     mHandler.sendMessage(sw_user_msg);
                     mstart = true;
@@ -1369,7 +1369,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
                         if (objectResponse.isSuccess) {
                             EventBusMode eb = new EventBusMode();
                             eb.setUser_out(false);
-                            eb.setType(8);
+                            eb.setType(EventBusMode.VideoCall_MatchingFragment_initNickImg);
                             eb.setParcelable((Parcelable) objectResponse.t);
                             EventBusManager.getInstance().getGlobalEventBus().post(eb);
                         }
@@ -1399,7 +1399,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
 
                         if (objectResponse.isSuccess) {
                             EventBusMode eb = new EventBusMode();
-                            eb.setType(8);
+                            eb.setType(EventBusMode.VideoCall_MatchingFragment_initNickImg);
                             eb.setUser_out(false);
                             eb.setParcelable((Parcelable) objectResponse.t);
                             EventBusManager.getInstance().getGlobalEventBus().post(eb);
@@ -1582,7 +1582,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
                 | View.SYSTEM_UI_FLAG_FULLSCREEN;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            uiFlags |= 0x00001000;
+            uiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         } else {
             uiFlags |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
         }
