@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
@@ -293,7 +292,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
 
         ulsee_imageview = (ImageView) findViewById(R.id.ulsee_imageview);
         tab_viewpager = (ViewPager) findViewById(R.id.tab_viewpager);
-        view_gone = (View) findViewById(R.id.view_gone);
+        view_gone = findViewById(R.id.view_gone);
         addfrag_frame = (FrameLayout) findViewById(R.id.addfrag_frame);
         tab_layout = (TabLayout) findViewById(R.id.tab_layout);
         loading_gif_imageview = (GifImageView) findViewById(R.id.loading_gif_imageview);
@@ -1370,7 +1369,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
                             EventBusMode eb = new EventBusMode();
                             eb.setUser_out(false);
                             eb.setType(EventBusMode.VideoCall_MatchingFragment_initNickImg);
-                            eb.setParcelable((Parcelable) objectResponse.t);
+                            eb.setParcelable(objectResponse.t);
                             EventBusManager.getInstance().getGlobalEventBus().post(eb);
                         }
                     }
@@ -1401,7 +1400,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
                             EventBusMode eb = new EventBusMode();
                             eb.setType(EventBusMode.VideoCall_MatchingFragment_initNickImg);
                             eb.setUser_out(false);
-                            eb.setParcelable((Parcelable) objectResponse.t);
+                            eb.setParcelable(objectResponse.t);
                             EventBusManager.getInstance().getGlobalEventBus().post(eb);
                         }
                     }
