@@ -47,9 +47,9 @@ import java.util.List;
  */
 public class VideoCall_MatchingFragment extends BaseFragment {
     /**
-     * These match the add_friend_type numbers the contact listener posts in type 13 events: 0
-     * refused, 1 agreed, 2 invited. 5 and 6 appear as literals for the server add result and the
-     * accept or ignore result. AddFriend_onContactAgreed also serves as an mHandler message.
+     * The add_friend_type numbers of type 13 events: 0 refused, 1 agreed and 2 invited come from
+     * the contact listener, 5 is the server add result and 6 the accept or ignore result.
+     * AddFriend_onContactAgreed also serves as an mHandler message.
      */
     private final int AddFriend_onContactRefused = 0;
     private final int AddFriend_onContactAgreed = 1;
@@ -182,7 +182,7 @@ public class VideoCall_MatchingFragment extends BaseFragment {
                 image_boy.setVisibility(View.GONE);
                 image_girl.setVisibility(View.GONE);
                 image_boy_girl.setImageResource(R.drawable.girl_btn);
-                eb.setType(7);
+                eb.setType(EventBusMode.VideoCallActivity_ChooseSex);
                 eb.setSex_type(sex_type);
                 EventBusManager.getInstance().getGlobalEventBus().post(eb);
                 break;
@@ -191,7 +191,7 @@ public class VideoCall_MatchingFragment extends BaseFragment {
                 image_boy.setVisibility(View.GONE);
                 image_girl.setVisibility(View.GONE);
                 image_boy_girl.setImageResource(R.drawable.boy_btn);
-                eb.setType(7);
+                eb.setType(EventBusMode.VideoCallActivity_ChooseSex);
                 eb.setSex_type(sex_type);
                 EventBusManager.getInstance().getGlobalEventBus().post(eb);
                 break;
@@ -225,8 +225,8 @@ public class VideoCall_MatchingFragment extends BaseFragment {
                             // Posts type 13/6 with the server's result, which onEventMainThread
                             // turns into the friend state or back to the add buttons.
                             EventBusMode eb = new EventBusMode();
-                            eb.setType(13);
-                            eb.setAdd_friend_type(6);
+                            eb.setType(EventBusMode.VideoCall_MatchingFragment_addfriends);
+                            eb.setAdd_friend_type(AddFriend_onGetFriendSuccess);
                             eb.setIs_success(objectResponse.isSuccess);
                             EventBusManager.getInstance().getGlobalEventBus().post(eb);
                         }
@@ -259,8 +259,8 @@ public class VideoCall_MatchingFragment extends BaseFragment {
                         @Override
                         public void onObjectSuccess(ObjectResponse objectResponse) {
                             EventBusMode eb = new EventBusMode();
-                            eb.setType(13);
-                            eb.setAdd_friend_type(6);
+                            eb.setType(EventBusMode.VideoCall_MatchingFragment_addfriends);
+                            eb.setAdd_friend_type(AddFriend_onGetFriendSuccess);
                             // false makes onEventMainThread restore the add-friend buttons rather
                             // than the friend state.
                             eb.setIs_success(false);
@@ -286,14 +286,14 @@ public class VideoCall_MatchingFragment extends BaseFragment {
                 }
                 break;
             case R.id.image_switch_camera:
-                eb.setType(10);
+                eb.setType(EventBusMode.VideoCallActivity_switchCamera);
                 EventBusManager.getInstance().getGlobalEventBus().post(eb);
                 break;
             case R.id.image_exit: //退出视频
                 // The clear is queued on mHandler. It runs after this click handler returns, not
                 // before the exit event below is posted.
                 mHandler.sendEmptyMessage(CLEARUI);//清除UI显示信息
-                eb.setType(11);
+                eb.setType(EventBusMode.VideoCallActivity_LayoutCamera);
                 eb.setNeed_big_camera(true);
                 EventBusManager.getInstance().getGlobalEventBus().post(eb);
                 break;
@@ -325,7 +325,7 @@ public class VideoCall_MatchingFragment extends BaseFragment {
                 // Acts only while the mask button is shown. It posts the mask as visible and hides
                 // the control bar, which a type 9 event brings back.
                 if (mask_ctrl.isShown()) {
-                    eb.setType(6);
+                    eb.setType(EventBusMode.VideoCallActivity_OpenMask);
                     eb.setMask_visibility(View.VISIBLE);
                     EventBusManager.getInstance().getGlobalEventBus().post(eb);
                     rela_control.setVisibility(View.GONE);
@@ -337,7 +337,7 @@ public class VideoCall_MatchingFragment extends BaseFragment {
             case R.id.change_people: //下一个
                 // Queued like the exit clear, so it runs after the type 12 event is posted.
                 mHandler.sendEmptyMessage(CLEARUI);//清除UI显示信息
-                eb.setType(12);
+                eb.setType(EventBusMode.VideoCallActivity_change_people);
                 EventBusManager.getInstance().getGlobalEventBus().post(eb);
                 break;
             case R.id.iv_good: //点赞
@@ -474,7 +474,7 @@ public class VideoCall_MatchingFragment extends BaseFragment {
                     // change button, then clears. Without a limit, nothing happens on expiry.
                     if (have_time_limit) {
                         EventBusMode eb = new EventBusMode();
-                        eb.setType(12);
+                        eb.setType(EventBusMode.VideoCallActivity_change_people);
                         EventBusManager.getInstance().getGlobalEventBus().post(eb);
                         mHandler.sendEmptyMessage(CLEARUI);//清除UI显示信息
                     }
@@ -513,7 +513,7 @@ public class VideoCall_MatchingFragment extends BaseFragment {
                 if (is_need_show_sw) {
                     other_user_rela.setVisibility(View.GONE);
                     EventBusMode eb = new EventBusMode();
-                    eb.setType(19);
+                    eb.setType(EventBusMode.VideoCallActivity_START_SW_POINT);
                     EventBusManager.getInstance().getGlobalEventBus().post(eb);
                 }
                 is_need_show_sw = false;
@@ -677,10 +677,10 @@ public class VideoCall_MatchingFragment extends BaseFragment {
                 @Override
                 public void onObjectSuccess(ObjectResponse objectResponse) {
                     EventBusMode eb = new EventBusMode();
-                    eb.setType(13);
+                    eb.setType(EventBusMode.VideoCall_MatchingFragment_addfriends);
                     // The type 5 result is handled in onEventMainThread, which sends the chat
                     // invitation only when the server accepted.
-                    eb.setAdd_friend_type(5);
+                    eb.setAdd_friend_type(AddFriend_onWeAppRequestSuccess);
                     if (objectResponse.isSuccess) {
                         eb.setIs_success(true);
                     } else {
@@ -717,7 +717,7 @@ public class VideoCall_MatchingFragment extends BaseFragment {
      */
     public void onEventMainThread(EventBusMode eb) {
         switch (eb.getType()) {
-            case 8://clear加载单一用户界面信息
+            case EventBusMode.VideoCall_MatchingFragment_initNickImg://clear加载单一用户界面信息
                 if (!eb.isUser_out()) {
                     // Order matters. have_time_limit is set first and init_add_already turns it
                     // off again for friends, so only non-friends get a limited countdown.
@@ -750,14 +750,14 @@ public class VideoCall_MatchingFragment extends BaseFragment {
                     mHandler.sendEmptyMessage(CLEARUI);//清除UI显示信息
                 }
                 break;
-            case 9://显示底部控制按钮
+            case EventBusMode.VideoCall_Match_UserStyle_OpenBt://显示底部控制按钮
                 // Only showing is handled here; the bar is hidden by the mask click.
                 if (eb.getBt_visibility() == View.VISIBLE) {
                     rela_control.setVisibility(View.VISIBLE);
                     rela_person.setVisibility(View.GONE);
                 }
                 break;
-            case 13:
+            case EventBusMode.VideoCall_MatchingFragment_addfriends:
                 switch (eb.getAdd_friend_type()) {
                     case AddFriend_onContactRefused://环信onContactRefused回调
                         init_add_friends();
@@ -780,7 +780,7 @@ public class VideoCall_MatchingFragment extends BaseFragment {
                         // init_add_already discard it.
                         hx_eb = eb;
                         break;
-                    case 5://onWeAppRequestSuccess
+                    case AddFriend_onWeAppRequestSuccess:
                         if (eb.is_success()) {
                             // The server request succeeded. Now send the chat-level invitation
                             // with our user id as the reason, so the other side can match it
@@ -816,7 +816,7 @@ public class VideoCall_MatchingFragment extends BaseFragment {
                         // init_add_doing.
                         add_is_doing = false;
                         break;
-                    case 6://我同意对方请求
+                    case AddFriend_onGetFriendSuccess://我同意对方请求
                         if (eb.is_success()) {
                             init_add_already();
                         } else {
@@ -827,11 +827,11 @@ public class VideoCall_MatchingFragment extends BaseFragment {
                         break;
                 }
                 break;
-            case 17: //显示加好友悬浮界面
+            case EventBusMode.VideoCall_MatchingFragment_USER_JOIN_IN: //显示加好友悬浮界面
                 other_user_rela.setVisibility(View.VISIBLE);
                 new_timer_three();
                 break;
-            case 18: //隐藏加好友悬浮界面
+            case EventBusMode.VideoCall_MatchingFragment_USER_JOIN_OUT: //隐藏加好友悬浮界面
                 other_user_rela.setVisibility(View.GONE);
                 break;
             default:
@@ -857,8 +857,8 @@ public class VideoCall_MatchingFragment extends BaseFragment {
             public void onContactInvited(String s, String s1) { //收到聊天好友邀请
                 LogUtils.e("onContactInvited:");
                 EventBusMode eb = new EventBusMode();
-                eb.setType(13);
-                eb.setAdd_friend_type(2);
+                eb.setType(EventBusMode.VideoCall_MatchingFragment_addfriends);
+                eb.setAdd_friend_type(AddFriend_onContactInvited);
                 eb.setAdd_friend_hxname(s);
                 eb.setAdd_friend_hxreason(s1);
                 EventBusManager.getInstance().getGlobalEventBus().post(eb);
@@ -867,8 +867,8 @@ public class VideoCall_MatchingFragment extends BaseFragment {
             @Override
             public void onContactAgreed(String s) { //好友请求被同意
                 EventBusMode eb = new EventBusMode();
-                eb.setType(13);
-                eb.setAdd_friend_type(1);
+                eb.setType(EventBusMode.VideoCall_MatchingFragment_addfriends);
+                eb.setAdd_friend_type(AddFriend_onContactAgreed);
                 eb.setAdd_friend_hxname(s);
                 // Empty reason; only invitations are compared against user_id.
                 eb.setAdd_friend_hxreason("");
@@ -878,8 +878,8 @@ public class VideoCall_MatchingFragment extends BaseFragment {
             @Override
             public void onContactRefused(String s) { //好友请求被拒绝
                 EventBusMode eb = new EventBusMode();
-                eb.setType(13);
-                eb.setAdd_friend_type(0);
+                eb.setType(EventBusMode.VideoCall_MatchingFragment_addfriends);
+                eb.setAdd_friend_type(AddFriend_onContactRefused);
                 eb.setAdd_friend_hxname(s);
                 eb.setAdd_friend_hxreason("");
                 EventBusManager.getInstance().getGlobalEventBus().post(eb);
