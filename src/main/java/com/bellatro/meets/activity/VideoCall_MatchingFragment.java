@@ -391,11 +391,11 @@ public class VideoCall_MatchingFragment extends BaseFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ToastUtils.showDebugToast("点击了确定");
-                        String passUrl01 = Contacts.userUrl + "set_shield";
-                        ArrayMap<String, String> passParams01 = new ArrayMap<String, String>();
-                        passParams01.put("friend_id", user_id);
-                        HttpUtils<User> ful = new HttpUtils<>();
-                        ful.doPost(passUrl01, passParams01, User.class, new HttpUtils.OnObjectSuccessListener<User>() {
+                        String shieldUrl = Contacts.userUrl + "set_shield";
+                        ArrayMap<String, String> shieldParams = new ArrayMap<String, String>();
+                        shieldParams.put("friend_id", user_id);
+                        HttpUtils<User> httpUtils = new HttpUtils<>();
+                        httpUtils.doPost(shieldUrl, shieldParams, User.class, new HttpUtils.OnObjectSuccessListener<User>() {
                             @Override
                             public void onObjectSuccess(ObjectResponse<User> objectResponse) {
                                 if (objectResponse.isSuccess) {
@@ -497,8 +497,7 @@ public class VideoCall_MatchingFragment extends BaseFragment {
             timerMeter_three.stop();
             timerMeter_three = null;
         }
-        int three = 3;
-        timerMeter_three = new TimerMeter(three, true);
+        timerMeter_three = new TimerMeter(3, true);
         timerMeter_three.setOnTimeChangeListener(new TimerMeter.OnTimeChangeListener() {
             @Override
             public void onTimerMeterStart() {
@@ -649,8 +648,8 @@ public class VideoCall_MatchingFragment extends BaseFragment {
             searchParams.put("praise_status", status);
             searchParams.put("mood_id", user_id);
         }
-        HttpUtils ful = new HttpUtils();
-        ful.doPost(searchUrl, searchParams, new HttpUtils.OnObjectSuccessListener() {
+        HttpUtils httpUtils = new HttpUtils();
+        httpUtils.doPost(searchUrl, searchParams, new HttpUtils.OnObjectSuccessListener() {
             @Override
             public void onObjectSuccess(ObjectResponse objectResponse) {
                 if (objectResponse.isSuccess) {
@@ -672,8 +671,8 @@ public class VideoCall_MatchingFragment extends BaseFragment {
             String searchUrl = Contacts.friendUrl + "signup";
             ArrayMap<String, String> searchParams = new ArrayMap();
             searchParams.put("friend_id", user_id);
-            HttpUtils ful = new HttpUtils();
-            ful.doPost(searchUrl, searchParams, new HttpUtils.OnObjectSuccessListener() {
+            HttpUtils httpUtils = new HttpUtils();
+            httpUtils.doPost(searchUrl, searchParams, new HttpUtils.OnObjectSuccessListener() {
                 @Override
                 public void onObjectSuccess(ObjectResponse objectResponse) {
                     EventBusMode eb = new EventBusMode();
@@ -703,8 +702,8 @@ public class VideoCall_MatchingFragment extends BaseFragment {
         }.getType();
         registerParame.put("mood_id", user_id);
         registerParame.put("content", String.valueOf(which));
-        HttpUtils<Matching> ful = new HttpUtils<>();
-        ful.doPost(registerUrl, registerParame, Matching.class, new HttpUtils.OnObjectSuccessListener<Matching>() {
+        HttpUtils<Matching> httpUtils = new HttpUtils<>();
+        httpUtils.doPost(registerUrl, registerParame, Matching.class, new HttpUtils.OnObjectSuccessListener<Matching>() {
             @Override
             public void onObjectSuccess(ObjectResponse<Matching> objectResponse) {
             }
