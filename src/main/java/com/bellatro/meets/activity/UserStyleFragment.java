@@ -63,7 +63,7 @@ public class UserStyleFragment extends BaseFragment {
         EventBusMode eb = new EventBusMode();
         switch (v.getId()) {
             case R.id.userstyle_match: //开始匹配
-                eb.setType(11);
+                eb.setType(EventBusMode.VideoCallActivity_LayoutCamera);
                 eb.setNeed_big_camera(false);
                 eb.setIs_topic(false);
                 EventBusManager.getInstance().getGlobalEventBus().post(eb);
@@ -74,14 +74,14 @@ public class UserStyleFragment extends BaseFragment {
                     break;
                 }
                 InputTools.HideKeyboard(edit_topic);
-                eb.setType(11);
+                eb.setType(EventBusMode.VideoCallActivity_LayoutCamera);
                 eb.setNeed_big_camera(false);
                 eb.setIs_topic(true);
                 eb.setTopic_ss(TextUtil.getText(edit_topic));
                 EventBusManager.getInstance().getGlobalEventBus().post(eb);
                 break;
             case R.id.userstyle_mask: //打开/关闭面具列表
-                eb.setType(6);
+                eb.setType(EventBusMode.VideoCallActivity_OpenMask);
                 eb.setMask_visibility(getActivity().findViewById(R.id.tab_layout).isShown() ? View.GONE : View.VISIBLE);
                 EventBusManager.getInstance().getGlobalEventBus().post(eb);
                 break;

@@ -167,7 +167,7 @@ public class VideoCallMaskFragment extends BaseFragment {
             @Override
             public void onObjectListSuccess(ObjectListResponse<Mask> objectListResponse) {
                 EventBusMode eb=new EventBusMode();
-                eb.setType(1);
+                eb.setType(EventBusMode.VideoCallMaskFragment_NetCallback);
                 if (objectListResponse.isSuccess) {
                     List<Mask> al_mask=new ArrayList<>();
                     // With need_remv_mask, a placeholder mask sits at index 0 and server masks
@@ -211,7 +211,7 @@ public class VideoCallMaskFragment extends BaseFragment {
      */
     public void onEventMainThread(EventBusMode eb) {
         switch (eb.getType()) {
-            case 1:
+            case EventBusMode.VideoCallMaskFragment_NetCallback:
                 if(eb.getFrag_id().equals(frag_id)){
                     indeterminate_horizontal_progress.setVisibility(View.GONE);
                     if (eb.is_success()) {
@@ -231,7 +231,7 @@ public class VideoCallMaskFragment extends BaseFragment {
                 }
 
                 break;
-            case 3:
+            case EventBusMode.MaskGridAdapter_DownLoad_Mask_Success:
                 if(eb.getFrag_id().equals(frag_id)){
                     if (!eb.getFileResponse().isSuccess) { //下载失败：保留下载图标，可重新点击下载
                         eb.getMaskname_textview().setVisibility(View.GONE);

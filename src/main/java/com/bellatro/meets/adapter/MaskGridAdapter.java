@@ -188,7 +188,7 @@ public class MaskGridAdapter extends BaseAdapter {
 					}else{
 						LogUtils.e("直接替换面具");
 						EventBusMode eb=new EventBusMode();
-						eb.setType(4);
+						eb.setType(EventBusMode.VideoCallActivity_ChangeMask);
 						eb.setFrag_id(frag_id);
 						eb.setDir_path(al_mask.get(position).getDir_path());
 						eb.setFile_name(al_mask.get(position).getFile_name());
@@ -210,7 +210,7 @@ public class MaskGridAdapter extends BaseAdapter {
 						public void onFileSuccess(FileResponse fileResponse) {
 							LogUtils.e("fileName="+fileResponse.fileName+"；filePath="+fileResponse.filePath+"；parentPath="+fileResponse.parentPath);
 							EventBusMode eb=new EventBusMode();
-							eb.setType(3);
+							eb.setType(EventBusMode.MaskGridAdapter_DownLoad_Mask_Success);
 							eb.setMask_item_down_imageView(mask_item_down);
 							eb.setFrag_id(frag_id);
 							// Type 3 carries the position and cell views so the subscriber can
@@ -248,7 +248,7 @@ public class MaskGridAdapter extends BaseAdapter {
 
 			EventBusMode eb=new EventBusMode();
 			// Type 5 is posted without frag_id or position.
-			eb.setType(5);
+			eb.setType(EventBusMode.MaskGridAdapter_Remove_Mask);
 			eb.setNeed_remove_mask(true);
 			EventBusManager.getInstance().getGlobalEventBus().post(eb);
 		}
