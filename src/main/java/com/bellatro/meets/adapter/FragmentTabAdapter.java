@@ -47,8 +47,7 @@ public class FragmentTabAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         // Modulo keeps the index in range. An empty list never reaches this, because getCount then
         // returns 0.
-        Fragment fragment = lists.get(position % lists.size());
-        return fragment;
+        return lists.get(position % lists.size());
     }
 
     @Override

@@ -22,7 +22,7 @@ public class FlingView extends FrameLayout implements View.OnTouchListener,
 	private float mCurPosY, mCurPosX;
 	private float mPosY, mPosX;
 
-	GestureDetector mygesture = new GestureDetector((GestureDetector.OnGestureListener) this);
+	GestureDetector mygesture = new GestureDetector(this);
 
 	private OnFlingViewMotionListener onFlingListener = null;
 
