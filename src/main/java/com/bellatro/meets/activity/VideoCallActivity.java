@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
@@ -293,7 +292,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
 
         ulsee_imageview = (ImageView) findViewById(R.id.ulsee_imageview);
         tab_viewpager = (ViewPager) findViewById(R.id.tab_viewpager);
-        view_gone = (View) findViewById(R.id.view_gone);
+        view_gone = findViewById(R.id.view_gone);
         addfrag_frame = (FrameLayout) findViewById(R.id.addfrag_frame);
         tab_layout = (TabLayout) findViewById(R.id.tab_layout);
         loading_gif_imageview = (GifImageView) findViewById(R.id.loading_gif_imageview);
@@ -605,7 +604,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
                 tab_viewpager.setVisibility(View.GONE);
 
                 EventBusMode eb = new EventBusMode();
-                eb.setType(9);
+                eb.setType(EventBusMode.VideoCall_Match_UserStyle_OpenBt);
                 eb.setBt_visibility(View.VISIBLE);
                 EventBusManager.getInstance().getGlobalEventBus().post(eb);
                 break;
@@ -657,7 +656,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
         thread_hanler.sendEmptyMessage(2);
         LogUtils.e("用户加入");
         EventBusMode eb = new EventBusMode();
-        eb.setType(17);
+        eb.setType(EventBusMode.VideoCall_MatchingFragment_USER_JOIN_IN);
         EventBusManager.getInstance().getGlobalEventBus().post(eb);
 
         if (is_topic) {
@@ -680,7 +679,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
 
         EventBusMode eb = new EventBusMode();
         eb.setUser_out(true);
-        eb.setType(8);
+        eb.setType(EventBusMode.VideoCall_MatchingFragment_initNickImg);
         EventBusManager.getInstance().getGlobalEventBus().post(eb);
     }
 
@@ -702,7 +701,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
 
     public void onEventMainThread(EventBusMode eb) {
         switch (eb.getType()) {
-            case 4:
+            case EventBusMode.VideoCallActivity_ChangeMask:
                 // A pool is already animating. Its flags are cleared and it is destroyed, and the
                 // new mask is loaded later from cur_eb in thread_hanler case 1. With no pool, the
                 // mask loads right away.
@@ -730,7 +729,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
 
-            case 5:
+            case EventBusMode.MaskGridAdapter_Remove_Mask:
                 if (eb.isNeed_remove_mask()) {
                     if (threadPool != null) {
                         if (threadPool.control_tag != null) {
@@ -746,8 +745,8 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
 
-            case 6:
-                if (eb.getMask_visibility() == 0) {
+            case EventBusMode.VideoCallActivity_OpenMask:
+                if (eb.getMask_visibility() == View.VISIBLE) {
                     tab_layout.setVisibility(View.VISIBLE);
                     tab_viewpager.setVisibility(View.VISIBLE);
                 } else {
@@ -756,15 +755,15 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
 
-            case 7:
+            case EventBusMode.VideoCallActivity_ChooseSex:
                 sex_type = eb.getSex_type();
                 break;
 
-            case 10:
+            case EventBusMode.VideoCallActivity_switchCamera:
                 UlsFaceAR.switchCamera();
                 break;
 
-            case 11:
+            case EventBusMode.VideoCallActivity_LayoutCamera:
                 LogUtils.e("EventBusMode,VideoCallActivity_LayoutCamera");
                 // Returning to the big camera stops matching, clears every remote view and
                 // restores the remote frame to the big layout saved in onResume.
@@ -814,7 +813,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
 
-            case 12:
+            case EventBusMode.VideoCallActivity_change_people:
                 long currenttime = System.currentTimeMillis();
                 // This is a debounce: a restart is allowed only after the previous circle
                 // animation has finished, the room has been joined, and more than 2300 ms have
@@ -827,13 +826,13 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
 
-            case 14:
+            case EventBusMode.VideoCAllActivity_NeedCloseSetting:
                 if (frag_style != null)
                     frag_style.close_setting();
 
                 break;
 
-            case 19:
+            case EventBusMode.VideoCallActivity_START_SW_POINT:
                 if (sw_user_msg != null) {
                     mHandler.sendMessage(sw_user_msg);
                     mstart = true;
@@ -1369,8 +1368,8 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
                         if (objectResponse.isSuccess) {
                             EventBusMode eb = new EventBusMode();
                             eb.setUser_out(false);
-                            eb.setType(8);
-                            eb.setParcelable((Parcelable) objectResponse.t);
+                            eb.setType(EventBusMode.VideoCall_MatchingFragment_initNickImg);
+                            eb.setParcelable(objectResponse.t);
                             EventBusManager.getInstance().getGlobalEventBus().post(eb);
                         }
                     }
@@ -1399,9 +1398,9 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
 
                         if (objectResponse.isSuccess) {
                             EventBusMode eb = new EventBusMode();
-                            eb.setType(8);
+                            eb.setType(EventBusMode.VideoCall_MatchingFragment_initNickImg);
                             eb.setUser_out(false);
-                            eb.setParcelable((Parcelable) objectResponse.t);
+                            eb.setParcelable(objectResponse.t);
                             EventBusManager.getInstance().getGlobalEventBus().post(eb);
                         }
                     }
@@ -1582,7 +1581,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
                 | View.SYSTEM_UI_FLAG_FULLSCREEN;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            uiFlags |= 0x00001000;
+            uiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         } else {
             uiFlags |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
         }
