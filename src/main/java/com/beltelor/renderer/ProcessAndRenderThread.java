@@ -622,7 +622,7 @@ public class ProcessAndRenderThread extends Thread implements
         if (mShape[faceNO] == null) {
             return -100;
         }
-        if (CameraThread.mFacing == 1) {
+        if (CameraThread.mFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             if (mCameraRotation == 270) {
                 return isXCOOR ? 1 - (mShape[faceNO][index1 * 2] + mShape[faceNO][index2 * 2]) / 2 / (UlsRenderer.mCameraWidth) : (mShape[faceNO][index1 * 2 + 1] + mShape[faceNO][index2 * 2 + 1]) / 2 / (UlsRenderer.mCameraHeight);
             } else {
@@ -698,7 +698,7 @@ public class ProcessAndRenderThread extends Thread implements
         for(int i = 0; i < TrackerFragment.mMaxTrackers; i++){
             int l = i * 6;
             if(mShape[i] != null){
-                if (CameraThread.mFacing == 1) {
+                if (CameraThread.mFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     if (mCameraRotation == 270) {
                         leftNose[l + 0] = (mShape[i][55] + mShape[i][79]) / 2 / (UlsRenderer.mCameraHeight);
                         leftNose[l + 1] = 1-(mShape[i][54] + mShape[i][78]) / 2 / (UlsRenderer.mCameraWidth);
@@ -779,7 +779,7 @@ public class ProcessAndRenderThread extends Thread implements
             for(int j = 0; j < 8;j++){
                 int k = 16 - j;
                 if(mPose[i] != null){
-                    if (CameraThread.mFacing == 1) {
+                    if (CameraThread.mFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         if (mCameraRotation == 270) {
                             leftJaw[j * 2 + l] = (mShape[i][j * 2 + 1]) / (UlsRenderer.mCameraHeight);
                             leftJaw[j * 2 + l + 1] = 1- (mShape[i][j * 2]) / (UlsRenderer.mCameraWidth);
@@ -825,7 +825,7 @@ public class ProcessAndRenderThread extends Thread implements
         for(int i = 0; i < TrackerFragment.mMaxTrackers; i++){
             int l = i * 6;
             if(mShape[i] != null){
-                if (CameraThread.mFacing == 1) {
+                if (CameraThread.mFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     if (mCameraRotation == 270) {
                         chin[l + 0] = (mShape[i][15]) / (UlsRenderer.mCameraHeight);
                         chin[l + 1] = 1-(mShape[i][14]) / (UlsRenderer.mCameraWidth);
