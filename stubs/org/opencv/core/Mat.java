@@ -37,10 +37,10 @@ public class Mat {
         return n;
     }
 
-    /** Copies len bytes, starting at element (row, col), into buf. */
-    public int getdata(int row, int col, byte[] buf, int len) {
+    /** Copies the matrix, starting at element (row, col), into buf, as far as buf holds. */
+    public int get(int row, int col, byte[] buf) {
         int start = (row * cols + col) * channels;
-        int n = Math.min(len, data.length - start);
+        int n = Math.min(buf.length, data.length - start);
         System.arraycopy(data, start, buf, 0, n);
         return n;
     }

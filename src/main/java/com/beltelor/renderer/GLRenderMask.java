@@ -197,7 +197,7 @@ public class GLRenderMask {
                 byte[] tmpData = new byte[mMask[0].cols() * mMask[0].rows() * 4 * 2 ];//前面乘4表示1个像素4个byte，后面的2表示预留度
                 // Only the first cols*rows*4 bytes are filled, and glTexImage2D reads exactly that
                 // many. For example, a 256x256 mask fills 262144 bytes of a 524288-byte array.
-                mMask[0].getdata(0, 0, tmpData, mMask[0].cols() * mMask[0].rows() * 4);
+                mMask[0].get(0, 0, tmpData);
                 ByteBuffer textureBuffer = ByteBuffer.wrap(tmpData);
                 textureBuffer.position(0);
 
