@@ -194,9 +194,9 @@ public class CameraThread extends Thread implements Camera.FaceDetectionListener
 			params.setPreviewSize(effectiveWidth, effectiveHeight);
 			params.setPictureSize(width, height);
 
-			int mMaxNumDetectedFaces = params.getMaxNumDetectedFaces();
+			int maxNumDetectedFaces = params.getMaxNumDetectedFaces();
 
-			if (mMaxNumDetectedFaces > 0) {
+			if (maxNumDetectedFaces > 0) {
 				mDeviceSupportsFaceDetection = true;
 			}
 

@@ -372,7 +372,7 @@ public class ProcessAndRenderThread extends Thread implements
 
     @Override
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-        long StartTick = System.currentTimeMillis();
+        long startTick = System.currentTimeMillis();
         try {
             long timeStampNanos = System.nanoTime();
 
@@ -383,7 +383,7 @@ public class ProcessAndRenderThread extends Thread implements
             }
 
 
-            boolean mbSwapResult = mWindowSurface.swapBuffers();
+            boolean swapResult = mWindowSurface.swapBuffers();
 
             //encode
             if (mRecordingEnabled) {
@@ -440,7 +440,7 @@ public class ProcessAndRenderThread extends Thread implements
 
             // A failed swap quits the Looper; run() then releases GL and the EGL core on this
             // thread.
-            if (!mbSwapResult) {
+            if (!swapResult) {
                 Log.e("TrackerFragment", "swapBuffers failed, killing renderer thread");
                 shutdown();
             }
@@ -449,7 +449,7 @@ public class ProcessAndRenderThread extends Thread implements
         }
         // count starts at 1 and the log fires once it passes 10, so each line is the average of
         // exactly 10 callbacks. For example, an acc of 250 ms gives "Draw Time = 25".
-        long ms = System.currentTimeMillis() - StartTick;
+        long ms = System.currentTimeMillis() - startTick;
 
         acc += ms;
         count++;
@@ -1428,11 +1428,11 @@ public class ProcessAndRenderThread extends Thread implements
      * Prepares the encoder and starts recording.
      */
     private void startEncoder() {
-        int mVideoWidth = mWindowSurface.getWidth();
-        int mVideoHeight = mWindowSurface.getHeight();
+        int videoWidth = mWindowSurface.getWidth();
+        int videoHeight = mWindowSurface.getHeight();
 
         // fit the window aspect ratio into a 1080x1440 video frame
-        float fSrcAR = (float) mVideoHeight / mVideoWidth;
+        float fSrcAR = (float) videoHeight / videoWidth;
         // Letterboxes the window shape into 1080x1440. Example: a 1080x1920 window has a ratio of
         // 1.778 and 1080*1.778 = 1920 is not below 1440, so rvh = 1440, rvw = 810, rvx = 135, rvy
         // = 0.
@@ -1453,7 +1453,7 @@ public class ProcessAndRenderThread extends Thread implements
             mMuxer = new MediaMuxerWrapper(mOutputFile.getAbsolutePath());
 
             // for video capturing
-            MediaVideoEncoder videoEncoder = new MediaVideoEncoder(mMuxer, null, mVideoWidth, mVideoHeight);
+            MediaVideoEncoder videoEncoder = new MediaVideoEncoder(mMuxer, null, videoWidth, videoHeight);
 
             // for audio capturing
             MediaAudioEncoder audioEncoder = new MediaAudioEncoder(mMuxer, null);
@@ -1488,8 +1488,8 @@ public class ProcessAndRenderThread extends Thread implements
         }
     }
 
-    public void setPreviewCallback(Camera mCamera){
-        mCamera.setPreviewCallback(this);
+    public void setPreviewCallback(Camera camera){
+        camera.setPreviewCallback(this);
     }
 
     public void getCameraFrame(UlsGlassesTryOn.ImageDataType dataType, ByteBuffer[] byBuf, Handler handler){
