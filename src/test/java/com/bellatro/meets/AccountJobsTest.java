@@ -99,8 +99,8 @@ public class AccountJobsTest {
         MySharedPreferencesTools.getInstance().setlast_channel_id("42");
         set(MySharedPreferencesTools.class, null, "instance", null);
         MyApplication.getInstance().onCreate();
-        assertEquals(user.userid, MyApplication.getUser_2().userid);
-        assertEquals("小明", MyApplication.getUser_2().nickname);
+        assertEquals(user.userid, MyApplication.getCurrentUser().userid);
+        assertEquals("小明", MyApplication.getCurrentUser().nickname);
         assertTrue(MySharedPreferencesTools.getInstance().isLogin());
         assertEquals("631152000", MySharedPreferencesTools.getInstance().getBirthday());
         assertEquals("42", MySharedPreferencesTools.getInstance().getlast_channel_id());

@@ -141,7 +141,7 @@ public class SettingsJobsTest {
         s.findViewById(R.id.birthdayfinish).performClick();
         TestServer.waitFor(() -> "2000年2月15日".equals(text(s, R.id.birthday)));
         assertEquals("生日修改成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(String.valueOf(seconds(2000, 2, 15)), MyApplication.getUser_2().birthday);
+        assertEquals(String.valueOf(seconds(2000, 2, 15)), MyApplication.getCurrentUser().birthday);
         assertEquals("水瓶座", MySharedPreferencesTools.getInstance().getConstellation());
     }
 
@@ -385,7 +385,7 @@ public class SettingsJobsTest {
         String key = MySharedPreferencesTools.getInstance().getUserImage();
         assertFalse(key.isEmpty() || key.equals(before));
         assertEquals("上传中: 100%", shadowOf(p).getMessage().toString());
-        assertEquals(key, MyApplication.getUser_2().img);
+        assertEquals(key, MyApplication.getCurrentUser().img);
         assertEquals(View.GONE, s.findViewById(R.id.choicelayout).getVisibility());
         JsonObject me = TestServer.post("api/user/user_info", user.token, "user_id", user.userid)
                 .getAsJsonObject("data").getAsJsonArray("users").get(0).getAsJsonObject();

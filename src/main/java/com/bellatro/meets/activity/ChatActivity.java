@@ -249,16 +249,16 @@ public class ChatActivity extends BaseActivity implements EmojiFragment.OnEmojiC
                                 JSONObject myJsonObject = new JSONObject();
                                 JSONObject yourJsonObject = new JSONObject();
                                 try {
-                                    myJsonObject.put("hx_nickname", MyApplication.getUser_2().nickname);
-                                    myJsonObject.put("hx_image", MyApplication.getUser_2().img);
-                                    myJsonObject.put("hx_userid", MyApplication.getUser_2().userid);
+                                    myJsonObject.put("hx_nickname", MyApplication.getCurrentUser().nickname);
+                                    myJsonObject.put("hx_image", MyApplication.getCurrentUser().img);
+                                    myJsonObject.put("hx_userid", MyApplication.getCurrentUser().userid);
                                     yourJsonObject.put("hx_nickname", friend.getNickname());
                                     yourJsonObject.put("hx_image", friend.getUser_img());
                                     yourJsonObject.put("hx_userid", friend.getUser_id());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                emMessage.setAttribute(MyApplication.getUser_2().hx_username, myJsonObject);
+                                emMessage.setAttribute(MyApplication.getCurrentUser().hx_username, myJsonObject);
                                 emMessage.setAttribute(friend.getHx_username(), yourJsonObject);
                                 LogUtils.e(emMessage.getBody().toString());
                                 // The message is sent, imported into the local store and added to
@@ -457,16 +457,16 @@ public class ChatActivity extends BaseActivity implements EmojiFragment.OnEmojiC
                 JSONObject myJsonObject = new JSONObject();
                 JSONObject yourJsonObject = new JSONObject();
                 try {
-                    myJsonObject.put("hx_nickname", MyApplication.getUser_2().nickname);
-                    myJsonObject.put("hx_image", MyApplication.getUser_2().img);
-                    myJsonObject.put("hx_userid", MyApplication.getUser_2().userid);
+                    myJsonObject.put("hx_nickname", MyApplication.getCurrentUser().nickname);
+                    myJsonObject.put("hx_image", MyApplication.getCurrentUser().img);
+                    myJsonObject.put("hx_userid", MyApplication.getCurrentUser().userid);
                     yourJsonObject.put("hx_nickname", friend.getNickname());
                     yourJsonObject.put("hx_image", friend.getUser_img());
                     yourJsonObject.put("hx_userid", friend.getUser_id());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                message.setAttribute(MyApplication.getUser_2().hx_username, myJsonObject);
+                message.setAttribute(MyApplication.getCurrentUser().hx_username, myJsonObject);
                 message.setAttribute(friend.getHx_username(), yourJsonObject);
                 EMClient.getInstance().chatManager().sendMessage(message);
                 List<EMMessage> temp = new ArrayList<>();
@@ -617,9 +617,9 @@ public class ChatActivity extends BaseActivity implements EmojiFragment.OnEmojiC
         JSONObject myJsonObject = new JSONObject();
         JSONObject yourJsonObject = new JSONObject();
         try {
-            myJsonObject.put("hx_nickname", MyApplication.getUser_2().nickname);
-            myJsonObject.put("hx_image", MyApplication.getUser_2().img);
-            myJsonObject.put("hx_userid", MyApplication.getUser_2().userid);
+            myJsonObject.put("hx_nickname", MyApplication.getCurrentUser().nickname);
+            myJsonObject.put("hx_image", MyApplication.getCurrentUser().img);
+            myJsonObject.put("hx_userid", MyApplication.getCurrentUser().userid);
             yourJsonObject.put("hx_nickname", friend.getNickname());
             yourJsonObject.put("hx_image", friend.getUser_img());
             yourJsonObject.put("hx_userid", friend.getUser_id());
@@ -628,7 +628,7 @@ public class ChatActivity extends BaseActivity implements EmojiFragment.OnEmojiC
         }
         // The false flag tells the SDK not to send the full-size original image.
         EMMessage message = EMMessage.createImageSendMessage(path, false, friend.getHx_username());
-        message.setAttribute(MyApplication.getUser_2().hx_username, myJsonObject);
+        message.setAttribute(MyApplication.getCurrentUser().hx_username, myJsonObject);
         message.setAttribute(friend.getHx_username(), yourJsonObject);
         EMClient.getInstance().chatManager().sendMessage(message);
         List<EMMessage> temp = new ArrayList<>();

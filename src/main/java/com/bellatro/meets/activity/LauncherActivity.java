@@ -265,7 +265,7 @@ public class LauncherActivity extends BaseActivity {
                     public void onObjectSuccess(ObjectResponse<User> response) {
                         if (response.isSuccess) {
                             MyApplication.setUser(response.t);
-                            login_hx(MyApplication.getUser_2().hx_username, MyApplication.getUser_2().hx_password);
+                            login_hx(MyApplication.getCurrentUser().hx_username, MyApplication.getCurrentUser().hx_password);
                         } else {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
@@ -314,7 +314,7 @@ public class LauncherActivity extends BaseActivity {
                     // A sex of "0" is what the QQ mapping sends when gender is missing or
                     // unrecognised. Such users go to RegisterThrActivity with uid (the mobile
                     // number on phone login); everyone else goes straight to VideoCallActivity.
-                    if ("0".equals(MyApplication.getUser_2().sex)) {
+                    if ("0".equals(MyApplication.getCurrentUser().sex)) {
                         intent = new Intent(activity, RegisterThrActivity.class);
                         intent.putExtra("uidOrMobile", uid);
                     } else {
@@ -504,7 +504,7 @@ public class LauncherActivity extends BaseActivity {
                     MyApplication.setUser(response.t);
                     // On success the flow continues to the chat login, which leaves the dialog
                     // open until the handler runs.
-                    login_hx(MyApplication.getUser_2().hx_username, MyApplication.getUser_2().hx_password);
+                    login_hx(MyApplication.getCurrentUser().hx_username, MyApplication.getCurrentUser().hx_password);
                 } else {
                     ToastUtils.showToast("登录失败!" + response.message);
                     if (progressDialog != null) {
@@ -656,9 +656,9 @@ public class LauncherActivity extends BaseActivity {
                     public void onObjectSuccess(ObjectResponse<User> response) {
                         if (response.isSuccess) {
                             // The user must be stored before login_hx reads the chat credentials
-                            // back through getUser_2.
+                            // back through getCurrentUser.
                             MyApplication.setUser(response.t);
-                            login_hx(MyApplication.getUser_2().hx_username, MyApplication.getUser_2().hx_password);
+                            login_hx(MyApplication.getCurrentUser().hx_username, MyApplication.getCurrentUser().hx_password);
                         } else {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();

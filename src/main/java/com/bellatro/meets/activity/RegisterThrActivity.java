@@ -192,9 +192,9 @@ public class RegisterThrActivity extends BaseActivity implements NumberPickerVie
                     url += "s";
                     params.put("uid", uidOrMobile);
                 }
-                params.put("user_id", MyApplication.getUser_2().userid);
+                params.put("user_id", MyApplication.getCurrentUser().userid);
                 params.put("nickname", TextUtil.getText(username));
-                params.put("hx_username", MyApplication.getUser_2().hx_username);
+                params.put("hx_username", MyApplication.getCurrentUser().hx_username);
                 params.put("device_token", MyApplication.getUmToken());
                 // Any text other than "男" is sent as "2".
                 params.put("sex", TextUtil.getText(sex).equals("男") ? "1" : "2");
@@ -211,13 +211,13 @@ public class RegisterThrActivity extends BaseActivity implements NumberPickerVie
                                         // Fields go into the in-memory user first, and the
                                         // preference writes below read them back from there.
                                         JSONObject obj = new JSONObject(objectResponse.data);
-                                        MyApplication.getUser_2().nickname = obj.optString("nickname");
-                                        MyApplication.getUser_2().sex = obj.optString("sex");
-                                        MyApplication.getUser_2().img = obj.optString("img");
+                                        MyApplication.getCurrentUser().nickname = obj.optString("nickname");
+                                        MyApplication.getCurrentUser().sex = obj.optString("sex");
+                                        MyApplication.getCurrentUser().img = obj.optString("img");
 
-                                        MySharedPreferencesTools.getInstance().setSex(MyApplication.getUser_2().sex);
-                                        MySharedPreferencesTools.getInstance().setNickName(MyApplication.getUser_2().nickname);
-                                        MySharedPreferencesTools.getInstance().setUserImage(MyApplication.getUser_2().img);
+                                        MySharedPreferencesTools.getInstance().setSex(MyApplication.getCurrentUser().sex);
+                                        MySharedPreferencesTools.getInstance().setNickName(MyApplication.getCurrentUser().nickname);
+                                        MySharedPreferencesTools.getInstance().setUserImage(MyApplication.getCurrentUser().img);
                                         Intent intent = new Intent(activity, VideoCallActivity.class);
                                         activity.startActivity(intent);
                                         // Finishes so this screen is not returned to from the call

@@ -323,7 +323,7 @@ public class RegisterTwoActivity extends BaseActivity {
                         // A sex value of "0" continues registration in RegisterThrActivity; any
                         // other value opens VideoCallActivity. The registration screens are closed
                         // afterwards.
-                        if ("0".equals(MyApplication.getUser_2().sex)) {
+                        if ("0".equals(MyApplication.getCurrentUser().sex)) {
                             intent = new Intent(activity, RegisterThrActivity.class);
                         } else {
                             intent = new Intent(activity, VideoCallActivity.class);
@@ -413,7 +413,7 @@ public class RegisterTwoActivity extends BaseActivity {
             public void onObjectSuccess(ObjectResponse<User> response) {
                 if (response.isSuccess) {
                     MyApplication.setUser(response.t);
-                    login_hx(MyApplication.getUser_2().hx_username, MyApplication.getUser_2().hx_password);
+                    login_hx(MyApplication.getCurrentUser().hx_username, MyApplication.getCurrentUser().hx_password);
                 } else {
                     handler.sendEmptyMessage(CODEFAILD);
                 }

@@ -165,12 +165,12 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
             setText(R.id.cache, (float) Math.round((all / 1024 / 1024) * 100) / 100 + "MB");
         else if ((all / 1024 / 1024 / 1024) < 1024)
             setText(R.id.cache, (float) Math.round((all / 1024 / 1024 / 1024) * 100) / 100 + "GB");
-        ImageUtils.displayHeadImage(MyApplication.getUser_2().img, (ImageView) getView(R.id.userimage));
-        setText(R.id.username, MyApplication.getUser_2().nickname);
+        ImageUtils.displayHeadImage(MyApplication.getCurrentUser().img, (ImageView) getView(R.id.userimage));
+        setText(R.id.username, MyApplication.getCurrentUser().nickname);
         // 1 is 男 and 2 is 女. These same numbers are the sex picker values (min 1, max 2), so
         // sexIndex is used directly as the picker value and as the upload parameter. Any other
         // value leaves the sex label unchanged.
-        sexIndex = Integer.parseInt(MyApplication.getUser_2().sex);
+        sexIndex = Integer.parseInt(MyApplication.getCurrentUser().sex);
         switch (sexIndex) {
             case 1:
                 setText(R.id.sex, "男");
@@ -179,10 +179,10 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
                 setText(R.id.sex, "女");
                 break;
         }
-        setText(R.id.sign, MyApplication.getUser_2().signature);
+        setText(R.id.sign, MyApplication.getCurrentUser().signature);
         // birthday is stored as seconds since the epoch and is multiplied by 1000 for Date, which
         // takes milliseconds.
-        data = new Date(Long.parseLong(MyApplication.getUser_2().birthday) * 1000);
+        data = new Date(Long.parseLong(MyApplication.getCurrentUser().birthday) * 1000);
         SimpleDateFormat sdf =new SimpleDateFormat("yyyy年MM月dd日");
         birthday =sdf.format(data);
         setText(R.id.birthday, birthday);
@@ -202,7 +202,7 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
                     case IMGSUCCESS:
                         callOnClick(new int[]{R.id.choicebg});
                         progressDialog.dismiss();
-                        MyApplication.getUser_2().img = imgKey;
+                        MyApplication.getCurrentUser().img = imgKey;
                         MySharedPreferencesTools.getInstance().setUserImage(imgKey);
                         ImageUtils.displayHeadImage(imgKey, (ImageView) getView(R.id.userimage));
                         break;
@@ -216,7 +216,7 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
                         // sexIndex already holds the picker choice from onValueChange. It is
                         // written out only here, after the server accepted it.
                         MySharedPreferencesTools.getInstance().setSex(String.valueOf(sexIndex));
-                        MyApplication.getUser_2().sex = String.valueOf(sexIndex);
+                        MyApplication.getCurrentUser().sex = String.valueOf(sexIndex);
                         switch (sexIndex) {
                             case 1:
                                 setText(R.id.sex, "男");
@@ -245,7 +245,7 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
                             // birthday, so this locally parsed value is the one left in
                             // preferences.
                             MySharedPreferencesTools.getInstance().setBirthday(String.valueOf((sdf.parse(birthday).getTime() / 1000)));
-                            MyApplication.getUser_2().birthday=String.valueOf((sdf.parse(birthday).getTime() / 1000));
+                            MyApplication.getCurrentUser().birthday=String.valueOf((sdf.parse(birthday).getTime() / 1000));
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
@@ -537,7 +537,7 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
                 case SIGNCODE:
                     final String sign = data.getStringExtra("sign");
                     MySharedPreferencesTools.getInstance().setSignature(sign);
-                    MyApplication.getUser_2().signature = sign;
+                    MyApplication.getCurrentUser().signature = sign;
                     setText(R.id.sign, sign);
                     break;
                 case USERNAMECODE:
@@ -545,7 +545,7 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
                     MySharedPreferencesTools.getInstance().setNickName(name);
                     // The nickname is also passed to the chat SDK so it matches the local profile.
                     EMClient.getInstance().updateCurrentUserNick(name);
-                    MyApplication.getUser_2().nickname = name;
+                    MyApplication.getCurrentUser().nickname = name;
                     setText(R.id.username, name);
                     break;
                 // Request code 9 takes the image as a Uri from the result intent. Code 10 below
@@ -563,7 +563,7 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
                             imgKey = key;
                             String imgUrl = Contacts.userUrl+ "upt_userimg";
                             ArrayMap<String, String> imgParams = new ArrayMap<>();
-                            imgParams.put("user_id", MyApplication.getUser_2().userid);
+                            imgParams.put("user_id", MyApplication.getCurrentUser().userid);
                             imgParams.put("img", key);
                             new HttpUtils().doPost(imgUrl, imgParams, null, new HttpUtils.OnObjectSuccessListener() {
                                 @Override
@@ -596,7 +596,7 @@ public class SettingActivity extends BaseActivity implements NumberPickerView.On
                             imgKey = key;
                             String imgUrl = Contacts.userUrl + "upt_userimg";
                             ArrayMap<String, String> imgParams = new ArrayMap<>();
-                            imgParams.put("user_id", MyApplication.getUser_2().userid);
+                            imgParams.put("user_id", MyApplication.getCurrentUser().userid);
                             imgParams.put("img", key);
                             new HttpUtils().doPost(imgUrl, imgParams, null, new HttpUtils.OnObjectSuccessListener() {
                                 @Override

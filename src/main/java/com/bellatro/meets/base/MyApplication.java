@@ -85,7 +85,7 @@ public class MyApplication extends Application {
                 setInfo(p_user.userid, p_user.img, p_user.token, p_user.nickname, p_user.sex, p_user.hx_username, p_user.hx_password, p_user.birthday, p_user.signature, "nochange", p_user.username, "nochange", "nochange", "nochange");
     }
 
-    public static User getUser_2() {
+    public static User getCurrentUser() {
         return user;
     }
 
