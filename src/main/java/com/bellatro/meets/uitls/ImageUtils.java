@@ -51,7 +51,7 @@ public class ImageUtils {
         } else if (imageUrl.contains("file")){
             ImageLoader.getInstance().displayImage(imageUrl, imageview);
         } else {
-            ImageLoader.getInstance().displayImage(Contacts.base_qiniu_Url + imageUrl+"?imageView2/0/w/800/interlace/1", imageview);
+            ImageLoader.getInstance().displayImage(Contacts.base_qiniu_Url + imageUrl+Contacts.qiniuImageParams_high, imageview);
 
         }
     }
@@ -82,7 +82,7 @@ public class ImageUtils {
         if (imageUrl.contains("http")){
             ImageLoader.getInstance().displayImage(imageUrl, imageview);
         } else {
-            ImageLoader.getInstance().displayImage(Contacts.base_qiniu_Url + imageUrl+"?imageView2/0/w/300/interlace/1", imageview);
+            ImageLoader.getInstance().displayImage(Contacts.base_qiniu_Url + imageUrl+Contacts.qiniuImageParams, imageview);
         }
     }
 
