@@ -355,7 +355,7 @@ public class ImageUtils {
 
             // Request code 10 is shared with openChatCamera, and 9 is used by both album pickers.
             // Results are told apart by these codes.
-            activity.startActivityForResult(intent, 10);
+            activity.startActivityForResult(intent, Contacts.CHANGEIMAGEBYCAMERA);
         }
     }
 
@@ -365,7 +365,7 @@ public class ImageUtils {
      */
     public static void openAbulm(Activity activity){
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        activity.startActivityForResult(intent, 9);
+        activity.startActivityForResult(intent, Contacts.CHANGEIMAGEBYABULM);
 
     }
 
@@ -397,7 +397,7 @@ public class ImageUtils {
                 intent.putExtra("orientation", 0);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, u);
 
-                activity.startActivityForResult(intent, 10);
+                activity.startActivityForResult(intent, Contacts.CHANGEIMAGEBYCAMERA);
                 chatFilePath = tempFile.getAbsolutePath();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -411,7 +411,7 @@ public class ImageUtils {
      */
     public static  void openChatAbulm(Activity activity){
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        activity.startActivityForResult(intent, 9);
+        activity.startActivityForResult(intent, Contacts.CHANGEIMAGEBYABULM);
 
     }
 
