@@ -342,7 +342,7 @@ public class MyApplication extends Application {
         /**
          * The second argument carries the reason passed to onUserOffline.
          */
-        void onUserOffline(int uid, int i);
+        void onUserOffline(int uid, int reason);
 
         void onJoinChannelSuccess();
     }
@@ -381,9 +381,9 @@ public class MyApplication extends Application {
     class MyCallBack implements ComponentCallbacks2 {
 
         @Override
-        public void onTrimMemory(int i) {
+        public void onTrimMemory(int level) {
             // Only TRIM_MEMORY_RUNNING_LOW triggers any action. Every other trim level is ignored.
-            switch (i) {
+            switch (level) {
                 case TRIM_MEMORY_RUNNING_LOW:
                     ToastUtils.showDebugToast("内存需要清理");
 
