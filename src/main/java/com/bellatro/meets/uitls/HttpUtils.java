@@ -93,8 +93,7 @@ public class HttpUtils<T> {
      */
     public void doGet(String url, ArrayMap<String, String> params, Class<T> cla,
                       OnObjectSuccessListener<T> onObjectSuccessListener) {
-        String temp = getGetUrl(url, params);
-        doGet(temp, cla, onObjectSuccessListener);
+        doGet(getGetUrl(url, params), cla, onObjectSuccessListener);
     }
 
     /**
@@ -207,8 +206,7 @@ public class HttpUtils<T> {
      */
     public void doGet(String url, ArrayMap<String, String> params, Type type,
                       OnObjectListSuccessListener<T> onObjectListSuccessListener) {
-        String temp = getGetUrl(url, params);
-        doGet(temp, type, onObjectListSuccessListener);
+        doGet(getGetUrl(url, params), type, onObjectListSuccessListener);
     }
 
     /**
@@ -260,8 +258,7 @@ public class HttpUtils<T> {
                     if (status == 1) {
                         String data = jsonObject.optString("data");
                         // type must describe a List of T, since the result is assigned to List<T>.
-                        List<T> mlist = gson.fromJson(data, type);
-                        objectListResponse.t = mlist;
+                        objectListResponse.t = gson.fromJson(data, type);
                         objectListResponse.isSuccess = true;
                     } else {
                         objectListResponse.isSuccess = false;
@@ -505,8 +502,7 @@ public class HttpUtils<T> {
                     objectListResponse.message = info;
                     if (status == 1) {
                         String data = jsonObject.optString("data");
-                        List<T> mlist = gson.fromJson(data, type);
-                        objectListResponse.t = mlist;
+                        objectListResponse.t = gson.fromJson(data, type);
                         objectListResponse.isSuccess = true;
                     } else {
                         objectListResponse.isSuccess = false;
@@ -804,8 +800,7 @@ public class HttpUtils<T> {
                     // Data is parsed into a List<T> using type only when status is 1.
                     if (status == 1) {
                         String data = jsonObject.optString("data");
-                        List<T> mlist = gson.fromJson(data, type);
-                        objectListResponse.t = mlist;
+                        objectListResponse.t = gson.fromJson(data, type);
                         objectListResponse.isSuccess = true;
                     } else {
                         objectListResponse.isSuccess = false;
