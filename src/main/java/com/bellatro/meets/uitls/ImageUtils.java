@@ -226,7 +226,7 @@ public class ImageUtils {
                 // percent runs from 0 to 1 and is truncated, not rounded: 0.456 gives "45.6",
                 // which becomes 45.
                 String[] baifen = String.valueOf(percent * 100).split("\\.");
-                int baifenbi = Integer.parseInt(String.valueOf(baifen[0]));
+                int baifenbi = Integer.parseInt(baifen[0]);
                 onImageUploadCallback.onUpLoadProgress(baifenbi);
             }
         }, null));
@@ -250,7 +250,7 @@ public class ImageUtils {
         }, new UploadOptions(null, null, false, new UpProgressHandler() {
             public void progress(String key, double percent) {
                 String[] baifen = String.valueOf(percent * 100).split("\\.");
-                int baifenbi = Integer.parseInt(String.valueOf(baifen[0]));
+                int baifenbi = Integer.parseInt(baifen[0]);
                 onImageUploadCallback.onUpLoadProgress(baifenbi);
             }
         }, null));
@@ -274,7 +274,7 @@ public class ImageUtils {
         }, new UploadOptions(null, null, false, new UpProgressHandler() {
             public void progress(String key, double percent) {
                 String[] baifen = String.valueOf(percent * 100).split("\\.");
-                int baifenbi = Integer.parseInt(String.valueOf(baifen[0]));
+                int baifenbi = Integer.parseInt(baifen[0]);
                 onImageUploadCallback.onUpLoadProgress(baifenbi);
             }
         }, null));
@@ -302,7 +302,7 @@ public class ImageUtils {
         }, new UploadOptions(null, null, false, new UpProgressHandler() {
             public void progress(String key, double percent) {
                 String[] baifen = String.valueOf(percent * 100).split("\\.");
-                int baifenbi = Integer.parseInt(String.valueOf(baifen[0]));
+                int baifenbi = Integer.parseInt(baifen[0]);
                 onImageUploadCallback.onUpLoadProgress(baifenbi);
             }
         }, null));
