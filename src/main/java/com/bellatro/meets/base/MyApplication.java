@@ -432,8 +432,7 @@ public class MyApplication extends Application {
     // ----------环信相关
     // init hxsdk
     public void hxinit(Context context) {
-        EMOptions options = null;
-        options = initChatOptions();
+        EMOptions options = initChatOptions();
 
         //init HuanXin Kit, initialize before call any other methods
         boolean success = initSDK(context, options);
