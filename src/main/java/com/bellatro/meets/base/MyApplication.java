@@ -85,7 +85,7 @@ public class MyApplication extends Application {
                 setInfo(p_user.userid, p_user.img, p_user.token, p_user.nickname, p_user.sex, p_user.hx_username, p_user.hx_password, p_user.birthday, p_user.signature, "nochange", p_user.username, "nochange", "nochange", "nochange");
     }
 
-    public static User getUser_2() {
+    public static User getCurrentUser() {
         return user;
     }
 
@@ -342,7 +342,7 @@ public class MyApplication extends Application {
         /**
          * The second argument carries the reason passed to onUserOffline.
          */
-        void onUserOffline(int uid, int i);
+        void onUserOffline(int uid, int reason);
 
         void onJoinChannelSuccess();
     }
@@ -381,9 +381,9 @@ public class MyApplication extends Application {
     class MyCallBack implements ComponentCallbacks2 {
 
         @Override
-        public void onTrimMemory(int i) {
+        public void onTrimMemory(int level) {
             // Only TRIM_MEMORY_RUNNING_LOW triggers any action. Every other trim level is ignored.
-            switch (i) {
+            switch (level) {
                 case TRIM_MEMORY_RUNNING_LOW:
                     ToastUtils.showDebugToast("内存需要清理");
 
@@ -432,8 +432,7 @@ public class MyApplication extends Application {
     // ----------环信相关
     // init hxsdk
     public void hxinit(Context context) {
-        EMOptions options = null;
-        options = initChatOptions();
+        EMOptions options = initChatOptions();
 
         //init HuanXin Kit, initialize before call any other methods
         boolean success = initSDK(context, options);

@@ -51,7 +51,7 @@ public class ImageUtils {
         } else if (imageUrl.contains("file")){
             ImageLoader.getInstance().displayImage(imageUrl, imageview);
         } else {
-            ImageLoader.getInstance().displayImage(Contacts.base_qiniu_Url + imageUrl+"?imageView2/0/w/800/interlace/1", imageview);
+            ImageLoader.getInstance().displayImage(Contacts.base_qiniu_Url + imageUrl+Contacts.qiniuImageParams_high, imageview);
 
         }
     }
@@ -82,7 +82,7 @@ public class ImageUtils {
         if (imageUrl.contains("http")){
             ImageLoader.getInstance().displayImage(imageUrl, imageview);
         } else {
-            ImageLoader.getInstance().displayImage(Contacts.base_qiniu_Url + imageUrl+"?imageView2/0/w/300/interlace/1", imageview);
+            ImageLoader.getInstance().displayImage(Contacts.base_qiniu_Url + imageUrl+Contacts.qiniuImageParams, imageview);
         }
     }
 
@@ -226,7 +226,7 @@ public class ImageUtils {
                 // percent runs from 0 to 1 and is truncated, not rounded: 0.456 gives "45.6",
                 // which becomes 45.
                 String[] baifen = String.valueOf(percent * 100).split("\\.");
-                int baifenbi = Integer.parseInt(String.valueOf(baifen[0]));
+                int baifenbi = Integer.parseInt(baifen[0]);
                 onImageUploadCallback.onUpLoadProgress(baifenbi);
             }
         }, null));
@@ -250,7 +250,7 @@ public class ImageUtils {
         }, new UploadOptions(null, null, false, new UpProgressHandler() {
             public void progress(String key, double percent) {
                 String[] baifen = String.valueOf(percent * 100).split("\\.");
-                int baifenbi = Integer.parseInt(String.valueOf(baifen[0]));
+                int baifenbi = Integer.parseInt(baifen[0]);
                 onImageUploadCallback.onUpLoadProgress(baifenbi);
             }
         }, null));
@@ -274,7 +274,7 @@ public class ImageUtils {
         }, new UploadOptions(null, null, false, new UpProgressHandler() {
             public void progress(String key, double percent) {
                 String[] baifen = String.valueOf(percent * 100).split("\\.");
-                int baifenbi = Integer.parseInt(String.valueOf(baifen[0]));
+                int baifenbi = Integer.parseInt(baifen[0]);
                 onImageUploadCallback.onUpLoadProgress(baifenbi);
             }
         }, null));
@@ -302,7 +302,7 @@ public class ImageUtils {
         }, new UploadOptions(null, null, false, new UpProgressHandler() {
             public void progress(String key, double percent) {
                 String[] baifen = String.valueOf(percent * 100).split("\\.");
-                int baifenbi = Integer.parseInt(String.valueOf(baifen[0]));
+                int baifenbi = Integer.parseInt(baifen[0]);
                 onImageUploadCallback.onUpLoadProgress(baifenbi);
             }
         }, null));
@@ -355,7 +355,7 @@ public class ImageUtils {
 
             // Request code 10 is shared with openChatCamera, and 9 is used by both album pickers.
             // Results are told apart by these codes.
-            activity.startActivityForResult(intent, 10);
+            activity.startActivityForResult(intent, Contacts.CHANGEIMAGEBYCAMERA);
         }
     }
 
@@ -365,7 +365,7 @@ public class ImageUtils {
      */
     public static void openAbulm(Activity activity){
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        activity.startActivityForResult(intent, 9);
+        activity.startActivityForResult(intent, Contacts.CHANGEIMAGEBYABULM);
 
     }
 
@@ -397,7 +397,7 @@ public class ImageUtils {
                 intent.putExtra("orientation", 0);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, u);
 
-                activity.startActivityForResult(intent, 10);
+                activity.startActivityForResult(intent, Contacts.CHANGEIMAGEBYCAMERA);
                 chatFilePath = tempFile.getAbsolutePath();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -411,7 +411,7 @@ public class ImageUtils {
      */
     public static  void openChatAbulm(Activity activity){
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        activity.startActivityForResult(intent, 9);
+        activity.startActivityForResult(intent, Contacts.CHANGEIMAGEBYABULM);
 
     }
 
