@@ -486,14 +486,14 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
     private void doScene_mask() {
         // The category list is always requested with sex "1". The result is appended to al_mask,
         // and the tabs are built on the UI thread.
-        String registerUrl = Contacts.userUrl + "type_list";
-        ArrayMap<String, String> registerParame = new ArrayMap<String, String>();
+        String typeListUrl = Contacts.userUrl + "type_list";
+        ArrayMap<String, String> typeListParams = new ArrayMap<String, String>();
         Type type = new TypeToken<List<MaskList>>() {
         }.getType();
 
-        registerParame.put("sex", "1");
+        typeListParams.put("sex", "1");
         HttpUtils httpUtils = new HttpUtils();
-        httpUtils.doPost(registerUrl, registerParame, type, new HttpUtils.OnObjectListSuccessListener<MaskList>() {
+        httpUtils.doPost(typeListUrl, typeListParams, type, new HttpUtils.OnObjectListSuccessListener<MaskList>() {
             @Override
             public void onObjectListSuccess(ObjectListResponse<MaskList> objectListResponse) {
                 if (objectListResponse.isSuccess) {
@@ -1264,18 +1264,18 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
         if (!exit_status) {
             gif_visi();
 
-            String registerUrl = Contacts.userUrl + "pipei";
-            ArrayMap<String, String> registerParame = new ArrayMap<String, String>();
+            String matchUrl = Contacts.userUrl + "pipei";
+            ArrayMap<String, String> matchParams = new ArrayMap<String, String>();
             Type type = new TypeToken<List<Matching>>() {
             }.getType();
 
-            registerParame.put("user_id", MySharedPreferencesTools.getInstance().getUserid());
-            registerParame.put("ownsex", MySharedPreferencesTools.getInstance().getSex());
-            registerParame.put("sex", sex_type);
-            registerParame.put("cid", MySharedPreferencesTools.getInstance().getlast_channel_id());
+            matchParams.put("user_id", MySharedPreferencesTools.getInstance().getUserid());
+            matchParams.put("ownsex", MySharedPreferencesTools.getInstance().getSex());
+            matchParams.put("sex", sex_type);
+            matchParams.put("cid", MySharedPreferencesTools.getInstance().getlast_channel_id());
 
             HttpUtils httpUtils = new HttpUtils();
-            httpUtils.doPost(registerUrl, registerParame, Matching.class, new HttpUtils.OnObjectSuccessListener<Matching>() {
+            httpUtils.doPost(matchUrl, matchParams, Matching.class, new HttpUtils.OnObjectSuccessListener<Matching>() {
                 @Override
                 public void onObjectSuccess(ObjectResponse<Matching> objectResponse) {
                     if (objectResponse.isSuccess && !exit_status) {
@@ -1310,17 +1310,17 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
         if (!exit_status) {
             gif_visi();
 
-            String registerUrl = Contacts.userUrl + "htpipei";
-            ArrayMap<String, String> registerParame = new ArrayMap<String, String>();
+            String topicMatchUrl = Contacts.userUrl + "htpipei";
+            ArrayMap<String, String> topicMatchParams = new ArrayMap<String, String>();
             Type type = new TypeToken<List<Matching>>() {
             }.getType();
 
-            registerParame.put("user_id", MySharedPreferencesTools.getInstance().getUserid());
-            registerParame.put("cid", MySharedPreferencesTools.getInstance().getlast_channel_id());
-            registerParame.put("huati", topic_ss);
+            topicMatchParams.put("user_id", MySharedPreferencesTools.getInstance().getUserid());
+            topicMatchParams.put("cid", MySharedPreferencesTools.getInstance().getlast_channel_id());
+            topicMatchParams.put("huati", topic_ss);
 
             HttpUtils httpUtils = new HttpUtils();
-            httpUtils.doPost(registerUrl, registerParame, Matching.class, new HttpUtils.OnObjectSuccessListener<Matching>() {
+            httpUtils.doPost(topicMatchUrl, topicMatchParams, Matching.class, new HttpUtils.OnObjectSuccessListener<Matching>() {
                 @Override
                 public void onObjectSuccess(ObjectResponse<Matching> objectResponse) {
                     if (objectResponse.isSuccess && !exit_status) {
@@ -1346,18 +1346,18 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void doScene_get_message() {
-        String registerUrl = Contacts.userUrl + "hqxx";
-        ArrayMap<String, String> registerParame = new ArrayMap<String, String>();
+        String messageUrl = Contacts.userUrl + "hqxx";
+        ArrayMap<String, String> messageParams = new ArrayMap<String, String>();
         Type type = new TypeToken<List<User>>() {
         }.getType();
 
         // mChannel must already hold the channel returned by the last match, because the peer's
         // info is looked up by it.
-        registerParame.put("channerid", mChannel);
-        registerParame.put("user_id", MySharedPreferencesTools.getInstance().getUserid());
+        messageParams.put("channerid", mChannel);
+        messageParams.put("user_id", MySharedPreferencesTools.getInstance().getUserid());
 
         HttpUtils httpUtils = new HttpUtils();
-        httpUtils.doPost(registerUrl, registerParame, User.class, new HttpUtils.OnObjectSuccessListener<User>() {
+        httpUtils.doPost(messageUrl, messageParams, User.class, new HttpUtils.OnObjectSuccessListener<User>() {
             @Override
             public void onObjectSuccess(final ObjectResponse<User> objectResponse) {
                 VideoCallActivity.this.runOnUiThread(new Runnable() {
@@ -1379,16 +1379,16 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void doScene_get_topic_message() {
-        String registerUrl = Contacts.userUrl + "hqxxht";
-        ArrayMap<String, String> registerParame = new ArrayMap<String, String>();
+        String topicMessageUrl = Contacts.userUrl + "hqxxht";
+        ArrayMap<String, String> topicMessageParams = new ArrayMap<String, String>();
         Type type = new TypeToken<List<User>>() {
         }.getType();
 
-        registerParame.put("channerid", mChannel);
-        registerParame.put("user_id", MySharedPreferencesTools.getInstance().getUserid());
+        topicMessageParams.put("channerid", mChannel);
+        topicMessageParams.put("user_id", MySharedPreferencesTools.getInstance().getUserid());
         HttpUtils httpUtils = new HttpUtils();
 
-        httpUtils.doPost(registerUrl, registerParame, User.class, new HttpUtils.OnObjectSuccessListener<User>() {
+        httpUtils.doPost(topicMessageUrl, topicMessageParams, User.class, new HttpUtils.OnObjectSuccessListener<User>() {
             @Override
             public void onObjectSuccess(final ObjectResponse<User> objectResponse) {
                 VideoCallActivity.this.runOnUiThread(new Runnable() {

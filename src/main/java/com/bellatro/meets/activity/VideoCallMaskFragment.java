@@ -156,14 +156,14 @@ public class VideoCallMaskFragment extends BaseFragment {
         if (frag_id == null || frag_id.equals(""))
             return;
 
-        String registerUrl = Contacts.userUrl + "face_zip";
-        ArrayMap<String, String> registerParame = new ArrayMap<>();
-        registerParame.put("type_id", frag_id);
+        String maskUrl = Contacts.userUrl + "face_zip";
+        ArrayMap<String, String> maskParams = new ArrayMap<>();
+        maskParams.put("type_id", frag_id);
         Type type = new TypeToken<List<Mask>>() {
         }.getType();
         // The callback only posts an event. It reaches this fragment only between onResume and
         // onPause, while it is registered.
-        new HttpUtils<Mask>().doPost(registerUrl, registerParame, type, new HttpUtils.OnObjectListSuccessListener<Mask>() {
+        new HttpUtils<Mask>().doPost(maskUrl, maskParams, type, new HttpUtils.OnObjectListSuccessListener<Mask>() {
             @Override
             public void onObjectListSuccess(ObjectListResponse<Mask> objectListResponse) {
                 EventBusMode eb=new EventBusMode();

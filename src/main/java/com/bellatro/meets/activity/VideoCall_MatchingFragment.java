@@ -639,17 +639,17 @@ public class VideoCall_MatchingFragment extends BaseFragment {
 
     //点赞或踩一踩
     private void doScene_praise(String interface_name, String status) {
-        String searchUrl = Contacts.userUrl + interface_name;
-        ArrayMap<String, String> searchParams = new ArrayMap();
+        String praiseUrl = Contacts.userUrl + interface_name;
+        ArrayMap<String, String> praiseParams = new ArrayMap();
         if (interface_name.equals("point_pinglun")) {
-            searchParams.put("pinglun_status", status);
-            searchParams.put("mood_id", user_id);
+            praiseParams.put("pinglun_status", status);
+            praiseParams.put("mood_id", user_id);
         } else if (interface_name.equals("point_praise")) {
-            searchParams.put("praise_status", status);
-            searchParams.put("mood_id", user_id);
+            praiseParams.put("praise_status", status);
+            praiseParams.put("mood_id", user_id);
         }
         HttpUtils httpUtils = new HttpUtils();
-        httpUtils.doPost(searchUrl, searchParams, new HttpUtils.OnObjectSuccessListener() {
+        httpUtils.doPost(praiseUrl, praiseParams, new HttpUtils.OnObjectSuccessListener() {
             @Override
             public void onObjectSuccess(ObjectResponse objectResponse) {
                 if (objectResponse.isSuccess) {
@@ -668,11 +668,11 @@ public class VideoCall_MatchingFragment extends BaseFragment {
         if (!add_is_doing) {
             init_add_doing();
             LogUtils.e("添加好友 hx_userName=" + hx_userName + "；user_id=" + user_id);
-            String searchUrl = Contacts.friendUrl + "signup";
-            ArrayMap<String, String> searchParams = new ArrayMap();
-            searchParams.put("friend_id", user_id);
+            String addUrl = Contacts.friendUrl + "signup";
+            ArrayMap<String, String> addParams = new ArrayMap();
+            addParams.put("friend_id", user_id);
             HttpUtils httpUtils = new HttpUtils();
-            httpUtils.doPost(searchUrl, searchParams, new HttpUtils.OnObjectSuccessListener() {
+            httpUtils.doPost(addUrl, addParams, new HttpUtils.OnObjectSuccessListener() {
                 @Override
                 public void onObjectSuccess(ObjectResponse objectResponse) {
                     EventBusMode eb = new EventBusMode();
@@ -696,14 +696,14 @@ public class VideoCall_MatchingFragment extends BaseFragment {
         // which is the index of the chosen R.array.dialog_items entry, sent as a string. The toast
         // appears before the request, whatever its result.
         ToastUtils.showToast("举报成功！");
-        String registerUrl = Contacts.userUrl + "report";
-        ArrayMap<String, String> registerParame = new ArrayMap<>();
+        String reportUrl = Contacts.userUrl + "report";
+        ArrayMap<String, String> reportParams = new ArrayMap<>();
         new TypeToken<List<Matching>>() {
         }.getType();
-        registerParame.put("mood_id", user_id);
-        registerParame.put("content", String.valueOf(which));
+        reportParams.put("mood_id", user_id);
+        reportParams.put("content", String.valueOf(which));
         HttpUtils<Matching> httpUtils = new HttpUtils<>();
-        httpUtils.doPost(registerUrl, registerParame, Matching.class, new HttpUtils.OnObjectSuccessListener<Matching>() {
+        httpUtils.doPost(reportUrl, reportParams, Matching.class, new HttpUtils.OnObjectSuccessListener<Matching>() {
             @Override
             public void onObjectSuccess(ObjectResponse<Matching> objectResponse) {
             }
