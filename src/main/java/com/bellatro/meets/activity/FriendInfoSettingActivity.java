@@ -264,7 +264,7 @@ public class FriendInfoSettingActivity extends BaseActivity implements CompoundB
 							@Override
 							public void onObjectSuccess(ObjectResponse<User> objectResponse) {
 								if (objectResponse.isSuccess) {
-									if (objectResponse.t.getshield_status().equals("1")) {
+									if (objectResponse.t.getShield_status().equals("1")) {
 										ToastUtils.showDebugToast("屏蔽成功=1");
 									} else {
 										ToastUtils.showDebugToast("屏蔽成功=0");

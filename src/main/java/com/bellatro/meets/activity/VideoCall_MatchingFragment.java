@@ -399,7 +399,7 @@ public class VideoCall_MatchingFragment extends BaseFragment {
                             @Override
                             public void onObjectSuccess(ObjectResponse<User> objectResponse) {
                                 if (objectResponse.isSuccess) {
-                                    if (objectResponse.t.getshield_status().equals("1")) {
+                                    if (objectResponse.t.getShield_status().equals("1")) {
                                         callOnClick(change_people); //换人
                                         ToastUtils.showDebugToast("屏蔽成功=1");
                                     } else {

@@ -38,14 +38,11 @@ public class User implements Parcelable {
     public String relation;
     public String friend_status;
     public String shield_status;
-    /**
-     * The getter and setter are spelled with a lowercase s after get and set.
-     */
-    public String getshield_status() {
+    public String getShield_status() {
         return shield_status;
     }
 
-    public void setshield_status(String shield_status) {
+    public void setShield_status(String shield_status) {
         this.shield_status = shield_status;
     }
 
